@@ -1,0 +1,265 @@
+package com.valdelio.ebooksystem_politics.data.downloader;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.valdelio.ebooksystem_politics.utils.RunTimeUtil;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class DownloadHelper {
+	private Downloader[] downladerArray;
+	private Context mContext;
+	private int maxThread;
+	private DynamicArray<Bean> waitArray, workArray;
+	private Handler mHandler;
+
+	public DownloadHelper(Context context, int mt, DynamicArray<Bean> dArray,
+			DynamicArray<Bean> workArray, Handler mHandler) {
+		this.maxThread = mt;
+		mContext = context;
+		this.waitArray = dArray;
+		this.workArray = workArray;
+		this.mHandler = mHandler;
+		downladerArray = new Downloader[mt];
+		for (int i = 0; i < downladerArray.length; i++) {
+			this.downladerArray[i] = null;
+		}
+	}
+
+	public void insert(Bean bean) {
+		Log.d("jess", "waitArray insert");
+		this.waitArray.insert(bean);
+		refreshDownloaderArray();
+	}
+
+	/*
+	 * config recovery the download tasks
+	 */
+	public void initDownloaders() {
+		int i = 0;
+		while (i < maxThread && !waitArray.isEmpty()) {
+			Log.d("jess", "initDownloaders i=:" + i
+					+ "downladerArray[i] is null:" + (downladerArray[i] == null));
+			if (downladerArray[i] == null) {
+				Bean bean = waitArray.poll();
+				if (bean == null) {
+					continue;
+				}
+				if (bean.getState() != Conf.State_FINISH) {
+					if (!workArray.contains(bean)) {
+						workArray.insert(bean);
+						downladerArray[i] = new Downloader(mContext);
+						downladerArray[i].assignTask(bean, downloadListener,
+								handler);
+						Log.d("jess",
+								"initDownloaders created a downloader for the unfinished bean: "
+										+ bean.getTitle() + ", "
+										+ bean.getGuid());
+					}
+				} else {
+					System.out.println(RunTimeUtil.getRunTimeInfo()
+							+ " ignored finished bean: " + bean.getTitle()
+							+ ", " + bean.getGuid());
+				}
+
+			}
+			Log.d("jess", "initDownloaders i=:" + i + "workArray size="
+					+ workArray.size());
+			i++;
+		}
+	}
+
+	/*
+	 * assign bean to the idle downloader
+	 */
+	public void refreshDownloaderArray() {
+		for (int i = 0; i < maxThread; i++) {
+			if (downladerArray[i] == null) {
+				downladerArray[i] = new Downloader(mContext);
+			}
+			if (downladerArray[i].isIdle()) {
+				if (!waitArray.isEmpty()) {
+					Bean bean = waitArray.poll();
+					if (bean == null) {
+						continue;
+					}
+					if (bean.getState() != Conf.State_FINISH) {
+						Log.d("jess", "workArray insert " + bean.getTitle());
+						if (!workArray.contains(bean)) {
+							workArray.insert(bean);
+							downladerArray[i].assignTask(bean,
+									downloadListener, handler);
+							/*
+							 * resume the unfinished task
+							 */
+							if (downladerArray[i].isActive()) {
+								downladerArray[i].recovery();
+							} else if (!downladerArray[i].isRun()) {
+								downladerArray[i].start();
+							}
+							Log.d("jess",
+									"refreshDownloaderArray assigned a downloader: "
+											+ downladerArray[i].getName()
+											+ " for the unfinished bean: "
+											+ bean.getTitle() + ", "
+											+ bean.getGuid());
+						}
+					}
+				}
+			} else {// 判断线程是否在运行
+				if (downladerArray[i] != null && downladerArray[i].isActive()) {
+					downladerArray[i].recovery();
+				} else if (downladerArray[i] != null
+						&& !downladerArray[i].isRun()) {
+					downladerArray[i].start();// 用于恢复时下载
+				}
+
+			}
+			Log.d("jess", "refreshDownloaderArray i=:" + i
+					+ "workArray size=" + workArray.size());
+		}
+	}
+
+	public void kill() {
+		for (Downloader d : downladerArray) {
+			if (d != null) {
+				d.kill();
+			}
+		}
+	}
+
+	public Downloader getDownloaderByGuid(String guid) {
+		for (Downloader d : downladerArray) {
+			if (d != null) {
+				if (d.getBean().getGuid().equals(guid)) {
+					return d;
+				}
+			}
+		}
+		return null;
+	}
+
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (msg.what == Conf.State_FILEERROR) {
+				System.out.println("--文件异常，发送重置对应下载任务界面显示信息!!!--");
+			} else {
+				// 控制UI更新频率，调用父类Handler
+				if (System.currentTimeMillis() - lastRefreshTime > refresh_time) {
+					mHandler.sendEmptyMessage(1);
+					lastRefreshTime = System.currentTimeMillis();
+				}
+			}
+		}
+	};
+	private long lastRefreshTime = 0;
+	private int refresh_time = 0;
+
+	private Downloader.MyDownloadListener downloadListener = new Downloader.MyDownloadListener() {
+
+		public void finished(Bean bean) {
+			refreshDownloaderArray();
+			Message msg = new Message();
+			msg.what = 3;
+			mHandler.sendMessage(msg);
+			System.out.println("--finished");
+		}
+
+		public void started() {
+			Message msg = new Message();
+			msg.what = Conf.MSG_STATECHANGED;
+			mHandler.sendMessage(msg);
+		}
+
+		public void paused() {
+			Message msg = new Message();
+			msg.what = Conf.MSG_STATECHANGED;
+			mHandler.sendMessage(msg);
+		}
+
+		public void resumed() {
+			Message msg = new Message();
+			msg.what = Conf.MSG_STATECHANGED;
+			mHandler.sendMessage(msg);
+		}
+
+		public void canceled(String guid) {
+			Message msg = new Message();
+			msg.what = 4;
+			msg.obj = guid;
+			mHandler.sendMessage(msg);
+		}
+
+		public void ready(String guid) {
+			System.out.println("--准备就绪，可以开始下载了--");
+		}
+	};
+
+	// 静态方法直接下载，不需要参数Bean，即不需要数据库参与
+	public static String directDownload(Context context, String urlStr,
+			String name) {
+		InputStream inputStream = null;
+		OutputStream os = null;
+		String filePath = null;
+		try {
+			String dirName = Conf.getSaveDir(context);
+			File f = new File(dirName);
+			if (!f.exists()) {
+				f.mkdir();
+			}
+			filePath = dirName + File.separator + name;
+			File file = new File(filePath);
+			if (file.exists()) {
+				file.delete();
+			}
+			byte[] byteArray = new byte[1024];
+			int size = -1;
+			URL url = new URL(urlStr);
+			inputStream = url.openStream();
+			os = new FileOutputStream(file);
+			while ((size = inputStream.read(byteArray)) != -1) {
+				os.write(byteArray, 0, size);
+			}
+		} catch (MalformedURLException e) {
+			System.out.println("创建URL对象失败");
+			e.printStackTrace();
+			filePath = null;
+		} catch (FileNotFoundException e) {
+			System.out.println("无法加载文件");
+			e.printStackTrace();
+			filePath = null;
+		} catch (IOException e) {
+			System.out.println("获取连接失败");
+			e.printStackTrace();
+			filePath = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			filePath = null;
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return filePath;
+	}
+
+}
