@@ -126,7 +126,7 @@ public class EnglishWordListDetailFragment extends Fragment {
 		if(topTabViewPager != null){
 			topTabViewPager.setOffscreenPageLimit(5);
 		}
-		topTabViewPagerAdapter = new TabAdapter(getChildFragmentManager());
+		topTabViewPagerAdapter = new TabAdapter(getFragmentManager());
 		topTabViewPager.setAdapter(topTabViewPagerAdapter);
 		topTabViewPageIndicator = (TabPageIndicator)rootView.findViewById(R.id.english_word_detail_tab_indicator);
 		topTabViewPageIndicator.setViewPager(topTabViewPager, 0);

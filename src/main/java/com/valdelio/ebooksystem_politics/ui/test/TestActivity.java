@@ -1,0 +1,48 @@
+package com.valdelio.ebooksystem_politics.ui.test;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.Window;
+
+import com.valdelio.ebooksystem_politics.R;
+import com.valdelio.ebooksystem_politics.app.App;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * 测试页：承载TestFragment
+ */
+public class TestActivity extends FragmentActivity {
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		setContentView(R.layout.test_activity);
+
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, new TestFragment())
+					.commit();
+		}
+
+		App app = (App)getApplication();
+		if(app != null) {
+			app.addActivity(this);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		MobclickAgent.onPause(this);
+	}
+}

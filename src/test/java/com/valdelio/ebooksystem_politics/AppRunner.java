@@ -1,0 +1,131 @@
+package com.valdelio.ebooksystem_politics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * 测试辅助：在Robolectric中运行界面，等待后台任务，读出屏幕内容
+ */
+public final class AppRunner {
+
+	private static StubServer server = null;
+
+	private AppRunner() {
+	}
+
+	/** 启动本机的服务端替身（127.0.0.1:80，各 *.example 域名由 stubs/hosts 指向本机） */
+	public static synchronized StubServer server() {
+		if (server == null) {
+			try {
+				server = StubServer.start(80);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return server;
+	}
+
+	/** 处理主线程消息并等待后台任务，直到条件满足或超时 */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** 让主线程处理完当前消息，并给后台任务一点时间 */
+	public static void settle() {
+		waitFor(() -> false, 300);
+	}
+
+	/** 启动 from 最近启动的下一个界面 */
+	public static Activity startNext(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		return start(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** 屏幕上可见的文字 */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts, null);
+		return texts;
+	}
+
+	/** 界面类名、可见文字和WebView的地址 */
+	public static String screen(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		List<String> urls = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts, urls);
+		StringBuilder sb = new StringBuilder();
+		sb.append("activity: ").append(activity.getClass().getName()).append('\n');
+		for (String text : texts) {
+			sb.append("text: ").append(text).append('\n');
+		}
+		for (String url : urls) {
+			sb.append("webview: ").append(url).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void collect(View view, List<String> texts, List<String> urls) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			}
+		}
+		if (view instanceof WebView && urls != null) {
+			urls.add(String.valueOf(shadowOf((WebView) view).getLastLoadedUrl()));
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts, urls);
+			}
+		}
+	}
+}
