@@ -2,6 +2,7 @@ package com.valdelio.ebooksystem_politics.data.knowledge;
 
 import android.content.Context;
 
+import com.valdelio.ebooksystem_politics.common.Def;
 import com.valdelio.ebooksystem_politics.utils.DataUtil;
 
 import java.io.File;
@@ -72,13 +73,13 @@ public class KnowledgeDataManager {
             return data;
         }
 
-        String dataPath = knowledgeMeta.dataPath;
+        String dataPath = Def.Data.knowledgeDataRootPath + File.separator + knowledgeMeta.dataPath;
         String dataFile = dataPath;
         if (!dataFile.endsWith("data.json")) {
             dataFile = dataPath + File.separator + "data.json";
         }
 
-        byte[] content = DataUtil.readFromAssets(context, knowledgeMeta.dataPath);
+        byte[] content = DataUtil.readFromAssets(context, dataFile);
         if (content != null && content.length > 0) {
             data = null;
             try {

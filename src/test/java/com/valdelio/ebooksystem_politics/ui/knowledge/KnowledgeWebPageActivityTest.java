@@ -1,0 +1,123 @@
+package com.valdelio.ebooksystem_politics.ui.knowledge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
+
+import com.valdelio.ebooksystem_politics.AppRunner;
+import com.valdelio.ebooksystem_politics.R;
+import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnowledgeWebPageActivityTest {
+
+	public static final String BOOK_LIST_URL = "file:///android_asset/knowledge_data/kaoyan^book_list_page^politics-htmlcssjs"
+			+ "/index.html?&data_id=2a8ceed5e71a0ff16bafc9f082bceeec&";
+
+	/** 与启动页相同：登记 knowledge.index 中的数据，再打开书目页 */
+	public static Activity openBookList() {
+		final boolean[] done = {false};
+		KnowledgeManager.getInstance(RuntimeEnvironment.getApplication()).initKnowledgeData(RuntimeEnvironment.getApplication(),
+				new Handler(Looper.getMainLooper()) {
+					public void handleMessage(Message msg) {
+						done[0] |= msg.what == 3;
+					}
+				});
+		assertTrue(AppRunner.waitFor(() -> done[0], 20000));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KnowledgeWebPageActivity.class);
+		intent.putExtra("page_id", "3b7942bf7d9f8a80dc3b7e43539ee40e");
+		intent.putExtra("get_args", "&data_id=2a8ceed5e71a0ff16bafc9f082bceeec&");
+		intent.putExtra("post_args", "");
+		intent.putExtra("path", "file:///android_asset/knowledge_data/kaoyan^book_list_page^politics-htmlcssjs");
+		intent.putExtra("subject_name", "politics");
+		return AppRunner.start(intent);
+	}
+
+	/** 页面登记的 JS 接口对象 bridgeAndroid */
+	public static KnowledgeWebPageActivity bridge(Activity page) {
+		WebView webView = (WebView) page.findViewById(R.id.knowledge_webview);
+		return (KnowledgeWebPageActivity) shadowOf(webView).getJavascriptInterface("bridgeAndroid");
+	}
+
+	public static String url(Activity page) {
+		return shadowOf((WebView) page.findViewById(R.id.knowledge_webview)).getLastLoadedUrl();
+	}
+
+	/** 书目页：书目来自数据节点的 data.json，本地已有的书能打开，其余显示下载状态 */
+	@Test
+	public void bookListGetsItsBooks() throws Exception {
+		Activity page = openBookList();
+		assertEquals(BOOK_LIST_URL, url(page));
+
+		KnowledgeWebPageActivity bridge = bridge(page);
+		JSONArray books = new JSONObject(bridge.getDataById("2a8ceed5e71a0ff16bafc9f082bceeec")).getJSONArray("books");
+		assertEquals(4, books.length());
+		JSONObject mayuan = books.getJSONObject(0);
+		assertEquals("马克思主义基本原理概论", mayuan.getString("name"));
+		assertEquals("file:///android_asset/knowledge_data/kaoyan^mayuan_book_page^politics-htmlcssjs",
+				bridge.getPagePathById(mayuan.getString("page_id")));
+		JSONObject maozhongte = books.getJSONObject(1);
+		assertNull(bridge.getPagePathById(maozhongte.getString("page_id")));
+		assertEquals("0", bridge.getBookStatus(maozhongte.getString("id")));
+	}
+
+	/** 书的页面：从书目页打开，首页列出各章，打开一章读出其知识点 */
+	@Test
+	public void bookPageReadsItemsFromIndex() throws Exception {
+		Activity list = openBookList();
+		JSONObject book = new JSONObject(bridge(list).getDataById("2a8ceed5e71a0ff16bafc9f082bceeec")).getJSONArray("books").getJSONObject(0);
+		String bookId = book.getString("id");
+		bridge(list).openKnowledgePage(book.getString("page_id"), "&data_id=" + bookId + "&query_id=top_page&", "{}");
+
+		Activity top = AppRunner.startNext(list);
+		assertEquals("file:///android_asset/knowledge_data/kaoyan^mayuan_book_page^politics-htmlcssjs/index.html?&data_id="
+				+ bookId + "&query_id=top_page&", url(top));
+		JSONObject item = new JSONObject(bridge(top).getDataByIdAndQueryId(bookId, "top_page"));
+		assertEquals("马克思主义基本原理概论", item.getString("title"));
+		JSONObject chapter = item.getJSONArray("chapters").getJSONObject(0);
+		bridge(top).openKnowledgePage(bridge(top).getPageId(), "&data_id=" + bookId + "&query_id=" + chapter.getString("query_id") + "&", "{}");
+
+		Activity ch = AppRunner.startNext(top);
+		JSONObject points = new JSONObject(bridge(ch).getDataByIdAndQueryId(bookId, "ch01"));
+		assertEquals(chapter.getString("title"), points.getString("title"));
+		assertEquals("物质的根本属性是运动", points.getJSONArray("points").getJSONObject(0).getString("title"));
+		assertEquals("", bridge(ch).getDataByIdAndQueryId(bookId, "ch99"));
+	}
+
+	/** 未下载的书的页面不打开，提示；英语真题页目录不带查询串 */
+	@Test
+	public void pageNotDownloadedAndPageWithoutArgs() throws Exception {
+		Activity list = openBookList();
+		JSONObject book = new JSONObject(bridge(list).getDataById("2a8ceed5e71a0ff16bafc9f082bceeec")).getJSONArray("books").getJSONObject(1);
+		bridge(list).openKnowledgePage(book.getString("page_id"), "&data_id=" + book.getString("id") + "&query_id=top_page&", "{}");
+		AppRunner.settle();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertEquals("该知识点尚未下载！", ShadowToast.getTextOfLatestToast());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KnowledgeWebPageActivity.class);
+		intent.putExtra("page_id", "");
+		intent.putExtra("get_args", "");
+		intent.putExtra("post_args", "");
+		intent.putExtra("path", "file:///android_asset/web/english/real_exam/year_list_page");
+		intent.putExtra("subject_name", "english_real_exam");
+		Activity exam = AppRunner.start(intent);
+		assertEquals("file:///android_asset/web/english/real_exam/year_list_page/index.html", url(exam));
+		assertTrue(exam.getAssets().open("web/english/real_exam/year_list_page/index.html").available() > 0);
+	}
+}
