@@ -3,7 +3,10 @@ package com.valdelio.ebooksystem_politics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +89,18 @@ public final class AppRunner {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** 设定当前网络：true 为已连接的Wi-Fi（类型名同真机），false 为无网络 */
+	public static void network(boolean wifi) {
+		NetworkInfo info = null;
+		if (wifi) {
+			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+					true, NetworkInfo.State.CONNECTED);
+			ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		}
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
 	/** 屏幕上可见的文字 */

@@ -164,9 +164,9 @@ public class UpdateAgent {
 	}
 
 	public static void forceUpdate(Context ctx) {
-		ignoreVersionCode = null;
-
 		initialize(ctx);
+
+		ignoreVersionCode = null;
 		checkUpdate();
 	}
 
