@@ -224,6 +224,10 @@ public class EnglishWordExerciseDetailActivity extends FragmentActivity {
 
 	// 本课练习结束，进入结果页
 	private void gotoResultActivity() {
+		Intent intent = new Intent(this, EnglishWordExerciseResultOfLessonActivity.class);
+		startActivity(intent);
+		overridePendingTransition(R.anim.activity_start_in, R.anim.activity_start_out);
+
 		finish();
 	}
 

@@ -1,0 +1,137 @@
+package com.valdelio.ebooksystem_politics.ui.english.exercise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.valdelio.ebooksystem_politics.AppRunner;
+import com.valdelio.ebooksystem_politics.R;
+import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
+import com.valdelio.ebooksystem_politics.logic.knowledge.mastery.Ebbinghaus;
+import com.valdelio.ebooksystem_politics.ui.english.EnglishWordListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 单词练习: 一题一题作答, 结果页的对错数, 复习答错的题, 下一组, component的结果页
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnglishWordExerciseActivityTest {
+
+	// 数据集(考研英语词汇)里各题题干对应的正确选项
+	private static final Map<String, String> RIGHT = new HashMap<String, String>();
+	static {
+		RIGHT.put("abandon 的意思是?", "放弃");
+		RIGHT.put("They decided to ___ the old house.", "abandon");
+		RIGHT.put("ability 的意思是?", "能力");
+		RIGHT.put("abroad 的意思是?", "在国外");
+		RIGHT.put("absence 的意思是?", "缺席；缺乏");
+		RIGHT.put("absolute 的意思是?", "绝对的；完全的");
+		RIGHT.put("He has ___ power in the company.", "absolute");
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final EBookSystemLogic logic = EBookSystemLogic.getInstance(app);
+
+	@Test
+	public void lessonEndsOnResultWithCountsAndReviewWrongShowsOnlyTheWrongOnes() {
+		Activity exercise = startFromWordList("whole_unit1");
+
+		// 4道题逐一显示: 题号, 题干, 4个选项(含正确的); 答错两道词义题
+		List<String> wrongStems = Arrays.asList("abandon 的意思是?", "abroad 的意思是?");
+		List<String> stems = new ArrayList<String>();
+		for (int i = 1; i <= 4; i++) {
+			assertEquals(i + "/4", text(exercise, R.id.english_word_exercise_detail_fragment_progress_text));
+			String stem = text(exercise, R.id.english_word_exercise_detail_fragment_question_text);
+			assertEquals(4, options(exercise).getChildCount());
+			assertTrue(AppRunner.texts(exercise).contains(RIGHT.get(stem)));
+			stems.add(stem);
+			answer(exercise, !wrongStems.contains(stem));
+			assertEquals(wrongStems.contains(stem) ? "回答错误，正确答案: " + RIGHT.get(stem) : "回答正确",
+					text(exercise, R.id.english_word_exercise_detail_fragment_answer_text));
+			next(exercise);
+		}
+		assertTrue(stems.containsAll(wrongStems) && stems.contains("ability 的意思是?"));
+
+		// 答题记入掌握程度: ability答对, abroad答错
+		Map<String, Ebbinghaus> masteries = logic.getKnowledgeMasteryLogic(app).getEbbinghasMastery(app).getMasteries("english", "kaoyan_word_whole");
+		assertEquals(1, masteries.get("w0002").getRightTestCount());
+		assertEquals(0, masteries.get("w0003").getRightTestCount());
+
+		// 结果页: 答对2/4, 答错2/4
+		assertTrue(exercise.isFinishing());
+		Activity result = AppRunner.startNext(exercise);
+		assertEquals(EnglishWordExerciseResultOfLessonActivity.class, result.getClass());
+		assertEquals("2", text(result, R.id.english_word_exercise_result_of_lesson_fragment_body_right_num_text));
+		assertEquals("2", text(result, R.id.english_word_exercise_result_of_lesson_fragment_body_wrong_num_text));
+		assertEquals("/4", text(result, R.id.english_word_exercise_result_of_lesson_fragment_body_wrong_total_num_text));
+
+		// 复习答错的题: 只有那两道
+		result.findViewById(R.id.english_word_exercise_result_of_lesson_fragment_body_goto_wrong_text).performClick();
+		Activity review = AppRunner.startNext(result);
+		List<String> reviewed = new ArrayList<String>();
+		for (int i = 1; i <= 2; i++) {
+			assertEquals(i + "/2", text(review, R.id.english_word_exercise_detail_fragment_progress_text));
+			reviewed.add(text(review, R.id.english_word_exercise_detail_fragment_question_text));
+			answer(review, true);
+			next(review);
+		}
+		assertTrue(reviewed.containsAll(wrongStems));
+		assertEquals(EnglishWordExerciseResultOfLessonActivity.class, AppRunner.startNext(review).getClass());
+	}
+
+	private Activity startFromWordList(String unitId) {
+		// 与书籍大纲页选中单元时一样设好当前的书和单元
+		logic.setCurLearnKnowledgeSubjectIdById(app, "english");
+		logic.setCurLearnKnowledgeCollectionIdById(app, "kaoyan_word_whole");
+		logic.loadSystemDefinedKnowledgeCollectionDetail(app, logic.getCurKnowledgeCollection(app));
+		logic.setCurLearnComponentIds(app, Arrays.asList("kaoyan_word_whole", unitId));
+		logic.setCurLearnLessonId(app, 0);
+
+		Activity list = AppRunner.start(new Intent(app, EnglishWordListActivity.class));
+		list.findViewById(R.id.english_word_list_fragment_exercise_text).performClick();
+		return AppRunner.startNext(list);
+	}
+
+	private static LinearLayout options(Activity exercise) {
+		return (LinearLayout) exercise.findViewById(R.id.english_word_exercise_detail_fragment_options_layout);
+	}
+
+	private static void answer(Activity exercise, boolean right) {
+		String rightOption = RIGHT.get(text(exercise, R.id.english_word_exercise_detail_fragment_question_text));
+		LinearLayout options = options(exercise);
+		for (int i = 0; i < options.getChildCount(); i++) {
+			TextView option = (TextView) options.getChildAt(i);
+			if (option.getText().toString().equals(rightOption) == right) {
+				option.performClick();
+				return;
+			}
+		}
+	}
+
+	private static void next(Activity exercise) {
+		exercise.findViewById(R.id.english_word_exercise_detail_fragment_next_text).performClick();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
