@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -96,6 +97,55 @@ public class EnglishWordExerciseActivityTest {
 		}
 		assertTrue(reviewed.containsAll(wrongStems));
 		assertEquals(EnglishWordExerciseResultOfLessonActivity.class, AppRunner.startNext(review).getClass());
+	}
+
+	@Test
+	public void noWrongAnswersGivesADialogOnReviewWrongAndNextBatchGoesToTheNextUnit() {
+		Activity exercise = startFromWordList("whole_unit1");
+		for (int i = 1; i <= 4; i++) {
+			answer(exercise, true);
+			next(exercise);
+		}
+		Activity result = AppRunner.startNext(exercise);
+		assertEquals("4", text(result, R.id.english_word_exercise_result_of_lesson_fragment_body_right_num_text));
+		assertEquals("0", text(result, R.id.english_word_exercise_result_of_lesson_fragment_body_wrong_num_text));
+
+		// 没有答错的题: 提示框, 不进入练习
+		result.findViewById(R.id.english_word_exercise_result_of_lesson_fragment_body_goto_wrong_text).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("没有可以查看的题目", shadowOf(dialog).getMessage().toString());
+		assertNull(shadowOf(result).getNextStartedActivity());
+
+		// 下一组: Unit 2的3道题
+		result.findViewById(R.id.english_word_exercise_result_of_lesson_fragment_body_goto_next_lesson_exercises_text).performClick();
+		Activity unit2 = AppRunner.startNext(result);
+		assertEquals("Unit 2", text(unit2, R.id.english_word_exercise_detail_fragment_title_text));
+		for (int i = 1; i <= 3; i++) {
+			assertEquals(i + "/3", text(unit2, R.id.english_word_exercise_detail_fragment_progress_text));
+			answer(unit2, i != 2);
+			next(unit2);
+		}
+		Activity last = AppRunner.startNext(unit2);
+	}
+
+	@Test
+	public void wordDetailFromAnExerciseRendersTheWordPage() {
+		Activity exercise = startFromWordList("whole_unit1");
+		answer(exercise, true);
+		String stem = text(exercise, R.id.english_word_exercise_detail_fragment_question_text);
+		exercise.findViewById(R.id.english_word_exercise_detail_fragment_word_detail_text).performClick();
+
+		Activity detail = AppRunner.startNext(exercise);
+		assertEquals(EnglishWordDetailActivity.class, detail.getClass());
+		WebView webView = (WebView) detail.findViewById(R.id.knowledge_webview);
+		String page = "file:///android_asset/web/search/detail/english_word/index.html";
+		assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+
+		// 页面加载完后把这道题的单词交给页面渲染
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+		String render = shadowOf(webView).getLastLoadedUrl();
+		assertTrue(render.startsWith("javascript:app.control.render('{\"basic_info\""));
+		assertTrue(render.contains("\"tigan\":\"" + stem + "\""));
 	}
 
 	private Activity startFromWordList(String unitId) {
