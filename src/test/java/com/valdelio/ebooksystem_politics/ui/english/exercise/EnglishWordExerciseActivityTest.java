@@ -85,27 +85,35 @@ public class EnglishWordExerciseActivityTest {
 		assertEquals("2", text(result, R.id.english_word_exercise_result_of_lesson_fragment_body_wrong_num_text));
 		assertEquals("/4", text(result, R.id.english_word_exercise_result_of_lesson_fragment_body_wrong_total_num_text));
 
-		// 复习答错的题: 只有那两道
+		// 复习答错的题: 只有那两道(又都答错)
 		result.findViewById(R.id.english_word_exercise_result_of_lesson_fragment_body_goto_wrong_text).performClick();
-		Activity review = AppRunner.startNext(result);
-		List<String> reviewed = new ArrayList<String>();
-		for (int i = 1; i <= 2; i++) {
-			assertEquals(i + "/2", text(review, R.id.english_word_exercise_detail_fragment_progress_text));
-			reviewed.add(text(review, R.id.english_word_exercise_detail_fragment_question_text));
-			answer(review, true);
-			next(review);
-		}
+		List<String> reviewed = exerciseAll(AppRunner.startNext(result), 2, false);
 		assertTrue(reviewed.containsAll(wrongStems));
-		assertEquals(EnglishWordExerciseResultOfLessonActivity.class, AppRunner.startNext(review).getClass());
+
+		// 返回(继续练答错的): 结果页关闭, 再从“玩词”进入练习只剩没答对的两道
+		result.findViewById(R.id.english_word_exercise_result_of_lesson_fragment_top_cur_component_title_text).performClick();
+		assertTrue(result.isFinishing());
+		assertTrue(exerciseAll(AppRunner.start(new Intent(app, EnglishWordExerciseActivity.class)), 2, true).containsAll(wrongStems));
+	}
+
+	/** 依次做完num道题, 返回题干 */
+	private static List<String> exerciseAll(Activity exercise, int num, boolean right) {
+		List<String> stems = new ArrayList<String>();
+		for (int i = 1; i <= num; i++) {
+			assertEquals(i + "/" + num, text(exercise, R.id.english_word_exercise_detail_fragment_progress_text));
+			stems.add(text(exercise, R.id.english_word_exercise_detail_fragment_question_text));
+			answer(exercise, right);
+			next(exercise);
+		}
+		assertEquals(EnglishWordExerciseResultOfLessonActivity.class.getName(),
+				shadowOf(exercise).peekNextStartedActivity().getComponent().getClassName());
+		return stems;
 	}
 
 	@Test
 	public void noWrongAnswersGivesADialogOnReviewWrongAndNextBatchGoesToTheNextUnit() {
 		Activity exercise = startFromWordList("whole_unit1");
-		for (int i = 1; i <= 4; i++) {
-			answer(exercise, true);
-			next(exercise);
-		}
+		exerciseAll(exercise, 4, true);
 		Activity result = AppRunner.startNext(exercise);
 		assertEquals("4", text(result, R.id.english_word_exercise_result_of_lesson_fragment_body_right_num_text));
 		assertEquals("0", text(result, R.id.english_word_exercise_result_of_lesson_fragment_body_wrong_num_text));
