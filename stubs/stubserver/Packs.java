@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,9 +67,11 @@ public final class Packs {
     private final Map<String, Pack> packs = new TreeMap<>();
     private final Set<String> brokenMd5 = ConcurrentHashMap.newKeySet();
     private final Path work;
+    private final Path srcRoot;
 
     /** Builds every pack found under srcRoot (a missing folder gives no packs) into a temp dir. */
     Packs(Path srcRoot) throws IOException {
+        this.srcRoot = srcRoot;
         work = Files.createTempDirectory("stubserver-packs");
         File[] dirs = srcRoot.toFile().listFiles(File::isDirectory);
         if (dirs == null) return;
@@ -98,6 +101,7 @@ public final class Packs {
                 continue;
             }
             File z = inner.resolve(part.getName() + ".zip").toFile();
+            Files.deleteIfExists(z.toPath()); // a rebuild (publish) starts a fresh zip
             new ZipFile(z).addFolder(part, params()); // root folder included: entries X/op.lst, X/node/...
             innerZips.add(z);
             md5.append(StubCrypto.md5Hex(Files.readAllBytes(z.toPath()))).append(' ').append(z.getName()).append('\n');
@@ -134,6 +138,35 @@ public final class Packs {
 
     public synchronized List<Pack> all() {
         return Collections.unmodifiableList(new ArrayList<>(packs.values()));
+    }
+
+    /**
+     * Test hook: the server publishes a new version of a pack it holds. Rebuilds the pack from a copy of its
+     * source folder in which pack.json and the root node's meta.json (id == pack id) carry this version;
+     * the download and the version list then serve it.
+     */
+    public synchronized void publish(String id, String version) throws Exception {
+        Path copy = work.resolve("published-" + id + "-" + version).resolve(id);
+        try (Stream<Path> s = Files.walk(srcRoot.resolve(id))) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path to = copy.resolve(srcRoot.resolve(id).relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        JsonObject meta = null;
+        try (Stream<Path> s = Files.walk(copy)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                String name = p.getFileName().toString();
+                if (!name.equals("pack.json") && !name.equals("meta.json")) continue;
+                JsonObject o = JsonParser.parseString(new String(Files.readAllBytes(p), StandardCharsets.UTF_8)).getAsJsonObject();
+                if (name.equals("meta.json") && !id.equals(AccountsHandler.str(o, "id"))) continue;
+                o.addProperty("version", version);
+                Files.write(p, Http.GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+                if (name.equals("pack.json")) meta = o;
+            }
+        }
+        packs.put(id, build(copy.toFile(), meta));
     }
 
     /** Test hook: while set, GET /packs/&lt;id&gt;.zip serves a pack whose md5.txt does not match its inner zips. */

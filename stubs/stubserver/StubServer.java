@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  * {@code java -cp <classes>:gson.jar:zip4j.jar stubserver.StubServer [port]} from the project root.
  * Data folder: system property {@code stubserver.dir}, default {@code stubs} (relative to the working dir).
  * <p>Test hooks (all refer to the most recently started server):
- * {@link #packs} ({@code packs.breakMd5(id, true)}), {@link #learnRecords()}, {@link #channelPings()},
+ * {@link #packs} ({@code packs.breakMd5(id, true)}, {@code packs.publish(id, version)}), {@link #learnRecords()}, {@link #channelPings()},
  * {@link #appLogRows()}, {@link #users()}.
  */
 public final class StubServer {

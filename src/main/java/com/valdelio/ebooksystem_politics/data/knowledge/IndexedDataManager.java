@@ -240,6 +240,9 @@ public class IndexedDataManager {
                 if (knowledgeMeta != null && knowledgeMeta.dataPath != null && !knowledgeMeta.dataPath.equals("")) {
                     String dataPath = knowledgeMeta.dataPath;
                     String prefix = Def.Data.getDataRootPath(context);
+                    if (knowledgeMeta.dataStorageType == KnowledgeManager.DataStorageType.DATA_STORAGE_INTERNAL_STORAGE) {
+                        prefix = context.getFilesDir() + File.separator + "knowledge_data"; // 下载的数据在内部存储
+                    }
                     if (!knowledgeMeta.dataPath.startsWith(prefix)) {
                         dataPath = prefix + File.separator + knowledgeMeta.dataPath;
                     }

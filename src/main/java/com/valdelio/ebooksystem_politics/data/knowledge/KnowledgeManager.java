@@ -352,6 +352,9 @@ public class KnowledgeManager {
 		}
 		path = knowledgeMeta.dataPath;
 		String prefix = Def.Data.getDataRootPath(context);
+		if (knowledgeMeta.dataStorageType == DataStorageType.DATA_STORAGE_INTERNAL_STORAGE) {
+			prefix = this.getInternalDataRootPath(context); // 下载的数据在内部存储
+		}
 		if(!knowledgeMeta.dataPath.startsWith(prefix)){
 			path = prefix+File.separator+knowledgeMeta.dataPath;
 		}
@@ -1854,33 +1857,34 @@ public class KnowledgeManager {
 
 					unpackPathStr = unpackPath.getPath();
 					
-					this.copyAndWriteDb(unpackPathStr);
+					if (!this.copyAndWriteDb(unpackPathStr))
+						unpackPathStr = null; // md5校验失败等, 不算下载成功
 				}
 			}
 			
 			return unpackPathStr;
 		}
 		
-		private void copyAndWriteDb(String unpackPathStr){
+		private boolean copyAndWriteDb(String unpackPathStr){
 						
 			if (unpackPathStr==null || unpackPathStr.equals("")) {
 				Log.w(KnowledgeManager.TAG, RunTimeUtil.getRunTimeInfo()
 						+ " invalid unpackPathStr");
-				return;
+				return false;
 			}
 
 			File unpackPath = new File(unpackPathStr);
 			if(unpackPath==null || !unpackPath.exists()){
 				Log.w(KnowledgeManager.TAG, RunTimeUtil.getRunTimeInfo()
 						+ " invalid unpackPathStr, unexist path");
-				return;
+				return false;
 			}
 			
 			if (!KnowledgeManager.this.isValidPack(unpackPathStr)) {
 				Log.w(KnowledgeManager.TAG,
 						RunTimeUtil.getRunTimeInfo()
 								+ " invalid pack, md5 check failed");
-				return;
+				return false;
 			}
 			
 			String nodeID = this.bean.getTitle();
@@ -1923,7 +1927,7 @@ public class KnowledgeManager {
 			}
 			
 			if(unpackedDataPaths==null)
-				return;
+				return false;
 			
 			for(int i=0, len=unpackedDataPaths.size(); i<len; i++){
 				String path=unpackedDataPaths.get(i);
@@ -1938,7 +1942,7 @@ public class KnowledgeManager {
 			
 			Log.d("dev", "解压、拷贝、写SQLite完成！");
 			
-			return;
+			return true;
 		}
 
 		@Override

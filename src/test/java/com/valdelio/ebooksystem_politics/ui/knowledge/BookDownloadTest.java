@@ -1,0 +1,193 @@
+package com.valdelio.ebooksystem_politics.ui.knowledge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valdelio.ebooksystem_politics.AppRunner;
+import com.valdelio.ebooksystem_politics.R;
+import com.valdelio.ebooksystem_politics.data.downloader.DownloadActivity;
+import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeDataUpdateReceiver;
+import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeDownloadService;
+import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/**
+ * 书的下载（书目页的 getRemoteData → 下载服务 → 解包登记 → BOOK_OK）、数据版本检查、下载列表
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookDownloadTest {
+
+	static final String MAOGAI = "4c5925afd8dc27b6ec5fc8ec0084fc92";
+	static final String MAOGAI_PAGE = "8a8ad6dbe3bc1f6589eb630860902270";
+	static final String SHIGANG = "6b684f101d4877d8e6eca92263f3082e";
+	static final String SHIGANG_PAGE = "e4122a2b65cf9ba2cb4b048cdb061164";
+	static final String SIXIU = "18fafc2b90bd0f2f3ad119da0347965d"; // 书目里有，服务端没有
+
+	static Activity openBookList() {
+		Application app = RuntimeEnvironment.getApplication();
+		final boolean[] done = {false};
+		KnowledgeManager.getInstance(app).initKnowledgeData(app, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				done[0] |= msg.what == 3;
+			}
+		});
+		assertTrue(AppRunner.waitFor(() -> done[0], 20000));
+		Intent intent = new Intent(app, KnowledgeWebPageActivity.class);
+		intent.putExtra("page_id", "3b7942bf7d9f8a80dc3b7e43539ee40e");
+		intent.putExtra("get_args", "&data_id=2a8ceed5e71a0ff16bafc9f082bceeec&");
+		intent.putExtra("post_args", "");
+		intent.putExtra("path", "file:///android_asset/knowledge_data/kaoyan^book_list_page^politics-htmlcssjs");
+		intent.putExtra("subject_name", "politics");
+		return AppRunner.start(intent);
+	}
+
+	static KnowledgeWebPageActivity bridge(Activity page) {
+		WebView webView = (WebView) page.findViewById(R.id.knowledge_webview);
+		return (KnowledgeWebPageActivity) shadowOf(webView).getJavascriptInterface("bridgeAndroid");
+	}
+
+	static String status(KnowledgeWebPageActivity bridge, String bookId) {
+		return bridge.getBookStatus(bookId).split("##")[0];
+	}
+
+	/**
+	 * 书目页点未下载的书：getRemoteData。DataDownloadAsyncTask 用 startService 启动下载服务，
+	 * Robolectric 只记下这个 Intent 而不运行服务，这里取出它并按 Android 的方式 create + onStartCommand
+	 */
+	static void download(KnowledgeWebPageActivity bridge, String bookId) {
+		bridge.getRemoteData(bookId);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] started = new Intent[1];
+		assertTrue(AppRunner.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 10000));
+		assertEquals("start_download", started[0].getStringExtra("command"));
+		Robolectric.buildService(KnowledgeDownloadService.class, started[0]).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void downloadedBookOpensFromBookListAndReadsItsContent() throws Exception {
+		AppRunner.server();
+		Activity list = openBookList();
+		KnowledgeWebPageActivity bridge = bridge(list);
+		assertEquals("0", status(bridge, MAOGAI));
+
+		download(bridge, MAOGAI);
+		assertTrue(AppRunner.waitFor(() -> status(bridge, MAOGAI).equals("3"), 20000));
+
+		// 书目页：书页已在本地，打开它
+		bridge.openKnowledgePage(MAOGAI_PAGE, "&data_id=" + MAOGAI + "&query_id=top_page&", "{}");
+		Activity page = AppRunner.startNext(list);
+		assertTrue(AppRunner.screen(page).contains(
+				"/files/knowledge_data/kaoyan^maogai_book_page^politics-htmlcssjs/index.html?&data_id=" + MAOGAI));
+		KnowledgeWebPageActivity pageBridge = bridge(page);
+		JSONObject top = new JSONObject(pageBridge.getDataByIdAndQueryId(MAOGAI, "top_page"));
+		assertEquals("毛泽东思想和中国特色社会主义理论体系概论", top.getString("title"));
+		String chapter = top.getJSONArray("chapters").getJSONObject(1).getString("query_id");
+		assertTrue(pageBridge.getDataByIdAndQueryId(MAOGAI, chapter).contains("新民主主义革命的总路线"));
+	}
+
+	@Test
+	public void packWithWrongMd5EndsNotDownloaded() {
+		AppRunner.server();
+		KnowledgeWebPageActivity bridge = bridge(openBookList());
+		StubServer.packs.breakMd5(SHIGANG, true);
+		try {
+			download(bridge, SHIGANG);
+			assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("0"), 20000));
+			assertNull(bridge.getPagePathById(SHIGANG_PAGE));
+		} finally {
+			StubServer.packs.breakMd5(SHIGANG, false);
+		}
+	}
+
+	@Test
+	public void unknownBookIsNotDownloaded() {
+		AppRunner.server();
+		KnowledgeWebPageActivity bridge = bridge(openBookList());
+		bridge.getRemoteData(SIXIU);
+		// 等 DataDownloadAsyncTask 做完：串行执行器上排在它后面的任务运行时，它已结束
+		boolean[] after = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> after[0] = true);
+		assertTrue(AppRunner.waitFor(() -> after[0], 10000));
+		AppRunner.settle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals("1", status(bridge, SIXIU)); // 停在“下载中”，没有变成已下载
+	}
+
+	@Test
+	public void updateReceiverOnWifiMarksBookWithNewerRemoteVersion() throws Exception {
+		AppRunner.server();
+		KnowledgeWebPageActivity bridge = bridge(openBookList());
+		download(bridge, MAOGAI);
+		assertTrue(AppRunner.waitFor(() -> status(bridge, MAOGAI).equals("3"), 20000));
+
+		StubServer.packs.publish(MAOGAI, "2");
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // DeviceUtil 按类型名判断 Wi-Fi
+			shadowOf(cm).setActiveNetworkInfo(wifi);
+			app.sendBroadcast(new Intent(app, KnowledgeDataUpdateReceiver.class));
+			assertTrue(AppRunner.waitFor(() -> status(bridge, MAOGAI).equals("4"), 10000));
+			assertTrue(bridge.getBookStatus(MAOGAI).endsWith("##第1版：毛泽东思想、新民主主义革命理论"));
+		} finally {
+			StubServer.packs.publish(MAOGAI, "1");
+		}
+	}
+
+	@Test
+	public void downloadListShowsRowsAndPauseAndCancelChangeThem() {
+		Activity activity = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class));
+		ListView list = (ListView) activity.findViewById(R.id.listView1);
+		assertEquals(5, list.getAdapter().getCount());
+
+		View row = list.getChildAt(0);
+		row.findViewById(R.id.download_btn_resume).performClick(); // 开始
+		AppRunner.settle();
+		row.findViewById(R.id.download_btn_resume).performClick(); // 地址连不上，再点一次：继续
+		AppRunner.settle();
+		row = list.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.download_btn_pause).getVisibility());
+		row.findViewById(R.id.download_btn_pause).performClick();
+		AppRunner.settle();
+		row = list.getChildAt(0);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.download_btn_pause).getVisibility());
+		assertEquals("继续", ((TextView) row.findViewById(R.id.download_btn_resume)).getText().toString());
+
+		row.findViewById(R.id.download_btn_cancel).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.settle();
+		assertEquals(4, list.getAdapter().getCount());
+	}
+}
