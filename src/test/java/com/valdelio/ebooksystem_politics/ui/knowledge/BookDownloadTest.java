@@ -3,6 +3,9 @@ package com.valdelio.ebooksystem_politics.ui.knowledge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valdelio.ebooksystem_politics.ui.knowledge.KnowledgeWebPageActivityTest.bridge;
+import static com.valdelio.ebooksystem_politics.ui.knowledge.KnowledgeWebPageActivityTest.openBookList;
+import static com.valdelio.ebooksystem_politics.ui.knowledge.KnowledgeWebPageActivityTest.url;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,11 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import com.valdelio.ebooksystem_politics.R;
 import com.valdelio.ebooksystem_politics.data.downloader.DownloadActivity;
 import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeDataUpdateReceiver;
 import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeDownloadService;
-import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,34 +44,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BookDownloadTest {
 
-	static final String MAOGAI = "4c5925afd8dc27b6ec5fc8ec0084fc92";
-	static final String MAOGAI_PAGE = "8a8ad6dbe3bc1f6589eb630860902270";
+	// 书目数据节点里的书：史纲下载成功；毛中特只在 md5 不符时下载（别的测试要它保持未下载）；思修服务端没有
 	static final String SHIGANG = "6b684f101d4877d8e6eca92263f3082e";
 	static final String SHIGANG_PAGE = "e4122a2b65cf9ba2cb4b048cdb061164";
-	static final String SIXIU = "18fafc2b90bd0f2f3ad119da0347965d"; // 书目里有，服务端没有
-
-	static Activity openBookList() {
-		Application app = RuntimeEnvironment.getApplication();
-		final boolean[] done = {false};
-		KnowledgeManager.getInstance(app).initKnowledgeData(app, new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message msg) {
-				done[0] |= msg.what == 3;
-			}
-		});
-		assertTrue(AppRunner.waitFor(() -> done[0], 20000));
-		Intent intent = new Intent(app, KnowledgeWebPageActivity.class);
-		intent.putExtra("page_id", "3b7942bf7d9f8a80dc3b7e43539ee40e");
-		intent.putExtra("get_args", "&data_id=2a8ceed5e71a0ff16bafc9f082bceeec&");
-		intent.putExtra("post_args", "");
-		intent.putExtra("path", "file:///android_asset/knowledge_data/kaoyan^book_list_page^politics-htmlcssjs");
-		intent.putExtra("subject_name", "politics");
-		return AppRunner.start(intent);
-	}
-
-	static KnowledgeWebPageActivity bridge(Activity page) {
-		WebView webView = (WebView) page.findViewById(R.id.knowledge_webview);
-		return (KnowledgeWebPageActivity) shadowOf(webView).getJavascriptInterface("bridgeAndroid");
-	}
+	static final String MAOGAI = "4c5925afd8dc27b6ec5fc8ec0084fc92";
+	static final String MAOGAI_PAGE = "8a8ad6dbe3bc1f6589eb630860902270";
+	static final String SIXIU = "18fafc2b90bd0f2f3ad119da0347965d";
 
 	static String status(KnowledgeWebPageActivity bridge, String bookId) {
 		return bridge.getBookStatus(bookId).split("##")[0];
@@ -97,34 +73,34 @@ public class BookDownloadTest {
 		AppRunner.server();
 		Activity list = openBookList();
 		KnowledgeWebPageActivity bridge = bridge(list);
-		assertEquals("0", status(bridge, MAOGAI));
+		assertEquals("0", status(bridge, SHIGANG));
 
-		download(bridge, MAOGAI);
-		assertTrue(AppRunner.waitFor(() -> status(bridge, MAOGAI).equals("3"), 20000));
+		download(bridge, SHIGANG);
+		assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("3"), 20000));
 
-		// 书目页：书页已在本地，打开它
-		bridge.openKnowledgePage(MAOGAI_PAGE, "&data_id=" + MAOGAI + "&query_id=top_page&", "{}");
+		// 书目页：书页已在本地（getPagePathById 有值），打开它
+		bridge.openKnowledgePage(SHIGANG_PAGE, "&data_id=" + SHIGANG + "&query_id=top_page&", "{}");
 		Activity page = AppRunner.startNext(list);
-		assertTrue(AppRunner.screen(page).contains(
-				"/files/knowledge_data/kaoyan^maogai_book_page^politics-htmlcssjs/index.html?&data_id=" + MAOGAI));
+		assertEquals(bridge.getPagePathById(SHIGANG_PAGE) + "/index.html?&data_id=" + SHIGANG + "&query_id=top_page&", url(page));
+		assertTrue(url(page).startsWith("file://" + page.getFilesDir() + "/knowledge_data/kaoyan^shigang_book_page^politics-htmlcssjs/"));
 		KnowledgeWebPageActivity pageBridge = bridge(page);
-		JSONObject top = new JSONObject(pageBridge.getDataByIdAndQueryId(MAOGAI, "top_page"));
-		assertEquals("毛泽东思想和中国特色社会主义理论体系概论", top.getString("title"));
+		JSONObject top = new JSONObject(pageBridge.getDataByIdAndQueryId(SHIGANG, "top_page"));
+		assertEquals("中国近现代史纲要", top.getString("title"));
 		String chapter = top.getJSONArray("chapters").getJSONObject(1).getString("query_id");
-		assertTrue(pageBridge.getDataByIdAndQueryId(MAOGAI, chapter).contains("新民主主义革命的总路线"));
+		assertTrue(pageBridge.getDataByIdAndQueryId(SHIGANG, chapter).contains("太平天国农民战争"));
 	}
 
 	@Test
 	public void packWithWrongMd5EndsNotDownloaded() {
 		AppRunner.server();
 		KnowledgeWebPageActivity bridge = bridge(openBookList());
-		StubServer.packs.breakMd5(SHIGANG, true);
+		StubServer.packs.breakMd5(MAOGAI, true);
 		try {
-			download(bridge, SHIGANG);
-			assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("0"), 20000));
-			assertNull(bridge.getPagePathById(SHIGANG_PAGE));
+			download(bridge, MAOGAI);
+			assertTrue(AppRunner.waitFor(() -> status(bridge, MAOGAI).equals("0"), 20000));
+			assertNull(bridge.getPagePathById(MAOGAI_PAGE));
 		} finally {
-			StubServer.packs.breakMd5(SHIGANG, false);
+			StubServer.packs.breakMd5(MAOGAI, false);
 		}
 	}
 
@@ -146,10 +122,10 @@ public class BookDownloadTest {
 	public void updateReceiverOnWifiMarksBookWithNewerRemoteVersion() throws Exception {
 		AppRunner.server();
 		KnowledgeWebPageActivity bridge = bridge(openBookList());
-		download(bridge, MAOGAI);
-		assertTrue(AppRunner.waitFor(() -> status(bridge, MAOGAI).equals("3"), 20000));
+		download(bridge, SHIGANG);
+		assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("3"), 20000));
 
-		StubServer.packs.publish(MAOGAI, "2");
+		StubServer.packs.publish(SHIGANG, "2");
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -158,10 +134,10 @@ public class BookDownloadTest {
 			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // DeviceUtil 按类型名判断 Wi-Fi
 			shadowOf(cm).setActiveNetworkInfo(wifi);
 			app.sendBroadcast(new Intent(app, KnowledgeDataUpdateReceiver.class));
-			assertTrue(AppRunner.waitFor(() -> status(bridge, MAOGAI).equals("4"), 10000));
-			assertTrue(bridge.getBookStatus(MAOGAI).endsWith("##第1版：毛泽东思想、新民主主义革命理论"));
+			assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("4"), 10000));
+			assertTrue(bridge.getBookStatus(SHIGANG).endsWith("##第1版：反对外国侵略的斗争、对国家出路的早期探索"));
 		} finally {
-			StubServer.packs.publish(MAOGAI, "1");
+			StubServer.packs.publish(SHIGANG, "1");
 		}
 	}
 
@@ -170,6 +146,7 @@ public class BookDownloadTest {
 		Activity activity = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class));
 		ListView list = (ListView) activity.findViewById(R.id.listView1);
 		assertEquals(5, list.getAdapter().getCount());
+		assertTrue(AppRunner.texts(activity).contains("QQ_V3.1.1.dmg"));
 
 		View row = list.getChildAt(0);
 		row.findViewById(R.id.download_btn_resume).performClick(); // 开始
