@@ -77,6 +77,7 @@ public class BookDownloadTest {
 
 		download(bridge, SHIGANG);
 		assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("3"), 20000));
+		assertEquals("100", bridge.getAnalyzeProgress(SHIGANG));
 
 		// 书目页：书页已在本地（getPagePathById 有值），打开它
 		bridge.openKnowledgePage(SHIGANG_PAGE, "&data_id=" + SHIGANG + "&query_id=top_page&", "{}");
