@@ -415,14 +415,7 @@ public class KnowledgeLearnRecord implements Serializable
 		}
 		else
 		{
-			LearnItem theCurLearnItem = getCurLearnItem();
-			if (theCurLearnItem == null)
-			{
-			}
-			else
-			{
-				theCurLearnItem.knowledgeCollectionId = knowledgeCollectionId;
-			}
+			curKnowledgeCollectionId = knowledgeCollectionId;
 			
 			verifyUpdateTime();
 		}

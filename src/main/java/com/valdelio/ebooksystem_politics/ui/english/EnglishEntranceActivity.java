@@ -6,6 +6,7 @@ import android.view.Window;
 
 import com.valdelio.ebooksystem_politics.R;
 import com.valdelio.ebooksystem_politics.app.App;
+import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -19,6 +20,9 @@ public class EnglishEntranceActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.english_entrance_activity);
+
+		// 英语入口列出的是英语的书
+		EBookSystemLogic.getInstance(this).setCurLearnKnowledgeSubjectIdById(this, "english");
 
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()

@@ -8,6 +8,7 @@ import android.view.Window;
 
 import com.valdelio.ebooksystem_politics.R;
 import com.valdelio.ebooksystem_politics.app.App;
+import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -21,6 +22,9 @@ public class MainPortalActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.main_portal_activity);
+
+		// 书籍入口展示的是英语的书
+		EBookSystemLogic.getInstance(this).setCurLearnKnowledgeSubjectIdById(this, "english");
 
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
