@@ -1,4 +1,4 @@
-package com.valdelio.ebooksystem_politics.english;
+package com.valdelio.ebooksystem_politics.data.knowledge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
