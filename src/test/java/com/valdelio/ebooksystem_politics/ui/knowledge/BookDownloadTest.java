@@ -11,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
@@ -33,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -129,11 +124,7 @@ public class BookDownloadTest {
 		StubServer.packs.publish(SHIGANG, "2");
 		try {
 			Application app = RuntimeEnvironment.getApplication();
-			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // DeviceUtil 按类型名判断 Wi-Fi
-			shadowOf(cm).setActiveNetworkInfo(wifi);
+			AppRunner.network(true);
 			app.sendBroadcast(new Intent(app, KnowledgeDataUpdateReceiver.class));
 			assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("4"), 10000));
 			assertTrue(bridge.getBookStatus(SHIGANG).endsWith("##第1版：反对外国侵略的斗争、对国家出路的早期探索"));
