@@ -3,10 +3,12 @@ package com.valdelio.ebooksystem_politics.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 import android.util.Log;
 
 import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
+import com.valdelio.ebooksystem_politics.logic.knowledge.KnowledgeLearnRecordService;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -31,6 +33,10 @@ public class App extends Application {
 	}
 
 	public boolean pushLearnRecord() {
+		Intent intent = new Intent(this, KnowledgeLearnRecordService.class);
+		intent.putExtra("app_id", getAppId());
+		intent.putExtra("learn_record", getEBookSystemLogic().getLearnRecord(this));
+		startService(intent);
 		return true;
 	}
 	

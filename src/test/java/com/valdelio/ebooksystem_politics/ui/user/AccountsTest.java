@@ -1,0 +1,123 @@
+package com.valdelio.ebooksystem_politics.ui.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.valdelio.ebooksystem_politics.AppRunner;
+import com.valdelio.ebooksystem_politics.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import stubserver.UserStore;
+
+/**
+ * 账户：注册、账户信息与登出、密码校验后修改、正版验证（服务端替身总是拒绝）
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+	@Before
+	public void startServer() {
+		AppRunner.server();
+	}
+
+	@Test
+	public void registeringCreatesTheAccountAndShowsItOnTheAccountScreen() {
+		Activity reg = open(UserRegistrationActivity.class);
+		type(reg, R.id.user_name_input, "reg_user");
+		type(reg, R.id.user_email_input, "reg@studyportal.example");
+		type(reg, R.id.user_password_text, "secret1");
+		type(reg, R.id.user_password_conform_text, "secret1");
+		reg.findViewById(R.id.confirm_registration_text).performClick();
+		assertTrue(AppRunner.waitFor(reg::isFinishing, 20000));
+		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+
+		UserStore.User u = StubServer.users().get("reg_user");
+		assertEquals("secret1", u.password);
+		assertEquals("reg@studyportal.example", u.email);
+		Activity info = open(UserInfoActivity.class);
+		assertEquals("reg_user", text(info, R.id.user_name_text));
+		assertEquals("reg@studyportal.example", text(info, R.id.user_email_text));
+	}
+
+	@Test
+	public void passwordRecheckGivesZeroOnAMatchAndOneOtherwiseThenTheEmailCanBeChanged() {
+		signIn("check_user", "pw1", "check@studyportal.example");
+		Activity info = open(UserInfoActivity.class);
+		info.findViewById(R.id.modifiy_user_info_text).performClick(); // 编辑
+
+		info.findViewById(R.id.user_password_text).performClick();
+		Intent checkIntent = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals(1, recheck(checkIntent, "wrong"));
+		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+
+		info.findViewById(R.id.user_email_text).performClick();
+		checkIntent = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals(UserCheckActivity.class.getName(), checkIntent.getComponent().getClassName());
+		assertEquals(0, recheck(checkIntent, "pw1"));
+		shadowOf(info).receiveResult(checkIntent, 0, null);
+		Intent modify = shadowOf(info).getNextStartedActivity();
+		assertEquals("email", modify.getStringExtra("modification_type"));
+
+		Activity modification = AppRunner.start(modify);
+		assertEquals("check@studyportal.example", text(modification, R.id.user_modification_email_text));
+		type(modification, R.id.user_modification_email_text, "new@studyportal.example");
+		modification.findViewById(R.id.save_email_btn).performClick();
+		assertTrue(modification.isFinishing());
+		assertEquals("new@studyportal.example", text(open(UserInfoActivity.class), R.id.user_email_text));
+	}
+
+	@Test
+	public void aGenuineCopyCodeIsRefusedAndTheScreenSaysSo() {
+		signIn("charge_user", "pw2", "charge@studyportal.example");
+		Activity charge = open(UserChargeActivity.class);
+		type(charge, R.id.identifying_code_text, "1234-5678-9012");
+		charge.findViewById(R.id.confirm_text).performClick();
+		assertTrue(AppRunner.waitFor(charge::isFinishing, 20000));
+		assertEquals("验证失败, 错误: 验证码无效", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", StubServer.users().get("charge_user").surplusScore);
+	}
+
+	/** 在密码验证页输入密码并确认，返回结果码 */
+	private static int recheck(Intent checkIntent, String password) {
+		Activity check = AppRunner.start(checkIntent);
+		type(check, R.id.user_password_text, password);
+		check.findViewById(R.id.confirm_text).performClick();
+		assertTrue(check.isFinishing());
+		return shadowOf(check).getResultCode();
+	}
+
+	private static void signIn(String name, String password, String email) {
+		Activity reg = open(UserRegistrationActivity.class);
+		type(reg, R.id.user_name_input, name);
+		type(reg, R.id.user_email_input, email);
+		type(reg, R.id.user_password_text, password);
+		type(reg, R.id.user_password_conform_text, password);
+		reg.findViewById(R.id.confirm_registration_text).performClick();
+		assertTrue(AppRunner.waitFor(reg::isFinishing, 20000));
+	}
+
+	private static Activity open(Class<? extends Activity> cls) {
+		return AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	private static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
