@@ -13,7 +13,12 @@ import android.net.NetworkInfo;
 import com.valdelio.ebooksystem_politics.app.App;
 import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
 import com.valdelio.ebooksystem_politics.logic.knowledge.KnowledgeLearnRecordService;
+import com.valdelio.ebooksystem_politics.ui.splash.SplashActivity;
+import com.valdelio.ebooksystem_politics.utils.DateUtil;
+import com.valdelio.ebooksystem_politics.utils.DeviceUtil;
 import com.valdelio.ebooksystem_politics.utils.StatUtil;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
- * 上报：退出时上传学习记录、应用日志上传
+ * 上报：退出时上传学习记录、每天一次的渠道统计、应用日志上传
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -49,6 +54,24 @@ public class ReportsTest {
 		String appId = app.getAppId();
 		assertTrue(AppRunner.waitFor(() -> StubServer.learnRecords().containsKey(appId), 20000));
 		assertTrue(StubServer.learnRecords().get(appId).contains("\"cur_knowledge_subject_id\":\"politics\""));
+	}
+
+	@Test
+	public void theChannelPingIsSentOnceADay() {
+		App app = (App) RuntimeEnvironment.getApplication();
+		int before = StubServer.channelPings().size();
+		Intent splash = new Intent(app, SplashActivity.class);
+		AppRunner.start(splash);
+		assertTrue(AppRunner.waitFor(() -> DeviceUtil.hasChannelLoged(app), 20000));
+		assertEquals(before + 1, StubServer.channelPings().size());
+		Map<String, String> ping = StubServer.channelPings().get(before);
+		assertEquals("official", ping.get("qd"));
+		assertEquals(app.getPackageName(), ping.get("app"));
+		assertEquals(DateUtil.getYearMonthDay(), ping.get("t"));
+
+		AppRunner.start(splash); // 同一天再次启动
+		AppRunner.settle();
+		assertEquals(before + 1, StubServer.channelPings().size());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valdelio.ebooksystem_politics.AppRunner;
 import com.valdelio.ebooksystem_politics.R;
+import com.valdelio.ebooksystem_politics.ui.main.MainPortalActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +24,7 @@ import stubserver.StubServer;
 import stubserver.UserStore;
 
 /**
- * 账户：注册、账户信息与登出、密码校验后修改、正版验证（服务端替身总是拒绝）
+ * 账户：注册、登录（或游客进入）、账户信息与登出、密码校验后修改、正版验证（服务端替身总是拒绝）
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -34,7 +35,7 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void registeringCreatesTheAccountAndShowsItOnTheAccountScreen() {
+	public void aNewUserRegistersLogsInAndSeesTheAccount() {
 		Activity reg = open(UserRegistrationActivity.class);
 		type(reg, R.id.user_name_input, "reg_user");
 		type(reg, R.id.user_email_input, "reg@studyportal.example");
@@ -43,13 +44,45 @@ public class AccountsTest {
 		reg.findViewById(R.id.confirm_registration_text).performClick();
 		assertTrue(AppRunner.waitFor(reg::isFinishing, 20000));
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
-
 		UserStore.User u = StubServer.users().get("reg_user");
 		assertEquals("secret1", u.password);
 		assertEquals("reg@studyportal.example", u.email);
+
+		Activity login = logIn("reg_user", "secret1");
+		assertTrue(AppRunner.waitFor(login::isFinishing, 20000));
 		Activity info = open(UserInfoActivity.class);
 		assertEquals("reg_user", text(info, R.id.user_name_text));
 		assertEquals("reg@studyportal.example", text(info, R.id.user_email_text));
+	}
+
+	@Test
+	public void theAccountScreenShowsTheServersAccountAndLogOutClearsIt() {
+		signIn("login_user", "pw0", "login@studyportal.example"); // 账户只在服务端
+		Activity info = open(UserInfoActivity.class);
+		assertEquals("login_user", text(info, R.id.user_name_text));
+		assertEquals("login@studyportal.example", text(info, R.id.user_email_text));
+		info.findViewById(R.id.confirm_text).performClick(); // 登出
+		assertTrue(AppRunner.waitFor(info::isFinishing, 20000));
+		assertEquals("登出成功", ShadowToast.getTextOfLatestToast());
+		info = open(UserInfoActivity.class);
+		assertEquals("", text(info, R.id.user_name_text));
+		assertEquals("", text(info, R.id.user_email_text));
+	}
+
+	@Test
+	public void aWrongPasswordIsRefusedWithTheServersMessage() {
+		Activity login = logIn("defaultuser", "not-the-password");
+		assertTrue(AppRunner.waitFor(() -> ShadowToast.shownToastCount() > 0, 20000));
+		assertEquals("登录失败, 错误: 用户名或密码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void aGuestEntersTheMainPortal() {
+		Activity login = open(UserLoginActivity.class);
+		login.findViewById(R.id.user_login_fragment_guest_login_text).performClick();
+		assertEquals(MainPortalActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
@@ -99,14 +132,17 @@ public class AccountsTest {
 		return shadowOf(check).getResultCode();
 	}
 
+	private static Activity logIn(String name, String password) {
+		Activity login = open(UserLoginActivity.class);
+		type(login, R.id.user_login_fragment_login_username_text, name);
+		type(login, R.id.user_login_fragment_login_password_text, password);
+		login.findViewById(R.id.user_login_fragment_login_button).performClick();
+		return login;
+	}
+
 	private static void signIn(String name, String password, String email) {
-		Activity reg = open(UserRegistrationActivity.class);
-		type(reg, R.id.user_name_input, name);
-		type(reg, R.id.user_email_input, email);
-		type(reg, R.id.user_password_text, password);
-		type(reg, R.id.user_password_conform_text, password);
-		reg.findViewById(R.id.confirm_registration_text).performClick();
-		assertTrue(AppRunner.waitFor(reg::isFinishing, 20000));
+		StubServer.users().add(name, password, "", email);
+		assertTrue(AppRunner.waitFor(logIn(name, password)::isFinishing, 20000));
 	}
 
 	private static Activity open(Class<? extends Activity> cls) {
