@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,6 +27,13 @@ import stubserver.StubServer;
 public final class AppRunner {
 
 	private static StubServer server = null;
+
+	/** 应用里持有学习记录、词书和单词缓存的单例 */
+	private static final String[] SINGLETONS = {
+		"logic.EBookSystemLogic", "logic.knowledge.KnowledgeLearnRecordLogic", "logic.knowledge.KnowledgeLearnRecord",
+		"logic.knowledge.StudyPlan", "logic.knowledge.mastery.KnowledgeMasteryLogic", "logic.knowledge.mastery.RecommendManager",
+		"logic.english.EnglishWordKnowledgeCollectionLogic", "logic.english.EnglishWordExerciseLogic", "logic.user.UserLogic",
+		"data.knowledge.KnowledgeLoader" };
 
 	private AppRunner() {
 	}
@@ -126,6 +136,28 @@ public final class AppRunner {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				collect(group.getChildAt(i), texts, urls);
 			}
+		}
+	}
+
+	/** 模拟重启应用：各单例回到刚构造的状态，之后从保存的文件重新加载（同一JVM里的测试也因此互不影响） */
+	public static void restart() {
+		try {
+			for (String name : SINGLETONS) {
+				Field field = Class.forName("com.valdelio.ebooksystem_politics." + name + "$SingletonHolder").getDeclaredField("INSTANCE");
+				field.setAccessible(true);
+				Object instance = field.get(null);
+				Constructor<?> constructor = instance.getClass().getDeclaredConstructor();
+				constructor.setAccessible(true);
+				Object fresh = constructor.newInstance();
+				for (Field f : instance.getClass().getDeclaredFields()) {
+					if (!Modifier.isStatic(f.getModifiers())) {
+						f.setAccessible(true);
+						f.set(instance, f.get(fresh));
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
 		}
 	}
 }

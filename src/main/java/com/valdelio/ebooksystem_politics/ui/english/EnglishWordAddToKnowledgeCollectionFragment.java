@@ -220,6 +220,7 @@ public class EnglishWordAddToKnowledgeCollectionFragment extends Fragment {
 
 					theEBookSystemLogic.addUserDefinedKnowledgeCollection(getActivity(),
 							knowledgeSubjectId, newBookName);
+					loadData();
 					
 					if (userDefinedBooksListViewAdapter != null) {
 						userDefinedBooksListViewAdapter.update();

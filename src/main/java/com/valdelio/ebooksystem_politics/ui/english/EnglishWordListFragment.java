@@ -154,6 +154,7 @@ public class EnglishWordListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.english_word_list_fragment, container, false);
+        loadData();
         initViews(rootView);
 
         updateUI();
@@ -1129,6 +1130,7 @@ public class EnglishWordListFragment extends Fragment {
                 getEBookSystemLogic().setCurLearnLessonId(getActivity(), lessonId);
                 getEBookSystemLogic().setCurLearnKnowledgeIndexInLesson(getActivity(), 0);
                 loadData();
+                wordListViewAdapter.update();
                 result =true;
             }
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valdelio.ebooksystem_politics.R;
+import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
 import com.valdelio.ebooksystem_politics.logic.english.EnglishWord;
 import com.valdelio.ebooksystem_politics.ui.english.detail.EnglishWordListDetailActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -143,6 +144,10 @@ public class EnglishWordSearchFragment extends Fragment {
 			addAsNewWordTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					// 选中当前单词, 加入的单词本在新的活动页里选择
+					EBookSystemLogic theEBookSystemLogic = EBookSystemLogic.getInstance(getActivity());
+					theEBookSystemLogic.resetKnowledgeStatusOfSelection(getActivity());
+					theEBookSystemLogic.updateKnowledgeStatusOfSelection(getActivity(), curEnglishWord, true);
 					// 启动新的活动页
 					Intent intent = new Intent(getActivity(), EnglishWordAddToKnowledgeCollectionActivity.class);
 					startActivity(intent);

@@ -31,7 +31,7 @@ public class UserDefinedKnowledgeCollectionActivity extends FragmentActivity {
 
 	private EBookSystemLogic eBookSystemLogic = null;
 	private List<KnowledgeCollection> knowledgeCollections = null; // 生词本及用户自定义词书
-	private List<List<EnglishWord>> knowledgeCollectionWords = null; // 每本书的单词
+	private List<List<BookWord>> knowledgeCollectionWords = null; // 每本书的单词
 
 	private ExpandableListView knowledgeCollectionListView = null;
 	private KnowledgeCollectionListAdapter knowledgeCollectionListAdapter = null;
@@ -91,7 +91,8 @@ public class UserDefinedKnowledgeCollectionActivity extends FragmentActivity {
 		knowledgeCollectionListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-				gotoEnglishWordListDetailActivity(knowledgeCollectionWords.get(groupPosition).get(childPosition));
+				gotoEnglishWordListDetailActivity(knowledgeCollections.get(groupPosition),
+						knowledgeCollectionWords.get(groupPosition).get(childPosition));
 				return true;
 			}
 		});
@@ -102,15 +103,15 @@ public class UserDefinedKnowledgeCollectionActivity extends FragmentActivity {
 		EBookSystemLogic theEBookSystemLogic = getEBookSystemLogic();
 		String knowledgeSubjectId = theEBookSystemLogic.getCurLearnKnowledgeSubjectId(this);
 		knowledgeCollections = theEBookSystemLogic.getUserDefinedKnowledgeCollections(this, knowledgeSubjectId);
-		knowledgeCollectionWords = new ArrayList<List<EnglishWord>>();
+		knowledgeCollectionWords = new ArrayList<List<BookWord>>();
 		for (KnowledgeCollection knowledgeCollection : knowledgeCollections) {
 			knowledgeCollectionWords.add(loadWords(knowledgeSubjectId, knowledgeCollection));
 		}
 	}
 
 	// 词书中各个component各个Lesson的单词
-	private List<EnglishWord> loadWords(String knowledgeSubjectId, KnowledgeCollection knowledgeCollection) {
-		List<EnglishWord> words = new LinkedList<EnglishWord>();
+	private List<BookWord> loadWords(String knowledgeSubjectId, KnowledgeCollection knowledgeCollection) {
+		List<BookWord> words = new LinkedList<BookWord>();
 
 		KnowledgeCollection.KnowledgeCollectionComponent rootComponent = knowledgeCollection.getRootComponent();
 		if (rootComponent == null || rootComponent.subComponents == null) {
@@ -128,8 +129,15 @@ public class UserDefinedKnowledgeCollectionActivity extends FragmentActivity {
 			for (Integer lessonNo : component.getLessons().keySet()) {
 				List<EnglishWord> lessonWords = getEBookSystemLogic().getLessonWordsViaKnowledgeCollectionId(this,
 						knowledgeSubjectId, knowledgeCollection.getId(), componentIds, lessonNo);
-				if (lessonWords != null) {
-					words.addAll(lessonWords);
+				if (lessonWords == null) {
+					continue;
+				}
+				for (EnglishWord englishWord : lessonWords) {
+					BookWord bookWord = new BookWord();
+					bookWord.englishWord = englishWord;
+					bookWord.componentIds = componentIds;
+					bookWord.lessonNo = lessonNo;
+					words.add(bookWord);
 				}
 			}
 		}
@@ -137,12 +145,28 @@ public class UserDefinedKnowledgeCollectionActivity extends FragmentActivity {
 		return words;
 	}
 
-	private void gotoEnglishWordListDetailActivity(EnglishWord englishWord) {
+	// 以单词所在的词书和Lesson为当前学习位置，再打开单词详情
+	private void gotoEnglishWordListDetailActivity(KnowledgeCollection knowledgeCollection, BookWord bookWord) {
+		EBookSystemLogic theEBookSystemLogic = getEBookSystemLogic();
+		theEBookSystemLogic.setCurLearnKnowledgeCollectionIdById(this, knowledgeCollection.getId());
+		theEBookSystemLogic.setCurLearnComponentIds(this, bookWord.componentIds);
+		theEBookSystemLogic.setCurLearnLessonId(this, bookWord.lessonNo);
+		theEBookSystemLogic.setCurEnglishWordInCurLesson(this, bookWord.englishWord);
+
 		Intent intent = new Intent(this, EnglishWordListDetailActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("englishWord", englishWord);
+		bundle.putSerializable("englishWord", bookWord.englishWord);
 		intent.putExtras(bundle);
 		startActivity(intent);
+	}
+
+	/**
+	 * 词书中的单词及其所在的component和Lesson
+	 */
+	private class BookWord {
+		EnglishWord englishWord = null;
+		List<String> componentIds = null;
+		int lessonNo = 0;
 	}
 
 	/**
@@ -209,7 +233,7 @@ public class UserDefinedKnowledgeCollectionActivity extends FragmentActivity {
 				convertView = inflater.inflate(R.layout.user_defined_knowledge_collection_list_child, null);
 			}
 
-			EnglishWord englishWord = knowledgeCollectionWords.get(groupPosition).get(childPosition);
+			EnglishWord englishWord = knowledgeCollectionWords.get(groupPosition).get(childPosition).englishWord;
 			TextView wordTextView = (TextView)convertView.findViewById(R.id.english_word_word);
 			wordTextView.setText(englishWord.basicInfo.word);
 

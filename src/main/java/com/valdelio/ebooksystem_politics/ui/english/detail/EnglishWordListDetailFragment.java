@@ -577,9 +577,10 @@ public class EnglishWordListDetailFragment extends Fragment {
 		}
 
 		@Override
-		public void destroyItem(View container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			Fragment fragment = (Fragment)object;
 			if (fragment != null) {
+				container.removeView(fragment.getView());
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				ft.remove(fragment);
 				ft.commit();
