@@ -111,7 +111,7 @@ public class EnglishWordExerciseActivityTest {
 	}
 
 	@Test
-	public void noWrongAnswersGivesADialogOnReviewWrongAndNextBatchGoesToTheNextUnit() {
+	public void noWrongAnswersGivesADialogAndNextBatchEndsOnTheComponentResult() {
 		Activity exercise = startFromWordList("whole_unit1");
 		exerciseAll(exercise, 4, true);
 		Activity result = AppRunner.startNext(exercise);
@@ -128,12 +128,28 @@ public class EnglishWordExerciseActivityTest {
 		result.findViewById(R.id.english_word_exercise_result_of_lesson_fragment_body_goto_next_lesson_exercises_text).performClick();
 		Activity unit2 = AppRunner.startNext(result);
 		assertEquals("Unit 2", text(unit2, R.id.english_word_exercise_detail_fragment_title_text));
+		String wrongStem = null;
 		for (int i = 1; i <= 3; i++) {
 			assertEquals(i + "/3", text(unit2, R.id.english_word_exercise_detail_fragment_progress_text));
+			if (i == 2) {
+				wrongStem = text(unit2, R.id.english_word_exercise_detail_fragment_question_text);
+			}
 			answer(unit2, i != 2);
 			next(unit2);
 		}
+
+		// 最后一个单元做完: component的结果页, 按课计的对错
 		Activity last = AppRunner.startNext(unit2);
+		assertTrue(AppRunner.texts(last).contains("恭喜! Unit 2练习已结束!"));
+		assertEquals("1", text(last, R.id.english_word_exercise_result_of_component_fragment_body_wrong_num_text));
+		assertEquals("/1", text(last, R.id.english_word_exercise_result_of_component_fragment_body_wrong_total_num_text));
+
+		// 复习答错的题: 只有答错的那一道
+		last.findViewById(R.id.english_word_exercise_result_of_component_fragment_body_goto_wrong_text).performClick();
+		assertTrue(last.isFinishing());
+		Activity review = AppRunner.startNext(last);
+		assertEquals("1/1", text(review, R.id.english_word_exercise_detail_fragment_progress_text));
+		assertEquals(wrongStem, text(review, R.id.english_word_exercise_detail_fragment_question_text));
 	}
 
 	@Test
