@@ -62,6 +62,15 @@ public class EnglishWordExerciseActivityTest {
 		for (int i = 1; i <= 4; i++) {
 			assertEquals(i + "/4", text(exercise, R.id.english_word_exercise_detail_fragment_progress_text));
 			String stem = text(exercise, R.id.english_word_exercise_detail_fragment_question_text);
+			if (i == 2) {
+				// 上一题: 回到第1题, 再答一次回到这里
+				exercise.findViewById(R.id.english_word_exercise_detail_fragment_pre_text).performClick();
+				assertEquals("1/4", text(exercise, R.id.english_word_exercise_detail_fragment_progress_text));
+				assertEquals(stems.get(0), text(exercise, R.id.english_word_exercise_detail_fragment_question_text));
+				answer(exercise, !wrongStems.contains(stems.get(0)));
+				next(exercise);
+				assertEquals(stem, text(exercise, R.id.english_word_exercise_detail_fragment_question_text));
+			}
 			assertEquals(4, options(exercise).getChildCount());
 			assertTrue(AppRunner.texts(exercise).contains(RIGHT.get(stem)));
 			stems.add(stem);
