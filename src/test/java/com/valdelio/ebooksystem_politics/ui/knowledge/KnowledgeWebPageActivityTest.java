@@ -7,19 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.webkit.WebView;
 
 import com.valdelio.ebooksystem_politics.AppRunner;
 import com.valdelio.ebooksystem_politics.R;
-import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeManager;
+import com.valdelio.ebooksystem_politics.ui.splash.SplashActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,23 +28,11 @@ public class KnowledgeWebPageActivityTest {
 	public static final String BOOK_LIST_URL = "file:///android_asset/knowledge_data/kaoyan^book_list_page^politics-htmlcssjs"
 			+ "/index.html?&data_id=2a8ceed5e71a0ff16bafc9f082bceeec&";
 
-	/** 与启动页相同：登记 knowledge.index 中的数据，再打开书目页 */
+	/** 启动应用：启动页登记 knowledge.index 中的数据后打开书目页 */
 	public static Activity openBookList() {
-		final boolean[] done = {false};
-		KnowledgeManager.getInstance(RuntimeEnvironment.getApplication()).initKnowledgeData(RuntimeEnvironment.getApplication(),
-				new Handler(Looper.getMainLooper()) {
-					public void handleMessage(Message msg) {
-						done[0] |= msg.what == 3;
-					}
-				});
-		assertTrue(AppRunner.waitFor(() -> done[0], 20000));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KnowledgeWebPageActivity.class);
-		intent.putExtra("page_id", "3b7942bf7d9f8a80dc3b7e43539ee40e");
-		intent.putExtra("get_args", "&data_id=2a8ceed5e71a0ff16bafc9f082bceeec&");
-		intent.putExtra("post_args", "");
-		intent.putExtra("path", "file:///android_asset/knowledge_data/kaoyan^book_list_page^politics-htmlcssjs");
-		intent.putExtra("subject_name", "politics");
-		return AppRunner.start(intent);
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertTrue(AppRunner.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 30000));
+		return AppRunner.startNext(splash);
 	}
 
 	/** 页面登记的 JS 接口对象 bridgeAndroid */
