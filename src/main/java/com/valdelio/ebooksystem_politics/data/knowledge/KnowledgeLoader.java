@@ -1669,6 +1669,9 @@ public class KnowledgeLoader {
 							} else if (knowledgeCollectionTypeStr
 									.equalsIgnoreCase("1")) {
 								knowledgeCollectionType = KnowledgeCollection.KnowledgeCollectionType.KNOWLEDGE_COLLECTION_TYPE_BOOK_OF_EXAM;
+							} else if (knowledgeCollectionTypeStr
+									.equalsIgnoreCase("2")) {
+								knowledgeCollectionType = KnowledgeCollection.KnowledgeCollectionType.KNOWLEDGE_COLLECTION_TYPE_METHOD;
 							}
 							knowledgeCollection
 									.setType(knowledgeCollectionType);

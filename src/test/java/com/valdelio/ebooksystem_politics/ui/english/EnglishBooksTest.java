@@ -21,6 +21,7 @@ import com.valdelio.ebooksystem_politics.ui.english.EnglishPortalActivity;
 import com.valdelio.ebooksystem_politics.ui.english.EnglishWordLearnMethodActivity;
 import com.valdelio.ebooksystem_politics.ui.english.EnglishWordListActivity;
 import com.valdelio.ebooksystem_politics.ui.english.StudyPlanActivity;
+import com.valdelio.ebooksystem_politics.ui.english.exercise.EnglishWordExerciseActivity;
 import com.valdelio.ebooksystem_politics.ui.knowledge.KnowledgeCollectionOutlineActivity;
 import com.valdelio.ebooksystem_politics.ui.main.MainMenuActivity;
 import com.valdelio.ebooksystem_politics.ui.main.MainPortalActivity;
@@ -101,11 +102,17 @@ public class EnglishBooksTest {
 	public void learnOnAUnitOpensTheWordListWithItsWords() {
 		Activity outline = openBookFromEntrance(1);
 		tap(outline.getWindow().getDecorView(), R.id.knowledge_collection_outline_list, 1);
-		Intent next = shadowOf(outline).getNextStartedActivity();
-		assertEquals(EnglishWordLearnMethodActivity.class.getName(), next.getComponent().getClassName());
-		// 学习方式页的"学习"行只在有学习方法书时出现(booklist.xml表达不了), 这里直接打开它要去的单词列表
-		String words = wordList();
+		Activity method = AppRunner.startNext(outline);
+		assertEquals(EnglishWordLearnMethodActivity.class, method.getClass());
+		// 第一个学习方法下的"学习"(第0行的第0个子行)打开单词列表, 列出该单元的词
+		tap(method.getWindow().getDecorView(), R.id.english_word_learn_method_list, 1);
+		Activity list = AppRunner.startNext(method);
+		assertEquals(EnglishWordListActivity.class, list.getClass());
+		String words = AppRunner.texts(list).toString();
 		assertTrue(words, words.contains("absence") && !words.contains("abandon"));
+		// "测试"打开单词练习
+		tap(method.getWindow().getDecorView(), R.id.english_word_learn_method_list, 2);
+		assertEquals(EnglishWordExerciseActivity.class.getName(), shadowOf(method).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
