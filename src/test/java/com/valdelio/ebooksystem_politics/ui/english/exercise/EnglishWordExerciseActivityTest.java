@@ -137,13 +137,16 @@ public class EnglishWordExerciseActivityTest {
 		result.findViewById(R.id.english_word_exercise_result_of_lesson_fragment_body_goto_next_lesson_exercises_text).performClick();
 		Activity unit2 = AppRunner.startNext(result);
 		assertEquals("Unit 2", text(unit2, R.id.english_word_exercise_detail_fragment_title_text));
-		String wrongStem = null;
+		// 只答对"absolute"的填空题(两个词都没全答对, 不算学会)
+		String rightStem = "He has ___ power in the company.";
+		List<String> wrongStems = new ArrayList<String>();
 		for (int i = 1; i <= 3; i++) {
 			assertEquals(i + "/3", text(unit2, R.id.english_word_exercise_detail_fragment_progress_text));
-			if (i == 2) {
-				wrongStem = text(unit2, R.id.english_word_exercise_detail_fragment_question_text);
+			String stem = text(unit2, R.id.english_word_exercise_detail_fragment_question_text);
+			if (!stem.equals(rightStem)) {
+				wrongStems.add(stem);
 			}
-			answer(unit2, i != 2);
+			answer(unit2, stem.equals(rightStem));
 			next(unit2);
 		}
 
@@ -153,12 +156,12 @@ public class EnglishWordExerciseActivityTest {
 		assertEquals("1", text(last, R.id.english_word_exercise_result_of_component_fragment_body_wrong_num_text));
 		assertEquals("/1", text(last, R.id.english_word_exercise_result_of_component_fragment_body_wrong_total_num_text));
 
-		// 复习答错的题: 只有答错的那一道
+		// 复习答错的题: 只有答错的那两道
 		last.findViewById(R.id.english_word_exercise_result_of_component_fragment_body_goto_wrong_text).performClick();
 		assertTrue(last.isFinishing());
 		Activity review = AppRunner.startNext(last);
-		assertEquals("1/1", text(review, R.id.english_word_exercise_detail_fragment_progress_text));
-		assertEquals(wrongStem, text(review, R.id.english_word_exercise_detail_fragment_question_text));
+		assertEquals("1/2", text(review, R.id.english_word_exercise_detail_fragment_progress_text));
+		assertTrue(wrongStems.contains(text(review, R.id.english_word_exercise_detail_fragment_question_text)));
 	}
 
 	@Test
