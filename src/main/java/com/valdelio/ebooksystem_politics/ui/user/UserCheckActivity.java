@@ -20,6 +20,8 @@ public class UserCheckActivity extends FragmentActivity {
 
 		setContentView(R.layout.user_check_activity);
 
+		setResult(1); // 未通过验证（返回键退出），除非UserCheckFragment设为0
+
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, new UserCheckFragment())

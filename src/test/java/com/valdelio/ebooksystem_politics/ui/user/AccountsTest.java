@@ -2,6 +2,7 @@ package com.valdelio.ebooksystem_politics.ui.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void passwordRecheckGivesZeroOnAMatchAndOneOtherwiseThenTheEmailCanBeChanged() {
+	public void passwordRecheckGivesZeroOnAMatchAndOneOtherwiseOrOnBackThenTheEmailCanBeChanged() {
 		signIn("check_user", "pw1", "check@studyportal.example");
 		Activity info = open(UserInfoActivity.class);
 		info.findViewById(R.id.modifiy_user_info_text).performClick(); // 编辑
@@ -99,6 +100,15 @@ public class AccountsTest {
 		info.findViewById(R.id.user_email_text).performClick();
 		checkIntent = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(UserCheckActivity.class.getName(), checkIntent.getComponent().getClassName());
+		Activity check = AppRunner.start(checkIntent);
+		check.findViewById(R.id.common_back_text).performClick(); // 不输入密码就返回
+		shadowOf(info).clearNextStartedActivities();
+		shadowOf(info).receiveResult(checkIntent, shadowOf(check).getResultCode(), null);
+		assertEquals("密码验证失败, 不能修改邮箱", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(info).getNextStartedActivity());
+
+		info.findViewById(R.id.user_email_text).performClick();
+		checkIntent = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(0, recheck(checkIntent, "pw1"));
 		shadowOf(info).receiveResult(checkIntent, 0, null);
 		Intent modify = shadowOf(info).getNextStartedActivity();
