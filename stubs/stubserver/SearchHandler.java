@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,7 +90,7 @@ final class SearchHandler implements HttpHandler {
                     data.add(w.inApp
                             ? Http.obj("title", w.content, "desc", w.desc, "to_app", "1",
                                     "app_url", Http.obj("subject", "english", "data_type", "word", "content", w.content))
-                            : Http.obj("title", w.content, "desc", w.desc, "to_app", "0", "url", DETAIL_URL + w.content));
+                            : Http.obj("title", w.content, "desc", w.desc, "to_app", "0", "url", DETAIL_URL + URLEncoder.encode(w.content, StandardCharsets.UTF_8)));
                 }
                 Http.json(ex, Http.obj("status", "0", "msg", "", "data", data));
                 return;

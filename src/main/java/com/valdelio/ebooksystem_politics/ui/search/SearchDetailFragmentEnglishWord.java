@@ -232,6 +232,12 @@ public class SearchDetailFragmentEnglishWord extends Fragment {
 	    
         MobclickAgent.onPageEnd(TAG_CH);
 	}
+
+	@Override
+	public void onStop() {
+		EBookSystemLogic.getInstance(getActivity()).releaseInstance(getActivity());
+		super.onStop();
+	}
 	
 	@JavascriptInterface
 	public void toast(String msg) {

@@ -2,6 +2,7 @@ package com.valdelio.ebooksystem_politics.ui.search;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -342,7 +343,7 @@ public class SearchEntranceFragment extends Fragment {
 
 		String url = 
 		"http://www.ebook-search.example/index.php?c=searchctrl&ie=utf8&m=search&pn=0&rn=20&q="
-			+ word;
+			+ Uri.encode(word);
 
 		if (searchTask != null) {
 			searchTask.cancel(true);
@@ -598,7 +599,7 @@ public class SearchEntranceFragment extends Fragment {
 			
 			String word = params[0];		
 			String url = "http://www.ebook-search.example/index.php?c=suggestctrl&m=search&subject_id=english&data_type=word&content="
-					+ word;
+					+ Uri.encode(word);
 			
 			String result = WebData.httpGet(url);
 				

@@ -1,15 +1,14 @@
 package com.valdelio.ebooksystem_politics.ui.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valdelio.ebooksystem_politics.AppRunner;
 import com.valdelio.ebooksystem_politics.R;
@@ -70,10 +69,10 @@ public class PoliticsSearchTest {
 	public void codeWithoutHitAndHitNotDownloaded() throws Exception {
 		Activity search = openSearch();
 		find(search, "99999");
-		assertEquals(View.VISIBLE, search.findViewById(R.id.no_result_wrap).getVisibility());
-		assertTrue(((TextView) search.findViewById(R.id.no_result_textview)).getText().toString().startsWith("搜不到这个编码对应的内容。"));
+		assertTrue(AppRunner.texts(search).stream().anyMatch(t -> t.startsWith("搜不到这个编码对应的内容。")));
 
 		find(search, "31203");
+		assertFalse(AppRunner.texts(search).stream().anyMatch(t -> t.startsWith("搜不到这个编码对应的内容。")));
 		tapResult(search, 0);
 		AppRunner.settle();
 		assertNull(shadowOf(search).getNextStartedActivity());

@@ -1,6 +1,7 @@
 package com.valdelio.ebooksystem_politics.ui.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,10 @@ import com.valdelio.ebooksystem_politics.ui.mediaplay.FullScreenVideoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,16 +61,30 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aPhraseGetsSuggestionsAndAResult() {
+		Activity search = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), SearchEntranceActivity.class));
+		((EditText) search.findViewById(R.id.search_text_input)).setText("give up");
+		ListView sug = (ListView) search.findViewById(R.id.search_sug_list);
+		AppRunner.waitFor(() -> sug.getAdapter().getCount() > 0, 5000);
+		assertEquals(List.of("give up"), items(sug));
+		assertEquals("give up", rendered(openDetail("give up").get()).getAsJsonObject().getAsJsonObject("basic_info").get("content").getAsString());
+	}
+
+	@Test
 	public void searchingListsResults() {
 		ListView results = (ListView) search("ab").findViewById(R.id.search_result_list);
 		assertEquals(List.of("abandon v. 放弃", "ability n. 能力", "abroad adv. 在国外", "absorb v. 吸收", "abstract adj. 抽象的"), items(results));
 	}
 
 	@Test
-	public void searchWithoutHitsShowsNoResultAndAnEmptyQueryCloses() {
+	public void searchWithoutHitsShowsTheNoticeUntilAHitAndAnEmptyQueryCloses() {
 		Activity search = search("zzz");
 		assertEquals(0, ((ListView) search.findViewById(R.id.search_result_list)).getAdapter().getCount());
-		assertEquals(View.VISIBLE, search.findViewById(R.id.no_result_wrap).getVisibility());
+		assertTrue(AppRunner.texts(search).contains("没有找到这个词"));
+		((EditText) search.findViewById(R.id.search_text_input)).setText("ab");
+		search.findViewById(R.id.search_btn).performClick();
+		AppRunner.waitFor(() -> ((ListView) search.findViewById(R.id.search_result_list)).getAdapter().getCount() > 0, 5000);
+		assertFalse(AppRunner.texts(search).contains("没有找到这个词"));
 
 		((EditText) search.findViewById(R.id.search_text_input)).setText("");
 		search.findViewById(R.id.search_btn).performClick();
@@ -76,7 +93,7 @@ public class SearchTest {
 
 	@Test
 	public void localResultDetailRendersTheAppsWord() {
-		Activity detail = openDetail("abandon");
+		Activity detail = openDetail("abandon").get();
 		EnglishWord word = EBookSystemLogic.getInstance(detail).searchWordInKnowledges(detail, "abandon");
 		assertEquals("w0001", word.basicInfo.knowledgeId);
 		assertEquals(new Gson().toJsonTree(word), rendered(detail));
@@ -89,15 +106,18 @@ public class SearchTest {
 				.getAsJsonObject().getAsJsonArray("words")) {
 			if (w.getAsJsonObject().get("content").getAsString().equals("absorb")) sent = w.getAsJsonObject().get("word");
 		}
-		assertEquals(sent, rendered(openDetail("absorb")));
+		assertEquals(sent, rendered(openDetail("absorb").get()));
 	}
 
 	@Test
-	public void addAsNewWordPutsItInTheNewWordsBookAndVideoPlays() throws Exception {
-		Activity detail = openDetail("abandon");
+	public void addAsNewWordPutsItInTheNewWordsBookForGoodAndVideoPlays() throws Exception {
+		ActivityController<SearchDetailActivity> controller = openDetail("abandon");
+		Activity detail = controller.get();
 		rendered(detail);
 		Object bridge = shadowOf(webView(detail)).getJavascriptInterface("bridgeAndroid");
 		bridge.getClass().getMethod("addCurrentWordAsNewWord").invoke(bridge);
+		controller.pause().stop(); // 离开详情页时保存，重启后仍在生词本里
+		AppRunner.restart();
 		EBookSystemLogic logic = EBookSystemLogic.getInstance(detail);
 		String id = logic.searchWordInKnowledges(detail, "abandon").basicInfo.knowledgeId;
 		List<String> ids = new ArrayList<String>();
@@ -124,13 +144,13 @@ public class SearchTest {
 	}
 
 	/** 搜索该单词，点第一条结果，打开详情页 */
-	private static Activity openDetail(String word) {
+	private static ActivityController<SearchDetailActivity> openDetail(String word) {
 		Activity search = search(word);
 		ListView results = (ListView) search.findViewById(R.id.search_result_list);
-		assertEquals(word, items(results).get(0).split(" ")[0]);
+		assertTrue(items(results).get(0).startsWith(word + " "));
 		shadowOf(results).performItemClick(0);
-		Activity detail = AppRunner.startNext(search);
-		AppRunner.waitFor(() -> PAGE.equals(shadowOf(webView(detail)).getLastLoadedUrl()), 5000);
+		ActivityController<SearchDetailActivity> detail = Robolectric.buildActivity(SearchDetailActivity.class, shadowOf(search).getNextStartedActivity()).setup();
+		AppRunner.waitFor(() -> PAGE.equals(shadowOf(webView(detail.get())).getLastLoadedUrl()), 5000);
 		return detail;
 	}
 
