@@ -1408,7 +1408,8 @@ public class EnglishWordKnowledgeCollectionLogic {
 		List<EnglishWord> lessonWords = null;
 		
 		KnowledgeCollection targetKnowledgeCollection = null;
-		if (method == null) {
+		// 学习方法自己的大纲里没有这个单元时, 按书的大纲学
+		if (method == null || getKnowledgeCollectionComponentById(method, componentIds) == null) {
 			targetKnowledgeCollection = knowledgeCollection;
 		} else {
 			targetKnowledgeCollection = method;

@@ -184,7 +184,7 @@ public class KnowledgeCollection implements Serializable {
         public ComponentType type = ComponentType.COMPONENT_TYPE_COMMON;
 
         @SerializedName("knowledge_num_per_lesson")
-        public int knowledgeNumPerLesson = 999;
+        public int knowledgeNumPerLesson = 10;
 
         @SerializedName("examination_info")
         public KnowledgeCollection.KnowledgeInfo examinationInfo = null;

@@ -300,6 +300,11 @@ public class EnglishPortalFragment extends Fragment {
         		if(courseName == null || courseName.equals("")){
         			continue;
         		}
+        		// 没有词库的条目(真题、我的书籍)没有单元, 不作为课程
+        		if(englishWordCourse.getSource() == KnowledgeCollection.KnowledgeCollectionSource.KNOWLEDGE_COLLECTION_SOURCE_SYSTEM_DEFINED
+        				&& englishWordCourse.getIndexPath().equals("")){
+        			continue;
+        		}
         		
         		courseNames.add(courseName);
         	}
@@ -392,7 +397,17 @@ public class EnglishPortalFragment extends Fragment {
 		EBookSystemLogic theEBookSystemLogic = this.getEBookSystemLogic();
     	if(theEBookSystemLogic != null){
     		String knowledgeSubjectId = theEBookSystemLogic.getCurLearnKnowledgeSubjectId(this.getActivity());
-    		theEBookSystemLogic.setCurLearnKnowledgeCollectionIdByDisplayName(this.getActivity(), knowledgeSubjectId, courseDisplayName);
+    		// 与英语入口选书时一样: 从书的根component的第一课学起
+    		KnowledgeCollection theKnowledgeCollection = theEBookSystemLogic.getKnowledgeCollectionByDisplayName(this.getActivity(), knowledgeSubjectId, courseDisplayName);
+    		if(theKnowledgeCollection != null){
+    			theKnowledgeCollection.setMode(KnowledgeCollection.Mode.MODE_FOR_LEARN);
+    			theEBookSystemLogic.setCurLearnKnowledgeCollectionIdById(this.getActivity(), theKnowledgeCollection.getId());
+    			List<String> componentIds = new LinkedList<String>();
+    			componentIds.add(theKnowledgeCollection.getRootComponent().id);
+    			theEBookSystemLogic.setCurLearnComponentIds(this.getActivity(), componentIds);
+    			theEBookSystemLogic.setCurLearnLessonId(this.getActivity(), 0);
+    			theEBookSystemLogic.setCurLearnKnowledgeIndexInLesson(this.getActivity(), 0);
+    		}
     	}
     }
     
