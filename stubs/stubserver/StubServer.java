@@ -1,5 +1,6 @@
 // Stand-in code, not the real servers: ONE local HTTP server replacing all the fixed *.example hosts
-// the app calls (accounts, books, data versions, search, update, stats, learn records). It routes by
+// the app calls (accounts, books, data versions, search, update, stats, learn records) and the download
+// list's outside file host dldir1.qq.com. It routes by
 // the request's Host header; stubs/hosts maps those names to 127.0.0.1 (-Djdk.net.hosts.file=stubs/hosts).
 package stubserver;
 
@@ -58,6 +59,7 @@ public final class StubServer {
         hosts.put("www.stats.example", appLogs);
         hosts.put("www.ebook-search.example", new SearchHandler(dir.resolve("search").resolve("words.json")));
         hosts.put("www.service.example", new ServiceHandler(dir.resolve("update")));
+        hosts.put("dldir1.qq.com", new DownloadFileHandler());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         server.createContext("/", this::dispatch);
         server.setExecutor(pool);

@@ -1,5 +1,5 @@
 // 政治书目页：从数据节点(get_args 的 data_id)读出书目，显示每本书的状态；
-// 已在本地的书打开它的页面，未下载的书开始下载
+// 已在本地的书打开它的页面，未下载的书开始下载，可更新的书下载新版
 (function () {
 	var bridge = window.bridgeAndroid;
 	var STATUS_TEXT = ['未下载', '下载中', '解压中', '已下载', '可更新', '需要升级应用'];
@@ -15,10 +15,10 @@
 
 	// 书的状态: getBookStatus 返回 "状态序号[##更新信息]"
 	function statusOf(book) {
-		if (isLocal(book)) {
+		var status = bridge.getBookStatus(book.id).split('##')[0];
+		if (isLocal(book) && status !== '4' && status !== '5') { // 本地的书显示已下载，可更新、需要升级应用除外
 			return '已下载';
 		}
-		var status = bridge.getBookStatus(book.id).split('##')[0];
 		if (status === '1') {
 			return '下载中 ' + (bridge.getDownloadProgress(book.id) || '0') + '%';
 		}
@@ -29,9 +29,10 @@
 	}
 
 	function openBook(book) {
-		if (isLocal(book)) {
+		var status = bridge.getBookStatus(book.id).split('##')[0];
+		if (isLocal(book) && status !== '4') {
 			bridge.openKnowledgePage(book.page_id, '&data_id=' + book.id + '&query_id=top_page&', '{}');
-		} else if (bridge.getBookStatus(book.id).split('##')[0] === '0') {
+		} else if (status === '0' || status === '4') {
 			bridge.getRemoteData(book.id);
 		}
 	}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,20 +81,26 @@ public final class AppRunner {
 		waitFor(() -> false, 300);
 	}
 
-	/** 启动 from 最近启动的下一个界面 */
+	/** 启动 from 最近启动的下一个界面：它进入 from 的任务，只有 from 是任务的根并已结束时它才成为根 */
 	public static Activity startNext(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null) {
 			return null;
 		}
-		return start(intent);
+		return start(intent, from.isTaskRoot() && from.isFinishing());
+	}
+
+	public static Activity start(Intent intent) {
+		return start(intent, true);
 	}
 
 	@SuppressWarnings("unchecked")
-	public static Activity start(Intent intent) {
+	private static Activity start(Intent intent, boolean taskRoot) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			shadowOf(controller.get()).setIsTaskRoot(taskRoot);
+			Activity activity = controller.setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			return activity;
 		} catch (ClassNotFoundException e) {

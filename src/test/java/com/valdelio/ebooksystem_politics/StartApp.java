@@ -31,6 +31,7 @@ public class StartApp {
 
 	@Test
 	public void start() {
+		AppRunner.network(false); // 无网络：首屏不检查应用更新
 		// 启动页的初始化消息（msg 1/2/3）逐条显示在 init_progress_text 上，全部记下
 		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
 		Activity splash = controller.get();

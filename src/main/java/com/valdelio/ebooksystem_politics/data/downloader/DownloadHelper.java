@@ -116,7 +116,7 @@ public class DownloadHelper {
 						}
 					}
 				}
-			} else {// 判断线程是否在运行
+			} else if (!downladerArray[i].isPaused()) {// 判断线程是否在运行（用户暂停的任务不动）
 				if (downladerArray[i] != null && downladerArray[i].isActive()) {
 					downladerArray[i].recovery();
 				} else if (downladerArray[i] != null

@@ -243,17 +243,18 @@ public class Downloader extends Thread {
 			conn.setRequestProperty("Accept-Language", "zh-CN");
 			conn.setRequestProperty("Referer", url.toString());
 			conn.setRequestProperty("Charset", "UTF-8");
+			conn.setRequestProperty("Range", "bytes=" + completedSize + "-"); // 断点续传：从已下载处接着下载
 
 			// get response http code ,judge download successfully.
 			int resCode = conn.getResponseCode();
-			if (resCode != 200) {
+			if (resCode != 200 && resCode != 206) {
 				String resMessage = conn.getResponseMessage();
 				System.err
 						.println("--下载失败--, response code: " + resCode + ", response message: " + resMessage +  ", Downloader: " + this.getName() + " for bean: " + bean.getTitle() +", " +bean.getGuid());
 				ret = false;
 			}
 
-			fileSize = conn.getContentLength();
+			fileSize = completedSize + conn.getContentLength();
 			try {
 				randomAccessFile = new RandomAccessFile(downloadFile, "rwd");
 				randomAccessFile.setLength(bean.getCompleteSize());
@@ -356,6 +357,9 @@ public class Downloader extends Thread {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			ret = false;
+		}
+		if (state == 2) { // 暂停：已下载的部分留着，由 pauseDownload 断开连接、记下进度
+			return false;
 		}
 		if(ret){
 			prepareForNextDownload(1);

@@ -1453,8 +1453,9 @@ public class KnowledgeManager {
 
 		@Override
 		protected void onPostExecute(ServerResponse response) {
-			// 任务结束后的执行动作
-			processDataDownloadTask(response);
+			// 任务结束后的执行动作；没有开始下载（取不到下载信息、需升级应用）时，书回到未下载
+			if (!processDataDownloadTask(response))
+				KnowledgeManager.this.updateBookStatus(context, dataId, BookStatus.BOOK_INIT, null);
 		}
 		
 		private boolean processDataDownloadTask(ServerResponse response){

@@ -14,6 +14,7 @@ import com.valdelio.ebooksystem_politics.R;
 import com.valdelio.ebooksystem_politics.app.App;
 import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeManager;
 import com.valdelio.ebooksystem_politics.ui.search.SearchEntranceActivity;
+import com.valdelio.ebooksystem_politics.update.UpdateAgent;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -49,6 +50,11 @@ public class KnowledgeWebPageActivity extends Activity {
 		if(app != null) {
 			app.addActivity(this);
 		}
+
+		// 首屏（启动页打开的书目页）：检查应用更新
+		if (isTaskRoot()) {
+			UpdateAgent.update(this);
+		}
 	}
 
 	private void loadData() {
@@ -77,6 +83,16 @@ public class KnowledgeWebPageActivity extends Activity {
 		}
 		Log.d(TAG, "pagePath: " + url);
 		webView.loadUrl(url);
+	}
+
+	// 首屏返回：退出应用（上传学习记录，结束各界面）
+	@Override
+	public void onBackPressed() {
+		if (isTaskRoot()) {
+			((App) getApplication()).exit();
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	@Override

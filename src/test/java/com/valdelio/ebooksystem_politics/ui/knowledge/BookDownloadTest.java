@@ -9,19 +9,25 @@ import static com.valdelio.ebooksystem_politics.ui.knowledge.KnowledgeWebPageAct
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valdelio.ebooksystem_politics.AppRunner;
 import com.valdelio.ebooksystem_politics.R;
+import com.valdelio.ebooksystem_politics.data.downloader.Bean;
+import com.valdelio.ebooksystem_politics.data.downloader.Conf;
 import com.valdelio.ebooksystem_politics.data.downloader.DownloadActivity;
 import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeDataUpdateReceiver;
 import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeDownloadService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -105,17 +110,19 @@ public class BookDownloadTest {
 		AppRunner.server();
 		KnowledgeWebPageActivity bridge = bridge(openBookList());
 		bridge.getRemoteData(SIXIU);
+		assertEquals("1", status(bridge, SIXIU));
 		// 等 DataDownloadAsyncTask 做完：串行执行器上排在它后面的任务运行时，它已结束
 		boolean[] after = {false};
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> after[0] = true);
 		assertTrue(AppRunner.waitFor(() -> after[0], 10000));
 		AppRunner.settle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		assertEquals("1", status(bridge, SIXIU)); // 停在“下载中”，没有变成已下载
+		assertEquals("0", status(bridge, SIXIU)); // 没有开始下载：回到“未下载”，再点还会去下载
 	}
 
+	/** 数据版本检查（Wi-Fi）把有新版的书标为可更新；书目页点它下载新版，完成后为已下载，再检查也不再有更新 */
 	@Test
-	public void updateReceiverOnWifiMarksBookWithNewerRemoteVersion() throws Exception {
+	public void updatableBookIsMarkedAndDownloadsItsNewVersion() throws Exception {
 		AppRunner.server();
 		KnowledgeWebPageActivity bridge = bridge(openBookList());
 		download(bridge, SHIGANG);
@@ -128,35 +135,68 @@ public class BookDownloadTest {
 			app.sendBroadcast(new Intent(app, KnowledgeDataUpdateReceiver.class));
 			assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("4"), 10000));
 			assertTrue(bridge.getBookStatus(SHIGANG).endsWith("##第1版：反对外国侵略的斗争、对国家出路的早期探索"));
+
+			download(bridge, SHIGANG);
+			assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("3"), 20000));
+			app.sendBroadcast(new Intent(app, KnowledgeDataUpdateReceiver.class));
+			boolean[] after = {false};
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> after[0] = true); // 排在版本检查之后
+			assertTrue(AppRunner.waitFor(() -> after[0], 10000));
+			AppRunner.settle();
+			assertEquals("3", status(bridge, SHIGANG));
 		} finally {
 			StubServer.packs.publish(SHIGANG, "1");
 		}
 	}
 
+	static View row(ListView list, int position) {
+		return list.getChildAt(position);
+	}
+
+	static int progress(ListView list, int position) {
+		return ((ProgressBar) row(list, position).findViewById(R.id.download_progress)).getProgress();
+	}
+
+	/** 下载列表：取消等待的三行；两行同时下载，第一行下载中暂停、继续；两行都下到头，各自的文件是服务端那么长 */
 	@Test
-	public void downloadListShowsRowsAndPauseAndCancelChangeThem() {
+	public void downloadListDownloadsTwoRowsAtOncePausesAndResumes() throws Exception {
+		AppRunner.server();
 		Activity activity = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class));
 		ListView list = (ListView) activity.findViewById(R.id.listView1);
 		assertEquals(5, list.getAdapter().getCount());
-		assertTrue(AppRunner.texts(activity).contains("QQ_V3.1.1.dmg"));
+		assertTrue(AppRunner.texts(activity).contains("QQ_V3.1.1_0.dmg"));
+		for (int i = 4; i >= 2; i--) {
+			row(list, i).findViewById(R.id.wait_btn_cancel).performClick();
+		}
+		assertEquals(2, list.getAdapter().getCount());
 
-		View row = list.getChildAt(0);
-		row.findViewById(R.id.download_btn_resume).performClick(); // 开始
+		Bean first = (Bean) list.getAdapter().getItem(0), second = (Bean) list.getAdapter().getItem(1);
+		row(list, 0).findViewById(R.id.download_btn_resume).performClick(); // 开始
+		row(list, 1).findViewById(R.id.download_btn_resume).performClick();
+		// 下载时进度消息接连不断，主线程要到下载完才空闲：这里不等界面，看任务的进度一动就暂停
+		for (long end = System.currentTimeMillis() + 10000; first.getPercent() == 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+		}
+		row(list, 0).findViewById(R.id.download_btn_pause).performClick();
 		AppRunner.settle();
-		row.findViewById(R.id.download_btn_resume).performClick(); // 地址连不上，再点一次：继续
+		int paused = progress(list, 0);
+		assertTrue(String.valueOf(paused), paused > 0 && paused < 100);
+		assertEquals("继续", ((TextView) row(list, 0).findViewById(R.id.download_btn_resume)).getText().toString());
 		AppRunner.settle();
-		row = list.getChildAt(0);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.download_btn_pause).getVisibility());
-		row.findViewById(R.id.download_btn_pause).performClick();
-		AppRunner.settle();
-		row = list.getChildAt(0);
-		assertEquals(View.INVISIBLE, row.findViewById(R.id.download_btn_pause).getVisibility());
-		assertEquals("继续", ((TextView) row.findViewById(R.id.download_btn_resume)).getText().toString());
+		assertEquals(paused, progress(list, 0));
 
-		row.findViewById(R.id.download_btn_cancel).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		row(list, 0).findViewById(R.id.download_btn_resume).performClick(); // 继续
+		assertTrue(AppRunner.waitFor(() -> first.getIsFinished() == 1 && second.getIsFinished() == 1, 30000));
 		AppRunner.settle();
-		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(100, progress(list, 0));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.finish_level).getVisibility());
+		byte[] file = Files.readAllBytes(Paths.get(first.getSavePath()));
+		assertEquals(1536 * 1024, file.length); // 替身服务的文件长度，第 n 个字节是 (byte) n
+		for (int n = 0; n < file.length; n++) {
+			assertEquals((byte) n, file[n]);
+		}
+		assertTrue(first.getSavePath().startsWith(Conf.getSaveDir(activity) + "/QQ_V3.1.1_0.dmg-"));
+		assertTrue(second.getSavePath().startsWith(Conf.getSaveDir(activity) + "/QQ_V3.1.1_1.dmg-"));
+		assertEquals(1536 * 1024, new File(second.getSavePath()).length());
 	}
 }

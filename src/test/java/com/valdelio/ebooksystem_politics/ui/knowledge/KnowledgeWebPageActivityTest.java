@@ -1,6 +1,7 @@
 package com.valdelio.ebooksystem_politics.ui.knowledge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.webkit.WebView;
 
 import com.valdelio.ebooksystem_politics.AppRunner;
 import com.valdelio.ebooksystem_politics.R;
+import com.valdelio.ebooksystem_politics.app.App;
+import com.valdelio.ebooksystem_politics.logic.knowledge.KnowledgeLearnRecordService;
 import com.valdelio.ebooksystem_politics.ui.splash.SplashActivity;
 
 import org.json.JSONArray;
@@ -28,8 +31,13 @@ public class KnowledgeWebPageActivityTest {
 	public static final String BOOK_LIST_URL = "file:///android_asset/knowledge_data/kaoyan^book_list_page^politics-htmlcssjs"
 			+ "/index.html?&data_id=2a8ceed5e71a0ff16bafc9f082bceeec&";
 
-	/** 启动应用：启动页登记 knowledge.index 中的数据后打开书目页 */
+	/** 启动应用：启动页登记 knowledge.index 中的数据后打开书目页（无网络，首屏不检查应用更新） */
 	public static Activity openBookList() {
+		return openBookList(false);
+	}
+
+	public static Activity openBookList(boolean wifi) {
+		AppRunner.network(wifi);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertTrue(AppRunner.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 30000));
 		return AppRunner.startNext(splash);
@@ -105,5 +113,32 @@ public class KnowledgeWebPageActivityTest {
 		Activity exam = AppRunner.start(intent);
 		assertEquals("file:///android_asset/web/english/real_exam/year_list_page/index.html", url(exam));
 		assertTrue(exam.getAssets().open("web/english/real_exam/year_list_page/index.html").available() > 0);
+	}
+
+	/** 首屏（任务的根）：有网络且服务端有新版本时弹出更新提示；首屏上返回即退出应用，上传学习记录。别的页面返回只关掉自己 */
+	@Test
+	public void firstScreenChecksForUpdateAndBackOnItExitsTheApp() throws Exception {
+		AppRunner.server();
+		Activity list = openBookList(true);
+		assertTrue(AppRunner.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 10000));
+		Activity alert = AppRunner.startNext(list);
+		assertTrue(AppRunner.screen(alert), AppRunner.screen(alert).contains("版本号：1.1.0-2"));
+		alert.findViewById(R.id.update_cancel_btn).performClick();
+
+		JSONObject book = new JSONObject(bridge(list).getDataById("2a8ceed5e71a0ff16bafc9f082bceeec")).getJSONArray("books").getJSONObject(0);
+		bridge(list).openKnowledgePage(book.getString("page_id"), "&data_id=" + book.getString("id") + "&query_id=top_page&", "{}");
+		Activity page = AppRunner.startNext(list);
+		page.onBackPressed();
+		assertTrue(page.isFinishing());
+		assertFalse(list.isFinishing());
+		assertNull(shadowOf(list.getApplication()).peekNextStartedService());
+
+		list.onBackPressed();
+		assertTrue(list.isFinishing());
+		// 上传学习记录的服务带着本机的记录启动（服务把它交给服务端，见 ReportsTest）
+		Intent push = shadowOf(list.getApplication()).getNextStartedService();
+		assertEquals(KnowledgeLearnRecordService.class.getName(), push.getComponent().getClassName());
+		assertEquals(((App) list.getApplication()).getAppId(), push.getStringExtra("app_id"));
+		assertTrue(push.hasExtra("learn_record"));
 	}
 }
