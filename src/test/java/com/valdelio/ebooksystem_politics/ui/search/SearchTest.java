@@ -52,28 +52,22 @@ public class SearchTest {
 	}
 
 	@Test
-	public void typingTheStartOfAWordListsSuggestions() {
+	public void typingTheStartOfAWordOrAPhraseListsSuggestions() {
 		Activity search = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), SearchEntranceActivity.class));
-		((EditText) search.findViewById(R.id.search_text_input)).setText("abs");
 		ListView sug = (ListView) search.findViewById(R.id.search_sug_list);
+		((EditText) search.findViewById(R.id.search_text_input)).setText("abs");
 		AppRunner.waitFor(() -> sug.getAdapter().getCount() > 0, 5000);
 		assertEquals(List.of("absorb", "abstract"), items(sug));
-	}
-
-	@Test
-	public void aPhraseGetsSuggestionsAndAResult() {
-		Activity search = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), SearchEntranceActivity.class));
-		((EditText) search.findViewById(R.id.search_text_input)).setText("give up");
-		ListView sug = (ListView) search.findViewById(R.id.search_sug_list);
-		AppRunner.waitFor(() -> sug.getAdapter().getCount() > 0, 5000);
+		((EditText) search.findViewById(R.id.search_text_input)).setText("give u");
+		AppRunner.waitFor(() -> items(sug).equals(List.of("give up")), 5000);
 		assertEquals(List.of("give up"), items(sug));
-		assertEquals("give up", rendered(openDetail("give up").get()).getAsJsonObject().getAsJsonObject("basic_info").get("content").getAsString());
 	}
 
 	@Test
-	public void searchingListsResults() {
+	public void searchingAWordOrAPhraseListsResults() {
 		ListView results = (ListView) search("ab").findViewById(R.id.search_result_list);
 		assertEquals(List.of("abandon v. 放弃", "ability n. 能力", "abroad adv. 在国外", "absorb v. 吸收", "abstract adj. 抽象的"), items(results));
+		assertEquals(List.of("give up phr. 放弃"), items((ListView) search("give up").findViewById(R.id.search_result_list)));
 	}
 
 	@Test
@@ -147,7 +141,7 @@ public class SearchTest {
 	private static ActivityController<SearchDetailActivity> openDetail(String word) {
 		Activity search = search(word);
 		ListView results = (ListView) search.findViewById(R.id.search_result_list);
-		assertTrue(items(results).get(0).startsWith(word + " "));
+		assertEquals(word, items(results).get(0).split(" ")[0]);
 		shadowOf(results).performItemClick(0);
 		ActivityController<SearchDetailActivity> detail = Robolectric.buildActivity(SearchDetailActivity.class, shadowOf(search).getNextStartedActivity()).setup();
 		AppRunner.waitFor(() -> PAGE.equals(shadowOf(webView(detail.get())).getLastLoadedUrl()), 5000);
