@@ -49,14 +49,10 @@ public class EnglishWordExerciseDetailActivity extends FragmentActivity {
 
 		setContentView(R.layout.english_word_exercise_detail_activity);
 
-		// 练习模式: 来自exercise_mode(ExerciseMode的序号)，没有时沿用当前模式，从头开始
+		// 练习模式: 来自exercise_mode(ExerciseMode的序号)，没有时练习全部题目，从头开始
 		EBookSystemLogic theEBookSystemLogic = getEBookSystemLogic();
-		EnglishWordExerciseLogic.ExerciseMode exerciseMode = theEBookSystemLogic.getExerciseMode(this);
-		int exerciseModeIndex = getIntent().getIntExtra("exercise_mode", -1);
-		if (exerciseModeIndex >= 0) {
-			exerciseMode = EnglishWordExerciseLogic.ExerciseMode.values()[exerciseModeIndex];
-		}
-		theEBookSystemLogic.setExerciseMode(this, exerciseMode);
+		int exerciseModeIndex = getIntent().getIntExtra("exercise_mode", EnglishWordExerciseLogic.ExerciseMode.EXERCISE_MODE_FOR_EXERCISE_ALL.ordinal());
+		theEBookSystemLogic.setExerciseMode(this, EnglishWordExerciseLogic.ExerciseMode.values()[exerciseModeIndex]);
 
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
