@@ -142,16 +142,20 @@ public final class Packs {
 
     /**
      * Test hook: the server publishes a new version of a pack it holds. Rebuilds the pack from a copy of its
-     * source folder in which pack.json and the root node's meta.json (id == pack id) carry this version;
+     * source folder, overlaid with the files of the folder &lt;id&gt;@&lt;version&gt; if there is one, in which
+     * pack.json and the root node's meta.json (id == pack id) carry this version;
      * the download and the version list then serve it.
      */
     public synchronized void publish(String id, String version) throws Exception {
         Path copy = work.resolve("published-" + id + "-" + version).resolve(id);
-        try (Stream<Path> s = Files.walk(srcRoot.resolve(id))) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path to = copy.resolve(srcRoot.resolve(id).relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+        for (Path src : new Path[] { srcRoot.resolve(id), srcRoot.resolve(id + "@" + version) }) {
+            if (!Files.isDirectory(src)) continue;
+            try (Stream<Path> s = Files.walk(src)) {
+                for (Path p : (Iterable<Path>) s::iterator) {
+                    Path to = copy.resolve(src.relativize(p).toString());
+                    if (Files.isDirectory(p)) Files.createDirectories(to);
+                    else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
         JsonObject meta = null;

@@ -16,7 +16,7 @@
 	// 书的状态: getBookStatus 返回 "状态序号[##更新信息]"
 	function statusOf(book) {
 		var status = bridge.getBookStatus(book.id).split('##')[0];
-		if (isLocal(book) && status !== '4' && status !== '5') { // 本地的书显示已下载，可更新、需要升级应用除外
+		if (isLocal(book) && (status === '0' || status === '3')) { // 本地的书显示已下载，可更新、下载新版中、需要升级应用除外
 			return '已下载';
 		}
 		if (status === '1') {

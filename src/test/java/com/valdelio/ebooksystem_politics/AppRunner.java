@@ -57,6 +57,12 @@ public final class AppRunner {
 		return server;
 	}
 
+	/** 关掉服务端替身：连不上服务端（server() 再启动一个新的） */
+	public static synchronized void stopServer() {
+		server.stop();
+		server = null;
+	}
+
 	/** 处理主线程消息并等待后台任务，直到条件满足或超时 */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;

@@ -148,6 +148,13 @@ public class IndexedDataManager {
     }
 
     /**
+     * Drop the cached index of a data id (its data was replaced)
+     */
+    public void removeIndexForData(String dataId) {
+        indexMap.remove(dataId);
+    }
+
+    /**
      * Get data by data id and query id
      */
     public List<String> getDataByIdAndQueryId(Context context, String dataId, String queryId) {

@@ -832,6 +832,8 @@ public class KnowledgeManager {
 							DataStatus.DATA_STATUS_AVAIL);
 				}
 			}
+			// 新版的数据替换了原来的：丢掉缓存的索引，各页重新读
+			this.getIndexedDataManager(context).removeIndexForData(newKnowledgeMeta.dataId);
 			return true;
 		} catch (Exception ex) {
 			Log.e(KnowledgeManager.TAG, RunTimeUtil.getRunTimeInfo()
@@ -1015,9 +1017,11 @@ public class KnowledgeManager {
 	//==[start]==数据拉取、更新类接口==========
 	
 	public String getRemoteData(Context context, String dataId, DataType dataType){
+		String[] statusBefore = getBookStatus(context, dataId).split("##", 2);
 		KnowledgeManager.this.updateBookStatus(context, dataId, BookStatus.BOOK_DOWNLOADING,null);
 		
 		this.dataDownloadAsyncTask = new DataDownloadAsyncTask();
+		this.dataDownloadAsyncTask.statusBefore = statusBefore;
 		this.dataDownloadAsyncTask.context = context;
 		this.dataDownloadAsyncTask.dataId = dataId;
 		this.dataDownloadAsyncTask.dataType = dataType;
@@ -1439,6 +1443,7 @@ public class KnowledgeManager {
 		String dataId = null;
 		DataType dataType = DataType.DATA_TYPE_DATA_SOURCE;
 		String dataCurVersion = null;
+		String[] statusBefore = null;
 		
 		@Override
 		protected void onPreExecute(){
@@ -1453,9 +1458,10 @@ public class KnowledgeManager {
 
 		@Override
 		protected void onPostExecute(ServerResponse response) {
-			// 任务结束后的执行动作；没有开始下载（取不到下载信息、需升级应用）时，书回到未下载
+			// 任务结束后的执行动作；没有开始下载（取不到下载信息、需升级应用）时，书回到点击前的状态（未下载、可更新）
 			if (!processDataDownloadTask(response))
-				KnowledgeManager.this.updateBookStatus(context, dataId, BookStatus.BOOK_INIT, null);
+				KnowledgeManager.this.updateBookStatus(context, dataId, BookStatus.values()[Integer.parseInt(statusBefore[0])],
+						statusBefore.length > 1 ? statusBefore[1] : null);
 		}
 		
 		private boolean processDataDownloadTask(ServerResponse response){

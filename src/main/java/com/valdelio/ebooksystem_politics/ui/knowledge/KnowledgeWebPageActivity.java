@@ -15,6 +15,7 @@ import com.valdelio.ebooksystem_politics.app.App;
 import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeManager;
 import com.valdelio.ebooksystem_politics.ui.search.SearchEntranceActivity;
 import com.valdelio.ebooksystem_politics.update.UpdateAgent;
+import com.valdelio.ebooksystem_politics.utils.AlarmManagerUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -51,9 +52,10 @@ public class KnowledgeWebPageActivity extends Activity {
 			app.addActivity(this);
 		}
 
-		// 首屏（启动页打开的书目页）：检查应用更新
-		if (isTaskRoot()) {
+		// 首屏（启动页打开的书目页）第一次创建时：检查应用更新，检查一次书的数据版本
+		if (isTaskRoot() && savedInstanceState == null) {
 			UpdateAgent.update(this);
+			AlarmManagerUtil.sendUpdateBroadcast(this, 0);
 		}
 	}
 

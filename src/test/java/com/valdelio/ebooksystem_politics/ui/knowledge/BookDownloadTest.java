@@ -9,7 +9,9 @@ import static com.valdelio.ebooksystem_politics.ui.knowledge.KnowledgeWebPageAct
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -120,24 +122,41 @@ public class BookDownloadTest {
 		assertEquals("0", status(bridge, SIXIU)); // 没有开始下载：回到“未下载”，再点还会去下载
 	}
 
-	/** 数据版本检查（Wi-Fi）把有新版的书标为可更新；书目页点它下载新版，完成后为已下载，再检查也不再有更新 */
+	/**
+	 * 应用在 Wi-Fi 下启动时首屏安排一次数据版本检查，它把有新版的书标为可更新；连不上服务端时点它仍是可更新，
+	 * 连得上时下载新版，完成后为已下载，更新前打开过的章节显示新版的内容，再检查也不再有更新
+	 */
 	@Test
 	public void updatableBookIsMarkedAndDownloadsItsNewVersion() throws Exception {
 		AppRunner.server();
-		KnowledgeWebPageActivity bridge = bridge(openBookList());
+		Activity list = openBookList();
+		KnowledgeWebPageActivity bridge = bridge(list);
 		download(bridge, SHIGANG);
 		assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("3"), 20000));
+		assertTrue(bridge.getDataByIdAndQueryId(SHIGANG, "ch01").contains("半封建社会，中国人民"));
 
 		StubServer.packs.publish(SHIGANG, "2");
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			AppRunner.network(true);
-			app.sendBroadcast(new Intent(app, KnowledgeDataUpdateReceiver.class));
+			AppRunner.start(list.getIntent()); // 再次启动应用的首屏
+			shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
 			assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("4"), 10000));
-			assertTrue(bridge.getBookStatus(SHIGANG).endsWith("##第1版：反对外国侵略的斗争、对国家出路的早期探索"));
+			String updatable = "4##第1版：反对外国侵略的斗争、对国家出路的早期探索";
+			assertEquals(updatable, bridge.getBookStatus(SHIGANG));
 
+			AppRunner.stopServer();
+			bridge.getRemoteData(SHIGANG);
+			boolean[] failed = {false};
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> failed[0] = true);
+			assertTrue(AppRunner.waitFor(() -> failed[0] && bridge.getBookStatus(SHIGANG).equals(updatable), 10000));
+
+			AppRunner.server();
+			StubServer.packs.publish(SHIGANG, "2");
 			download(bridge, SHIGANG);
 			assertTrue(AppRunner.waitFor(() -> status(bridge, SHIGANG).equals("3"), 20000));
+			JSONObject chapter = new JSONObject(bridge.getDataByIdAndQueryId(SHIGANG, "ch01"));
+			assertTrue(chapter.getJSONArray("points").getJSONObject(1).getString("content").startsWith("帝国主义和中华民族的矛盾"));
 			app.sendBroadcast(new Intent(app, KnowledgeDataUpdateReceiver.class));
 			boolean[] after = {false};
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> after[0] = true); // 排在版本检查之后

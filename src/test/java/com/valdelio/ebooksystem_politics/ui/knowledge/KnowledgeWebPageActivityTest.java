@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.valdelio.ebooksystem_politics.AppRunner;
@@ -115,7 +116,7 @@ public class KnowledgeWebPageActivityTest {
 		assertTrue(exam.getAssets().open("web/english/real_exam/year_list_page/index.html").available() > 0);
 	}
 
-	/** 首屏（任务的根）：有网络且服务端有新版本时弹出更新提示；首屏上返回即退出应用，上传学习记录。别的页面返回只关掉自己 */
+	/** 首屏（任务的根）：有网络且服务端有新版本时弹出更新提示，只在第一次创建时；首屏上返回即退出应用，上传学习记录。别的页面返回只关掉自己 */
 	@Test
 	public void firstScreenChecksForUpdateAndBackOnItExitsTheApp() throws Exception {
 		AppRunner.server();
@@ -124,6 +125,9 @@ public class KnowledgeWebPageActivityTest {
 		Activity alert = AppRunner.startNext(list);
 		assertTrue(AppRunner.screen(alert), AppRunner.screen(alert).contains("版本号：1.1.0-2"));
 		alert.findViewById(R.id.update_cancel_btn).performClick();
+		// 重建首屏（如转屏）不再检查，不再弹出更新提示
+		Robolectric.buildActivity(KnowledgeWebPageActivity.class, list.getIntent()).setup(new Bundle());
+		assertFalse(AppRunner.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 3000));
 
 		JSONObject book = new JSONObject(bridge(list).getDataById("2a8ceed5e71a0ff16bafc9f082bceeec")).getJSONArray("books").getJSONObject(0);
 		bridge(list).openKnowledgePage(book.getString("page_id"), "&data_id=" + book.getString("id") + "&query_id=top_page&", "{}");
