@@ -151,7 +151,7 @@ public class Downloader extends Thread {
 					tryDownload();
 				}
 
-				if (state == 2) {
+				if (state == 2 || !isAlive) { // 暂停或界面关闭时被 kill
 					pauseDownload();
 				}
 				
@@ -358,7 +358,7 @@ public class Downloader extends Thread {
 			e1.printStackTrace();
 			ret = false;
 		}
-		if (state == 2) { // 暂停：已下载的部分留着，由 pauseDownload 断开连接、记下进度
+		if (state == 2 || !isAlive) { // 暂停或被 kill：已下载的部分留着，由 pauseDownload 断开连接、记下进度
 			return false;
 		}
 		if(ret){

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -198,5 +199,44 @@ public class BookDownloadTest {
 		assertTrue(first.getSavePath().startsWith(Conf.getSaveDir(activity) + "/QQ_V3.1.1_0.dmg-"));
 		assertTrue(second.getSavePath().startsWith(Conf.getSaveDir(activity) + "/QQ_V3.1.1_1.dmg-"));
 		assertEquals(1536 * 1024, new File(second.getSavePath()).length());
+	}
+
+	/** 下载列表：一行下到 5% 左右按返回键离开，这一行没有下完、各线程没有异常；再打开列表，这一行还在，继续下到头 */
+	@Test
+	public void downloadListLeftMidDownloadKeepsTheRowUnfinished() throws Exception {
+		AppRunner.server();
+		Throwable[] thrown = new Throwable[1]; // 任一线程里没接住的异常（真机上它让应用退出）
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class);
+			ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+			ListView list = (ListView) controller.get().findViewById(R.id.listView1);
+			Bean first = (Bean) list.getAdapter().getItem(0);
+			row(list, 0).findViewById(R.id.download_btn_resume).performClick(); // 开始
+			for (long end = System.currentTimeMillis() + 10000; first.getPercent() < 5 && System.currentTimeMillis() < end;) {
+				Thread.sleep(5);
+			}
+			controller.get().onBackPressed(); // 返回键：界面结束，onDestroy 里 kill 下载线程
+			controller.pause().stop().destroy();
+			AppRunner.settle();
+			assertNull(thrown[0]);
+			assertEquals(0, first.getIsFinished());
+			assertTrue(String.valueOf(first.getPercent()), first.getPercent() < 100); // 离开时还在下载中
+
+			// 再打开：这一行还在、没下完，点它下到头
+			Activity again = AppRunner.start(intent);
+			ListView list2 = (ListView) again.findViewById(R.id.listView1);
+			assertEquals(5, list2.getAdapter().getCount());
+			Bean bean = (Bean) list2.getAdapter().getItem(0);
+			assertEquals("QQ_V3.1.1_0.dmg", bean.getTitle());
+			assertEquals(0, bean.getIsFinished());
+			row(list2, 0).findViewById(R.id.download_btn_resume).performClick(); // 继续
+			assertTrue(AppRunner.waitFor(() -> bean.getIsFinished() == 1, 30000));
+			assertEquals(1536 * 1024, new File(bean.getSavePath()).length());
+			assertNull(thrown[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
 	}
 }
