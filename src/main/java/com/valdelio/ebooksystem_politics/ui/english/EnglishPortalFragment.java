@@ -397,11 +397,11 @@ public class EnglishPortalFragment extends Fragment {
 		EBookSystemLogic theEBookSystemLogic = this.getEBookSystemLogic();
     	if(theEBookSystemLogic != null){
     		String knowledgeSubjectId = theEBookSystemLogic.getCurLearnKnowledgeSubjectId(this.getActivity());
+    		theEBookSystemLogic.setCurLearnKnowledgeCollectionIdByDisplayName(this.getActivity(), knowledgeSubjectId, courseDisplayName);
     		// 与英语入口选书时一样: 从书的根component的第一课学起
-    		KnowledgeCollection theKnowledgeCollection = theEBookSystemLogic.getKnowledgeCollectionByDisplayName(this.getActivity(), knowledgeSubjectId, courseDisplayName);
+    		KnowledgeCollection theKnowledgeCollection = theEBookSystemLogic.getCurKnowledgeCollection(this.getActivity());
     		if(theKnowledgeCollection != null){
     			theKnowledgeCollection.setMode(KnowledgeCollection.Mode.MODE_FOR_LEARN);
-    			theEBookSystemLogic.setCurLearnKnowledgeCollectionIdById(this.getActivity(), theKnowledgeCollection.getId());
     			List<String> componentIds = new LinkedList<String>();
     			componentIds.add(theKnowledgeCollection.getRootComponent().id);
     			theEBookSystemLogic.setCurLearnComponentIds(this.getActivity(), componentIds);
