@@ -49,9 +49,14 @@ public class EnglishWordExerciseDetailActivity extends FragmentActivity {
 
 		setContentView(R.layout.english_word_exercise_detail_activity);
 
-		// 练习模式: 来自exercise_mode(ExerciseMode的序号)，没有时练习全部题目，从头开始
+		// 练习模式: 来自exercise_mode(ExerciseMode的序号)，没有时沿用当前的练习模式(查看答错/答对的题目之后回到默认的练习答错部分)，从头开始
 		EBookSystemLogic theEBookSystemLogic = getEBookSystemLogic();
-		int exerciseModeIndex = getIntent().getIntExtra("exercise_mode", EnglishWordExerciseLogic.ExerciseMode.EXERCISE_MODE_FOR_EXERCISE_ALL.ordinal());
+		EnglishWordExerciseLogic.ExerciseMode exerciseMode = theEBookSystemLogic.getExerciseMode(this);
+		if (exerciseMode == EnglishWordExerciseLogic.ExerciseMode.EXERCISE_MODE_FOR_REVIEW_WRONG_KNOWLEDGES
+				|| exerciseMode == EnglishWordExerciseLogic.ExerciseMode.EXERCISE_MODE_FOR_REVIEW_RIGHT_KNOWLEDGES) {
+			exerciseMode = EnglishWordExerciseLogic.ExerciseMode.EXERCISE_MODE_FOR_EXERCISE_WRONG_KNOWLEDGES;
+		}
+		int exerciseModeIndex = getIntent().getIntExtra("exercise_mode", exerciseMode.ordinal());
 		theEBookSystemLogic.setExerciseMode(this, EnglishWordExerciseLogic.ExerciseMode.values()[exerciseModeIndex]);
 
 		if (savedInstanceState == null) {

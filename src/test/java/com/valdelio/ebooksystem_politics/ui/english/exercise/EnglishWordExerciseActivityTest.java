@@ -99,13 +99,16 @@ public class EnglishWordExerciseActivityTest {
 		List<String> reviewed = exerciseAll(AppRunner.startNext(result), 2, false);
 		assertTrue(reviewed.containsAll(wrongStems));
 
-		// 返回: 结果页关闭; 复习过后“测试”和“玩词”(不带练习模式)仍练本单元的全部题, 换个单元也是
-		result.findViewById(R.id.english_word_exercise_result_of_lesson_fragment_top_cur_component_title_text).performClick();
-		assertTrue(result.isFinishing());
+		// 复习过后换个单元“测试”(不带练习模式): 练那个单元的题
 		Intent test = new Intent(app, EnglishWordExerciseActivity.class);
-		assertEquals("1/4", text(AppRunner.start(test), R.id.english_word_exercise_detail_fragment_progress_text));
 		logic.setCurLearnComponentIds(app, Arrays.asList("kaoyan_word_whole", "whole_unit2"));
 		assertEquals("1/3", text(AppRunner.start(test), R.id.english_word_exercise_detail_fragment_progress_text));
+
+		// 回到本单元, 返回(继续练答错的): 结果页关闭, 再从“玩词”进入练习只剩没答对的两道
+		logic.setCurLearnComponentIds(app, Arrays.asList("kaoyan_word_whole", "whole_unit1"));
+		result.findViewById(R.id.english_word_exercise_result_of_lesson_fragment_top_cur_component_title_text).performClick();
+		assertTrue(result.isFinishing());
+		assertTrue(exerciseAll(AppRunner.start(test), 2, true).containsAll(wrongStems));
 	}
 
 	/** 依次做完num道题, 返回题干 */
