@@ -70,6 +70,7 @@ public class DownloadHelper {
 					System.out.println(RunTimeUtil.getRunTimeInfo()
 							+ " ignored finished bean: " + bean.getTitle()
 							+ ", " + bean.getGuid());
+					continue; // 已完成的不占下载线程
 				}
 
 			}

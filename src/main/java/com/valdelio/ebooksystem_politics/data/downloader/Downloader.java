@@ -120,8 +120,8 @@ public class Downloader extends Thread {
 	public void kill() {
 		System.out.println("Killing the downloader with guid: " + bean.getGuid());
 
-		state = 5;
 		isAlive = false;
+		state = 5;
 	}
 	
 	public boolean isIdle() {

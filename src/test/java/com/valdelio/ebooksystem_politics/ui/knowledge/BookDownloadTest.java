@@ -220,7 +220,7 @@ public class BookDownloadTest {
 		assertEquals(1536 * 1024, new File(second.getSavePath()).length());
 	}
 
-	/** 下载列表：一行下到 5% 左右按返回键离开，这一行没有下完、各线程没有异常；再打开列表，这一行还在，继续下到头 */
+	/** 下载列表：一行下到 5% 左右按返回键离开，这一行没有下完、各线程没有异常；再打开列表，这一行还在，继续下到头；接着下的两行也是这样 */
 	@Test
 	public void downloadListLeftMidDownloadKeepsTheRowUnfinished() throws Exception {
 		AppRunner.server();
@@ -244,8 +244,8 @@ public class BookDownloadTest {
 			assertTrue(String.valueOf(first.getPercent()), first.getPercent() < 100); // 离开时还在下载中
 
 			// 再打开：这一行还在、没下完，点它下到头
-			Activity again = AppRunner.start(intent);
-			ListView list2 = (ListView) again.findViewById(R.id.listView1);
+			ActivityController<DownloadActivity> again = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+			ListView list2 = (ListView) again.get().findViewById(R.id.listView1);
 			assertEquals(5, list2.getAdapter().getCount());
 			Bean bean = (Bean) list2.getAdapter().getItem(0);
 			assertEquals("QQ_V3.1.1_0.dmg", bean.getTitle());
@@ -253,6 +253,27 @@ public class BookDownloadTest {
 			row(list2, 0).findViewById(R.id.download_btn_resume).performClick(); // 继续
 			assertTrue(AppRunner.waitFor(() -> bean.getIsFinished() == 1, 30000));
 			assertEquals(1536 * 1024, new File(bean.getSavePath()).length());
+
+			// 下完后列表自己接着下后两行：都下了一点时离开；再打开(下完的那行不再列出)，两行停在各自的进度显示继续，点继续各自下到头
+			Bean[] next = {(Bean) list2.getAdapter().getItem(1), (Bean) list2.getAdapter().getItem(2)};
+			assertTrue(AppRunner.waitFor(() -> next[0].getPercent() > 0 && next[1].getPercent() > 0, 10000));
+			again.get().onBackPressed();
+			again.pause().stop().destroy();
+			AppRunner.settle();
+			ListView list3 = (ListView) AppRunner.start(intent).findViewById(R.id.listView1);
+			for (int i = 0; i < 2; i++) {
+				Bean row = (Bean) list3.getAdapter().getItem(i);
+				assertEquals(next[i].getTitle(), row.getTitle());
+				assertEquals(0, row.getIsFinished());
+				assertTrue(String.valueOf(row.getPercent()), row.getPercent() > 0 && row.getPercent() < 100);
+				assertEquals("继续", ((TextView) row(list3, i).findViewById(R.id.download_btn_resume)).getText().toString());
+				assertEquals(row.getPercent(), progress(list3, i));
+				next[i] = row;
+				row(list3, i).findViewById(R.id.download_btn_resume).performClick();
+			}
+			assertTrue(AppRunner.waitFor(() -> next[0].getIsFinished() == 1 && next[1].getIsFinished() == 1, 30000));
+			assertEquals(1536 * 1024, new File(next[0].getSavePath()).length());
+			assertEquals(1536 * 1024, new File(next[1].getSavePath()).length());
 			assertNull(thrown[0]);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(old);
