@@ -300,9 +300,10 @@ public class EnglishPortalFragment extends Fragment {
         		if(courseName == null || courseName.equals("")){
         			continue;
         		}
-        		// 没有词库的条目(真题、我的书籍)没有单元, 不作为课程
-        		if(englishWordCourse.getSource() == KnowledgeCollection.KnowledgeCollectionSource.KNOWLEDGE_COLLECTION_SOURCE_SYSTEM_DEFINED
-        				&& englishWordCourse.getIndexPath().equals("")){
+        		// 没有词库的条目(真题、我的书籍)没有单元, 学习方法也不是书, 都不作为课程
+        		if((englishWordCourse.getSource() == KnowledgeCollection.KnowledgeCollectionSource.KNOWLEDGE_COLLECTION_SOURCE_SYSTEM_DEFINED
+        				&& englishWordCourse.getIndexPath().equals(""))
+        				|| englishWordCourse.getType() == KnowledgeCollection.KnowledgeCollectionType.KNOWLEDGE_COLLECTION_TYPE_METHOD){
         			continue;
         		}
         		

@@ -224,7 +224,8 @@ public class EnglishBooksTest {
 		for (int i = 0; i < grid.getCount(); i++) {
 			names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.english_portal_select_course_grid_item_text_view)).getText().toString());
 		}
-		assertTrue(names.toString(), names.contains("考研英语词汇") && !names.contains("考研英语真题") && !names.contains("我的书籍"));
+		// 课程只有书(和用户的生词本), 没有真题、我的书籍和学习方法
+		assertEquals(Arrays.asList("考研英语词汇", "考研熟词僻义", "生词本"), names);
 		tap(courses, R.id.english_portal_select_course_grid_view, 0);
 
 		portal.findViewById(R.id.english_portal_fragment_select_lesson).performClick();
