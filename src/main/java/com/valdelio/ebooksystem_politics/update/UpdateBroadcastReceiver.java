@@ -29,6 +29,9 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 
 		Intent installIntent = new Intent(Intent.ACTION_VIEW);
 		Uri localAPKURI = dm.getUriForDownloadedFile(myDownloadID);
+		if (localAPKURI == null) {
+			return;
+		}
 		installIntent.setDataAndType(localAPKURI,
 				"application/vnd.android.package-archive");
 		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

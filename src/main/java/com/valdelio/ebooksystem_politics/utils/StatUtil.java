@@ -237,6 +237,7 @@ public final class StatUtil {
 					persistanceList.clear();
 				} catch (Exception e) {
 					e.printStackTrace();
+					isPersistant = false;
 					return null;
 				} finally {
 					db.endTransaction();
@@ -268,6 +269,7 @@ public final class StatUtil {
 					NameValuePair pair = new BasicNameValuePair("data[]", logStr); 
 					params.add(pair);
 				}
+				c.close();
 				
 				String res = WebData.httpPost(LOG_URL, params);
 				

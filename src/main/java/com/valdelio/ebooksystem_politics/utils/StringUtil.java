@@ -39,7 +39,7 @@ public class StringUtil {
 		}
 
 		int startIndex = -1;
-		Pattern pattern = Pattern.compile("\\" + subStr);
+		Pattern pattern = Pattern.compile(Pattern.quote(subStr));
 		Matcher matcher = pattern.matcher(sourceStr);
 
 		int times = 0;
@@ -69,7 +69,7 @@ public class StringUtil {
 		}
 
 		int endIndex = -1;
-		Pattern pattern = Pattern.compile("\\" + subStr);
+		Pattern pattern = Pattern.compile(Pattern.quote(subStr));
 		Matcher matcher = pattern.matcher(sourceStr);
 
 		int times = 0;

@@ -118,7 +118,7 @@ public class TextViewClickUtil {
 
         tw.setText(style, TextView.BufferType.SPANNABLE);
         Spannable spans = (Spannable) tw.getText();
-        String str = tw.getText().toString().trim() + " ";
+        String str = tw.getText().toString() + " ";
         Integer[] indices = getIndices(str, ' ');
         for (int i = 0; i < indices.length; i += 2) {
             ClickableSpan clickSpan = getClickableSpan(getCurWord());
@@ -161,7 +161,7 @@ public class TextViewClickUtil {
 
             realTW.setText(style, TextView.BufferType.SPANNABLE);
             Spannable spans = (Spannable) realTW.getText();
-            String str2 = realTW.getText().toString().trim() + " ";
+            String str2 = realTW.getText().toString() + " ";
             Integer[] indices = getIndices(str2, ' ');
             for (int i = 0; i < indices.length; i += 2) {
                 ClickableSpan clickSpan = getClickableSpan(getCurWord());

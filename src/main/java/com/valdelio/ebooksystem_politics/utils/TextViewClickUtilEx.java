@@ -77,8 +77,10 @@ public class TextViewClickUtilEx {
 
         SpannableStringBuilder style = new SpannableStringBuilder(textViewStr);
 
-        if (textViewStr == null || textViewStr.equals("") || curWord == null || curWord.equals(""))
+        if (textViewStr == null || textViewStr.equals("") || curWord == null || curWord.equals("")) {
+            tw.setText(style, TextView.BufferType.SPANNABLE);
             return true;
+        }
 
         //set other words color , ignoring case
         if (getShouldHighlightCurWord()) {
@@ -91,6 +93,7 @@ public class TextViewClickUtilEx {
                 style.setSpan(new ForegroundColorSpan(getCurWordColor()), startCurWord, endCurWord, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             }
         }
+        tw.setText(style, TextView.BufferType.SPANNABLE);
 
         return true;
     }
@@ -100,7 +103,7 @@ public class TextViewClickUtilEx {
             return false;
         String textViewStr = tw.getText().toString();
 
-        SpannableStringBuilder style = new SpannableStringBuilder(textViewStr);
+        SpannableStringBuilder style = new SpannableStringBuilder(tw.getText());
 
         int startSelectedWord = getLastClickStart();
         if (startSelectedWord < 0 && userSelectedWord != null && !userSelectedWord.equals(""))
@@ -122,7 +125,7 @@ public class TextViewClickUtilEx {
         if (tw == null)
             return false;
         String textViewStr = tw.getText().toString();
-        SpannableStringBuilder style = new SpannableStringBuilder(textViewStr);
+        SpannableStringBuilder style = new SpannableStringBuilder(tw.getText());
 
         if (startIndex >= 0 && startIndex <= textViewStr.length()
                 && endIndex >= 0 && endIndex <= textViewStr.length()) {
@@ -139,7 +142,7 @@ public class TextViewClickUtilEx {
 
         String textViewStr = tw.getText().toString();
         Spannable spans = (Spannable) tw.getText();
-        List<IndexInfo> indexInfoList = getIndices(textViewStr.trim(), selectableWords);
+        List<IndexInfo> indexInfoList = getIndices(textViewStr, selectableWords);
         if (indexInfoList != null && indexInfoList.size() > 0) {
             for (int i = 0; i < indexInfoList.size(); ++i) {
                 IndexInfo indexInfo = indexInfoList.get(i);
@@ -174,7 +177,7 @@ public class TextViewClickUtilEx {
 
                 int start = tv.getSelectionStart();
                 int end = tv.getSelectionEnd();
-                if (start < 0 || start >= s.length() || end < 0 || end >= s.length()) {
+                if (start < 0 || start >= s.length() || end < 0 || end > s.length()) {
                     return;// sometimes when click on the outside of the clickable area, tv.getSelectionStart(),tv.getSelectionEnd() may return invalid data, we will take this as a invisible click.
                 }
 

@@ -65,6 +65,12 @@ public class UpdateAgentTest {
 		DownloadManager.Request request = shadowOf(dm).getRequest(id);
 		assertEquals("http://www.service.example/app/ebooksystem.apk", shadowOf(request).getUri().toString());
 
+		// 下载失败也会广播完成，此时没有文件可装
+		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		AppRunner.settle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
 		AppRunner.settle();
