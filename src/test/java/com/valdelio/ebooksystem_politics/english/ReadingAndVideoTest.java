@@ -19,10 +19,12 @@ import com.valdelio.ebooksystem_politics.ui.mediaplay.GeneralVideoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** 阅读页的两个标签和速查入口；两个视频页把给定的地址交给VideoView */
+/** 阅读页的两个标签(旋转屏幕后不重复)和速查入口；两个视频页把给定的地址交给VideoView */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingAndVideoTest {
 
@@ -47,6 +49,21 @@ public class ReadingAndVideoTest {
 		Activity lookup = AppRunner.startNext(reading);
 		assertTrue(lookup instanceof EnglishWordSearchActivity);
 		assertTrue(AppRunner.texts(lookup).contains("Sama"));
+	}
+
+	@Test
+	public void aRotationKeepsOneArticleAndOneQuestionList() {
+		ActivityController<EnglishExerciseReadingActivity> controller = Robolectric.buildActivity(EnglishExerciseReadingActivity.class).setup();
+		controller.get().findViewById(R.id.english_question_tab_container).performClick();
+		AppRunner.settle();
+		controller.recreate();
+		Activity reading = controller.get();
+		reading.findViewById(R.id.english_question_tab_container).performClick();
+		AppRunner.settle();
+		ViewGroup content = (ViewGroup) reading.findViewById(R.id.english_reading_content_wrap);
+		assertEquals(2, content.getChildCount());
+		assertEquals(View.GONE, content.getChildAt(0).getVisibility());
+		assertEquals(View.VISIBLE, content.getChildAt(1).getVisibility());
 	}
 
 	@Test

@@ -35,6 +35,9 @@ public class EnglishExerciseReadingFragment extends Fragment implements View.OnC
         View rootView = inflater.inflate(R.layout.english_exercise_reading_fragment, container, false);
     
         this.fragmentManager = this.getActivity().getSupportFragmentManager();
+        // 两个子页在Activity的FragmentManager里：旋转屏幕后取回恢复的子页，不再重复添加
+        this.articleFragment = (ArticleHolder)fragmentManager.findFragmentByTag(ArticleHolder.class.getName());
+        this.questionFragment = (QuestionListHolder)fragmentManager.findFragmentByTag(QuestionListHolder.class.getName());
         
         initViews(rootView);
         
@@ -63,6 +66,22 @@ public class EnglishExerciseReadingFragment extends Fragment implements View.OnC
         questionTabText = (TextView)questionTab.findViewById(R.id.question_tab_text);
         
         return true;
+    }
+    
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // 本页移除或分离时，子页随之移除
+        if(isRemoving() || isDetached()){
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            if(articleFragment != null){
+                transaction.remove(articleFragment);
+            }
+            if(questionFragment != null){
+                transaction.remove(questionFragment);
+            }
+            transaction.commit();
+        }
     }
     
     @Override
@@ -97,7 +116,7 @@ public class EnglishExerciseReadingFragment extends Fragment implements View.OnC
         
         if(articleFragment == null){
             articleFragment = new ArticleHolder();
-            transaction.add(R.id.english_reading_content_wrap, articleFragment);
+            transaction.add(R.id.english_reading_content_wrap, articleFragment, ArticleHolder.class.getName());
         }
         else{
             transaction.show(articleFragment);
@@ -120,7 +139,7 @@ public class EnglishExerciseReadingFragment extends Fragment implements View.OnC
         
         if(questionFragment == null){
             questionFragment = new QuestionListHolder();
-            transaction.add(R.id.english_reading_content_wrap, questionFragment);
+            transaction.add(R.id.english_reading_content_wrap, questionFragment, QuestionListHolder.class.getName());
         }
         else{
             transaction.show(questionFragment);
