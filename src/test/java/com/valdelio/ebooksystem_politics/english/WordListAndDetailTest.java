@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** 单词列表（已会标记跨重启保存、读音、分两课的单元）与单词详情（标签页、微课、上一词/下一词） */
+/** 单词列表（已会标记跨重启保存、读音、分两课的单元）与单词详情（助记、美英音标切换、标签页、微课、上一词/下一词） */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class WordListAndDetailTest {
@@ -129,7 +129,7 @@ public class WordListAndDetailTest {
 		Activity detail = openDetail("abandon");
 		List<String> texts = AppRunner.texts(detail);
 		assertTrue(texts.containsAll(Arrays.asList("abandon", "释义例句", "真题例句", "词义辨析", "放弃", "to give up completely",
-				"abandon 指彻底放弃；desert 指背弃应尽的责任；quit 指停止正在做的事")));
+				"abandon 指彻底放弃；desert 指背弃应尽的责任；quit 指停止正在做的事", "a+band(约束)：摆脱约束，放弃")));
 		assertTrue(texts.contains("Some people abandon their plans too early.(2005英语一 Text 2)"));
 
 		detail.findViewById(R.id.english_word_detail_fragment_footer_bar_foreward_layout).performClick();
@@ -137,6 +137,18 @@ public class WordListAndDetailTest {
 		texts = AppRunner.texts(detail);
 		assertTrue(texts.containsAll(Arrays.asList("ability", "能力", "the power or skill to do something")));
 		assertFalse(texts.contains("放弃") || texts.contains("词义辨析"));
+	}
+
+	@Test
+	public void theFlagSwitchesTheSoundmarkBetweenUSAndUK() {
+		openUnit("kaoyan_word_multi_mean", "multi_unit1");
+		Activity detail = openDetail("bear");
+		TextView soundmark = (TextView) detail.findViewById(R.id.english_word_soundmark);
+		assertEquals("[ber]", soundmark.getText().toString());
+		detail.findViewById(R.id.english_word_soundmark_country_image).performClick();
+		assertEquals("[beə(r)]", soundmark.getText().toString());
+		detail.findViewById(R.id.english_word_soundmark_country_image).performClick();
+		assertEquals("[ber]", soundmark.getText().toString());
 	}
 
 	@Test

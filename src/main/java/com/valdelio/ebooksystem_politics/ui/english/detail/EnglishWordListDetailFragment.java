@@ -139,6 +139,7 @@ public class EnglishWordListDetailFragment extends Fragment {
 			}
 		});
 		
+		soundMarkImageView = (ImageView)rootView.findViewById(R.id.english_word_soundmark_country_image);
 		soundMarkTextView = (TextView)rootView.findViewById(R.id.english_word_soundmark);
 		if(soundMarkTextView != null){
 			soundMarkTextView.setOnClickListener(new View.OnClickListener() {
@@ -305,12 +306,12 @@ public class EnglishWordListDetailFragment extends Fragment {
 			
 			if(wordMnemonicTextView != null){
 				String text = "";
-				int status = View.VISIBLE;
+				int status = View.INVISIBLE;
 				if(!(englishWord.extendInfo == null) 
 				&& !(englishWord.extendInfo.mnemonic == null)
 				&& !englishWord.extendInfo.mnemonic.equals("")){
 					text = englishWord.extendInfo.mnemonic;
-					status = View.INVISIBLE;
+					status = View.VISIBLE;
 				}
 				wordMnemonicTextView.setText(text);
 				wordMnemonicTextView.setVisibility(status);

@@ -125,8 +125,8 @@ public class EnglishWordDetailFragment extends Fragment {
 	
 	private void updateUI() {
 		if (wordJSON != null) {
-			// 将单词的json数据交给页面渲染
-			webView.loadUrl("javascript:app.control.render('" + wordJSON + "');");
+			// 将单词的json数据交给页面渲染(反斜杠和百分号转义后放入单引号字符串，页面收到原样的json)
+			webView.loadUrl("javascript:app.control.render('" + wordJSON.replace("\\", "\\\\").replace("%", "\\u0025") + "');");
 		}
 	}
 	

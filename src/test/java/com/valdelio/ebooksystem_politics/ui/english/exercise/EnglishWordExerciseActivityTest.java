@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,9 +17,12 @@ import android.widget.TextView;
 import com.valdelio.ebooksystem_politics.AppRunner;
 import com.valdelio.ebooksystem_politics.R;
 import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
+import com.valdelio.ebooksystem_politics.logic.english.EnglishWord;
 import com.valdelio.ebooksystem_politics.logic.knowledge.mastery.Ebbinghaus;
 import com.valdelio.ebooksystem_politics.ui.english.EnglishWordListActivity;
+import com.google.gson.Gson;
 
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 单词练习: 一题一题作答, 结果页的对错数, 复习答错的题, 下一组, component的结果页
+ * 单词练习: 一题一题作答, 结果页的对错数, 复习答错的题, 下一组, component的结果页, 单词详情页收到的单词json
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnglishWordExerciseActivityTest {
@@ -188,6 +192,22 @@ public class EnglishWordExerciseActivityTest {
 		String render = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(render.startsWith("javascript:app.control.render('{\"basic_info\""));
 		assertTrue(render.contains("\"tigan\":\"" + stem + "\""));
+	}
+
+	@Test
+	public void aWordWithALineBreakAndAPercentSignReachesThePageUnchanged() throws Exception {
+		EnglishWord word = new EnglishWord();
+		word.basicInfo.word = "percent";
+		word.extendInfo.mnemonic = "per(每)+cent(百)\n5% 读作 five percent";
+		word.extendInfoLoaded = true;
+		Activity detail = AppRunner.start(new Intent(app, EnglishWordDetailActivity.class).putExtra("english_word", word));
+		WebView webView = (WebView) detail.findViewById(R.id.knowledge_webview);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+
+		// 像WebView那样先解开地址里的%转义，再取出单引号字符串的值，即页面拿到的json
+		String render = Uri.decode(shadowOf(webView).getLastLoadedUrl());
+		String literal = render.substring("javascript:app.control.render('".length(), render.length() - "');".length());
+		assertEquals(new Gson().toJson(word), new JSONTokener("\"" + literal.replace("\"", "\\\"") + "\"").nextValue());
 	}
 
 	private Activity startFromWordList(String unitId) {
