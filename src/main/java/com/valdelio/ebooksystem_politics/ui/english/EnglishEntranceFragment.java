@@ -28,7 +28,7 @@ import com.valdelio.ebooksystem_politics.ui.mediaplay.GeneralVideoActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -491,7 +491,7 @@ public class EnglishEntranceFragment extends Fragment {
                     }
 
                     if (!theKnowledgeCollection.getId().equals("english_real_exam")) {
-                        holder.bookInfoLayout.setVisibility(View.VISIBLE);
+                        holder.bookInfoLayout.setVisibility(theKnowledgeCollection.getDisplayName().equals("生词本") ? View.INVISIBLE : View.VISIBLE);
                         holder.bookDescTextView.setVisibility(View.GONE);
 
                     } else {
@@ -620,13 +620,15 @@ public class EnglishEntranceFragment extends Fragment {
         try {
             InputStream is = getActivity().getResources().getAssets().open(url);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
 
             try {
                 FileInputStream fis = new FileInputStream(url);
                 bitmap = BitmapFactory.decodeStream(fis);
-            } catch (FileNotFoundException e) {
+                fis.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -135,9 +135,15 @@ public class EnglishPortalSelectLessonPage {
 			if (lessonsToSelect.size() <= maxItemNumPerPage)
 				return 1;
 
-			totalPageNum = (lessonsToSelect.size() + maxItemNumPerPage) / maxItemNumPerPage;
+			totalPageNum = (lessonsToSelect.size() + maxItemNumPerPage - 1) / maxItemNumPerPage;
 
 			return totalPageNum;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// rebuild the pages on a new lesson count, so that their grids show it
+			return POSITION_NONE;
 		}
 
 		@Override

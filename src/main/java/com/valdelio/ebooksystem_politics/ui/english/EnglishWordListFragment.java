@@ -535,6 +535,7 @@ public class EnglishWordListFragment extends Fragment {
                                 theMediaPlayer.prepare(); //准备播放 为音乐的播放做必要的准备
                                 theMediaPlayer.start();//开始播放音乐
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }

@@ -64,6 +64,7 @@ public class EnglishWordSearchFragment extends Fragment {
 			return false;
 		}
 		wordTextView = (TextView)rootView.findViewById(R.id.english_word_search_word);
+		wordSoundmarkTextView = (TextView)rootView.findViewById(R.id.english_word_search_soundmark);
 		wordMeaningInChinese = (TextView)rootView.findViewById(R.id.english_word_search_meaning);
 		gotoDetailImageView = (TextView)rootView.findViewById(R.id.english_word_search_goto_detail);
 		addAsNewWordTextView = (TextView)rootView.findViewById(R.id.english_word_add_new_text);
@@ -93,6 +94,9 @@ public class EnglishWordSearchFragment extends Fragment {
 			soundmark = curEnglishWord.basicInfo.soundmarkUS;
 		} else {
 			soundmark = curEnglishWord.basicInfo.soundmarkUK;
+		}
+		if(wordSoundmarkTextView != null) { 
+			wordSoundmarkTextView.setText(soundmark);
 		}
 		if(wordMeaningInChinese != null && curEnglishWord.basicInfo.meanings.size() > 0) { 
 			// show the first meaning that has a Chinese text

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -47,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 英语书籍：入口按轮次列书和真题、书的大纲、各学习方法的学习和测试(含重启后)、主界面书格和我的书籍、主菜单、英语主界面选课选课时
+ * 英语书籍：入口按轮次列书和真题、书的大纲、各学习方法的学习和测试(含重启后)、主界面书格和我的书籍、主菜单、英语主界面选课选课时(课时数变化后的课时表)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnglishBooksTest {
@@ -211,6 +212,18 @@ public class EnglishBooksTest {
 		assertEquals(EnglishWordListActivity.class, AppRunner.startNext(portal).getClass());
 		String words = wordList();
 		assertTrue(words, words.contains("abandon") && !words.contains("address"));
+	}
+
+	@Test
+	public void aNewLessonCountReachesTheShownLessonGrid() {
+		Activity portal = start(EnglishPortalActivity.class);
+		View lessons = LayoutInflater.from(portal).inflate(R.layout.english_portal_fragment_select_lesson, null);
+		portal.addContentView(lessons, new ViewGroup.LayoutParams(480, 850)); // 页面只在窗口里建课时表
+		EnglishPortalSelectLessonPage page = new EnglishPortalSelectLessonPage(portal, 1);
+		page.init(lessons);
+		assertEquals(1, ((AdapterView<?>) layOut(lessons).findViewById(R.id.english_portal_select_lesson_grid_view)).getCount());
+		page.setTotalLessonNum(3);
+		assertEquals(3, ((AdapterView<?>) layOut(lessons).findViewById(R.id.english_portal_select_lesson_grid_view)).getCount());
 	}
 
 	@Test
