@@ -10,6 +10,7 @@ import com.valdelio.ebooksystem_politics.crypt.RSA;
 import com.valdelio.ebooksystem_politics.data.WebData;
 import com.valdelio.ebooksystem_politics.utils.StringUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
@@ -430,7 +431,7 @@ public class UserLogic {
 			
 			String serverResponseStr = WebData.httpPost(url, headers, data);
 			Gson gson = new Gson();
-			ServerResponse response = gson.fromJson(serverResponseStr, ServerResponse.class);
+			ServerResponse response = fromJson(gson, serverResponseStr, ServerResponse.class);
 			if(response == null ||response.dataStr == null || response.dataStr.equals("")) {
 				lastError = "服务器没有返回数据";
 			} else {
@@ -476,13 +477,13 @@ public class UserLogic {
 					decryptedContent = decryptedContent.trim();
 					
 					//parse decrypted content
-					response.data = gson.fromJson(decryptedContent, ServerResponse.ServerResponseData.class);
+					response.data = fromJson(gson, decryptedContent, ServerResponse.ServerResponseData.class);
 					if(response.data == null) {
 						lastError = "服务器没有返回数据";
 					} else if(response.data.status != 0) {
 						lastError = response.data.message;
 					} else {
-						userInfo = gson.fromJson(decryptedContent, UserInfo.class);
+						userInfo = fromJson(gson, decryptedContent, UserInfo.class);
 						if(userInfo != null) {
 							userInfo.password = password;
 						}
@@ -515,12 +516,12 @@ public class UserLogic {
 			
 			String serverResponseStr = WebData.httpPost(url, headers, data);
 			Gson gson = new Gson();
-			ServerResponse response = gson.fromJson(serverResponseStr, ServerResponse.class);
+			ServerResponse response = fromJson(gson, serverResponseStr, ServerResponse.class);
 			if(response == null ||response.dataStr == null || response.dataStr.equals("")) {
 				lastError = "服务器没有返回数据";
 			} else {
 				//parse response content
-				response.data = gson.fromJson(response.dataStr, ServerResponse.ServerResponseData.class);
+				response.data = fromJson(gson, response.dataStr, ServerResponse.ServerResponseData.class);
 				if(response.data == null) {
 					lastError = "服务器没有返回数据";
 				} else if(response.data.status != 0) {
@@ -541,9 +542,9 @@ public class UserLogic {
 		final String url = "http://www.studyportal.example/index.php?c=passportctrl&m=get_public_key";
 		String serverResponseStr = WebData.httpGet(url);
 		Gson gson = new Gson();
-		ServerResponse response = gson.fromJson(serverResponseStr, ServerResponse.class);
+		ServerResponse response = fromJson(gson, serverResponseStr, ServerResponse.class);
 		if(response != null && response.dataStr != null && !response.dataStr.equals("")) {
-			response.data = gson.fromJson(response.dataStr, ServerResponse.ServerResponseData.class);
+			response.data = fromJson(gson, response.dataStr, ServerResponse.ServerResponseData.class);
 			if(response.data == null) {
 				lastError = "服务器没有返回数据";
 			} else if(response.data.status != 0) {
@@ -574,11 +575,11 @@ public class UserLogic {
 		
 		String serverResponseStr = WebData.httpPost(url, headers, data);
 		Gson gson = new Gson();
-		ServerResponse response = gson.fromJson(serverResponseStr, ServerResponse.class);
+		ServerResponse response = fromJson(gson, serverResponseStr, ServerResponse.class);
 		if(response == null ||response.dataStr == null || response.dataStr.equals("")) {
 			lastError = "服务器没有返回数据";
 		} else {
-			response.data = gson.fromJson(response.dataStr, ServerResponse.ServerResponseData.class);
+			response.data = fromJson(gson, response.dataStr, ServerResponse.ServerResponseData.class);
 			if(response.data == null) {
 				lastError = "服务器没有返回数据";
 			} else if(response.data.status != 0) {
@@ -609,11 +610,11 @@ public class UserLogic {
 		
 		String serverResponseStr = WebData.httpPost(url, headers, data);
 		Gson gson = new Gson();
-		ServerResponse response = gson.fromJson(serverResponseStr, ServerResponse.class);
+		ServerResponse response = fromJson(gson, serverResponseStr, ServerResponse.class);
 		if(response == null ||response.dataStr == null || response.dataStr.equals("")) {
 			lastError = "服务器没有返回数据";
 		} else {
-			response.data = gson.fromJson(response.dataStr, ServerResponse.ServerResponseData.class);
+			response.data = fromJson(gson, response.dataStr, ServerResponse.ServerResponseData.class);
 			if(response.data == null) {
 				lastError = "服务器没有返回数据";
 			} else if(response.data.status != 0) {
@@ -647,11 +648,11 @@ public class UserLogic {
 
 		String serverResponseStr = WebData.httpPost(url, headers, data);
 		Gson gson = new Gson();
-		ServerResponse response = gson.fromJson(serverResponseStr, ServerResponse.class);
+		ServerResponse response = fromJson(gson, serverResponseStr, ServerResponse.class);
 		if(response == null ||response.dataStr == null || response.dataStr.equals("")) {
 			lastError = "服务器没有返回数据";
 		} else {
-			response.data = gson.fromJson(response.dataStr, ServerResponse.ServerResponseData.class);
+			response.data = fromJson(gson, response.dataStr, ServerResponse.ServerResponseData.class);
 			if(response.data == null) {
 				lastError = "服务器没有返回数据";
 			} else if(response.data.status != 0) {
@@ -677,6 +678,16 @@ public class UserLogic {
 			mcrypt = new MCrypt();
 		}
 		return mcrypt;
+	}
+	
+	// a body that is not json (e.g. an html error page) counts as no data
+	private <T> T fromJson(Gson gson, String json, Class<T> classOfT) {
+		try {
+			return gson.fromJson(json, classOfT);
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	
 	private class ServerResponse {
