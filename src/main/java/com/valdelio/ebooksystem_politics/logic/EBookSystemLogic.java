@@ -348,10 +348,10 @@ public class EBookSystemLogic {
 
         ret = theLearnRecordLogic.setKnowledgeInCurLessonLearned(context, knowledgeId, knowledgeName, learned);
         KnowledgeMasteryLogic theKnowledgeMasteryLogic = getKnowledgeMasteryLogic(context);
-        if (theKnowledgeMasteryLogic != null) {
+        if (learned && theKnowledgeMasteryLogic != null) {
             String curKnowledgeSubjectId = getCurLearnKnowledgeSubjectId(context);
             String curKnowledgeCollectionId = getCurLearnKnowledgeCollectionId(context);
-            ret = theKnowledgeMasteryLogic.updateKnowledgeAsRemembered(context, curKnowledgeSubjectId, curKnowledgeCollectionId, knowledgeId);
+            ret = theKnowledgeMasteryLogic.updateKnowledgeAsRemembered(context, curKnowledgeSubjectId, curKnowledgeCollectionId, knowledgeId) && ret;
         }
 
         return ret;
@@ -459,6 +459,7 @@ public class EBookSystemLogic {
         if (theLearnRecordLogic == null) {
             return ret;
         }
+        ret = true;
 
         //练习
         if (!theLearnRecordLogic.isCurExerciseLesson(context, lessonId)) {
@@ -474,7 +475,6 @@ public class EBookSystemLogic {
                 }
             }
         }
-        ret = true;
 
         return ret;
     }

@@ -502,6 +502,7 @@ public class EnglishWordExerciseLogic {
             cachedExerciseProgress.curLessonExercises = exerciseProgress.curLessonExercises;
             cachedExerciseProgress.validExerciseIndices = exerciseProgress.validExerciseIndices;
             cachedExerciseProgress.curValidIndex = exerciseProgress.curValidIndex;
+            exerciseProgress.validExerciseIndices = null;
         }
 
         this.exerciseMode = exerciseMode;
@@ -678,12 +679,13 @@ public class EnglishWordExerciseLogic {
                         }
 
                         if (preLessonId >= 0) {
-                            theKnowledgeLearnRecordLogic.setCurExerciseLessonId(context, preLessonId);
+                            getEBookSystemLogic(context).setCurExerciseLessonId(context, preLessonId);
                             theKnowledgeLearnRecordLogic.setCurExerciseIndexInLesson(context, preLessonKnowledgeIndex);
-                            exerciseProgress.curValidIndex = preLessonKnowledgeIndex;
                             exerciseProgress.curLessonExercises = null;
                             exerciseProgress.validExerciseIndices = null;
-                            index = exerciseProgress.curValidIndex;
+                            getCurLessonExercises(context, true);
+                            exerciseProgress.curValidIndex = (getValidExerciseIndices(context) == null) ? -1 : getValidExerciseIndices(context).size() - 1;
+                            index = getCurLessonExerciseIndex(context);
                         } else {
                             KnowledgeCollection.KnowledgeCollectionComponent preComponent = theEnglishWordKnowledgeCollectionLogic.getPreKnowledgeCollectionComponent(context);
                             if (preComponent == null || preComponent.getLessons() == null || preComponent.getLessons().size() <= 0) {
@@ -709,10 +711,11 @@ public class EnglishWordExerciseLogic {
                                         theEBookSystemLogic.setCurExerciseComponentIds(context, preComponentIds);
                                         theEBookSystemLogic.setCurExerciseLessonId(context, preLessonId);
                                         theEBookSystemLogic.setCurExerciseIndexInLesson(context, preLessonKnowledgeIndex);
-                                        exerciseProgress.curValidIndex = preLessonKnowledgeIndex;
                                         exerciseProgress.curLessonExercises = null;
                                         exerciseProgress.validExerciseIndices = null;
-                                        index = exerciseProgress.curValidIndex;
+                                        getCurLessonExercises(context, true);
+                                        exerciseProgress.curValidIndex = (getValidExerciseIndices(context) == null) ? -1 : getValidExerciseIndices(context).size() - 1;
+                                        index = getCurLessonExerciseIndex(context);
                                     }
                                 } else {
                                     return -1;

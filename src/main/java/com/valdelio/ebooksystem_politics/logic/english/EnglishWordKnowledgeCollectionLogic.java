@@ -512,6 +512,9 @@ public class EnglishWordKnowledgeCollectionLogic {
 			}
 			
 			List<KnowledgeCollection> knowledgeCollections = getKnowledgeCollections(context, knowledgeSubject.id);
+			if (knowledgeCollections == null || knowledgeCollections.size() <= 0) {
+				continue;
+			}
 			
 			boolean ret = saveUserDefinedKnowledgeCollections(context, knowledgeSubject.id, knowledgeCollections);
 			if (!ret) {

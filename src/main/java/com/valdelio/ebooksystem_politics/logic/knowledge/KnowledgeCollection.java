@@ -39,7 +39,7 @@ public class KnowledgeCollection implements Serializable {
         COMPONENT_TYPE_EXAM,
     };
 
-    public class KnowledgeCollectionComponent {
+    public class KnowledgeCollectionComponent implements Serializable {
 
         public boolean addKnowledgeInfoToLessons(KnowledgeInfo knowledgeInfo) {
             boolean result = false;
@@ -325,12 +325,8 @@ public class KnowledgeCollection implements Serializable {
                             continue;
                         }
 
-                        if (!knowledgeIdAndCountMap.containsKey(knowledgeInfo.knowledgeId)) {
-                            knowledgeIdAndCountMap.put(knowledgeInfo.knowledgeId, 1);
-                        } else {
-                            int count = knowledgeIdAndCountMap.get(knowledgeInfo.knowledgeId);
-                            knowledgeIdAndCountMap.put(knowledgeInfo.knowledgeId, count + 1);
-                        }
+                        // 在词集的几个component里出现也只算一次
+                        knowledgeIdAndCountMap.put(knowledgeInfo.knowledgeId, 1);
                     }
                 }
             }
@@ -342,11 +338,9 @@ public class KnowledgeCollection implements Serializable {
                             continue;
                         }
 
-                        if (!knowledgeIdAndCountMap.containsKey(knowledgeInfo.knowledgeId)) {
-                            knowledgeIdAndCountMap.put(knowledgeInfo.knowledgeId, 1);
-                        } else {
-                            int count = knowledgeIdAndCountMap.get(knowledgeInfo.knowledgeId);
-                            knowledgeIdAndCountMap.put(knowledgeInfo.knowledgeId, count + 1);
+                        // 在词集里出现过的才计数, 在方法的几个component里出现也只算一次
+                        if (knowledgeIdAndCountMap.containsKey(knowledgeInfo.knowledgeId)) {
+                            knowledgeIdAndCountMap.put(knowledgeInfo.knowledgeId, 2);
                         }
                     }
                 }

@@ -687,14 +687,14 @@ public class KnowledgeLearnRecord implements Serializable
 	
 	/**
 	 * @param knowledgeId
-	 * @return  TRUE 	- the exercises of the knowledge in the current lesson are cleared;
+	 * @return  TRUE 	- the exercises of the knowledge in the current learn lesson are cleared;
 	 * 			FALSE	- otherwise
 	 */
 	public boolean resetExercisedKnowledgeExercisesInLesson(String knowledgeId)
 	{
 		boolean result = false;
-		return (getCurExerciseItem() == null) ? result 
-				: (getCurExerciseItem().resetExercisedKnowledgeExercisesInLesson(getCurExerciseItem().lessonId, knowledgeId));
+		return (getCurExerciseItem() == null || getCurLearnItem() == null) ? result 
+				: (getCurExerciseItem().resetExercisedKnowledgeExercisesInLesson(getCurLearnItem().componentIds, getCurLearnItem().lessonId, knowledgeId));
 	}
 	
 	
@@ -935,18 +935,19 @@ public class KnowledgeLearnRecord implements Serializable
 
 
 		/**
+		 * @param theComponentIds
 		 * @param lessonId
 		 * @param knowledgeId
 		 * @return TRUE if the exercised items have been cleared. Otherwise, FALSE.
 		 */
-		public boolean resetExercisedKnowledgeExercisesInLesson(int lessonId, String knowledgeId)
+		public boolean resetExercisedKnowledgeExercisesInLesson(List<String> theComponentIds, int lessonId, String knowledgeId)
 		{
 			boolean result = false;
 			if (knowledgeId == null || knowledgeId.equals("") || lessonId < 0)
 			{
 				return result;
 			}
-			Map<Integer, List<ExercisedKnowledge>> curComponentLessons = getComponentLessons();
+			Map<Integer, List<ExercisedKnowledge>> curComponentLessons = getComponentLessons(theComponentIds);
 			if (curComponentLessons != null)
 			{
 				// if there are exercised items for this lesson
@@ -1954,7 +1955,7 @@ public class KnowledgeLearnRecord implements Serializable
 			}
 			else
 			{
-				theCurExerciseItem.knowledgeCollectionId = knowledgeCollectionId;			}
+				curKnowledgeCollectionId = knowledgeCollectionId;			}
 			
 			verifyUpdateTime();
 		}

@@ -23,7 +23,7 @@ public class KnowledgeLearnRecordService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            pushLearnRecord(intent);
+            pushLearnRecord(intent, startId);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -34,7 +34,7 @@ public class KnowledgeLearnRecordService extends Service {
         return null;
     }
 
-    private boolean pushLearnRecord(Intent intent) {
+    private boolean pushLearnRecord(Intent intent, int startId) {
         if (intent == null) {
             return false;
         }
@@ -65,6 +65,7 @@ public class KnowledgeLearnRecordService extends Service {
                     String response = WebData.httpPost(url, headers, data);
                     Log.d(TAG, "[pushLearnRecord()] response: " + response);
                 }
+                stopSelf(startId);
             }
         }).start();
 

@@ -111,6 +111,23 @@ public class EnglishWordExerciseActivityTest {
 		assertTrue(exerciseAll(AppRunner.start(test), 2, true).containsAll(wrongStems));
 	}
 
+	@Test
+	public void previousFromTheFirstExerciseOfAGroupShowsTheLastOfTheGroupBefore() {
+		// 考研熟词僻义 Unit 1 分两组: 第1组11道题, 第2组只有well一道
+		logic.setCurLearnKnowledgeSubjectIdById(app, "english");
+		logic.setCurLearnKnowledgeCollectionIdById(app, "kaoyan_word_multi_mean");
+		logic.loadSystemDefinedKnowledgeCollectionDetail(app, logic.getCurKnowledgeCollection(app));
+		logic.setCurLearnComponentIds(app, Arrays.asList("kaoyan_word_multi_mean", "multi_unit1"));
+		logic.setCurLearnLessonId(app, 1);
+		Activity list = AppRunner.start(new Intent(app, EnglishWordListActivity.class));
+		list.findViewById(R.id.english_word_list_fragment_exercise_text).performClick();
+		Activity exercise = AppRunner.startNext(list);
+		assertEquals("They dug a well in the village. 句中 well 的意思是?", text(exercise, R.id.english_word_exercise_detail_fragment_question_text));
+
+		exercise.findViewById(R.id.english_word_exercise_detail_fragment_pre_text).performClick();
+		assertEquals("They drank from a spring. 句中 spring 的意思是?", text(exercise, R.id.english_word_exercise_detail_fragment_question_text));
+	}
+
 	/** 依次做完num道题, 返回题干 */
 	private static List<String> exerciseAll(Activity exercise, int num, boolean right) {
 		List<String> stems = new ArrayList<String>();
