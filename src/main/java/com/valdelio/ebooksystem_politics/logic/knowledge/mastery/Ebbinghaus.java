@@ -41,8 +41,7 @@ public class Ebbinghaus implements Serializable {
 	}
 	
 	public double getRememberRate() {
-		declineByTime();
-		return this.curRememberRate;
+		return declineByTime();
 	}
 	
 	public void setTotalTestCount(int c) {
@@ -92,10 +91,10 @@ public class Ebbinghaus implements Serializable {
 		this.curRememberRate = rightRate * curAlpha;
 	}
 	
-	private void declineByTime() {
+	private double declineByTime() {
 		if(this.curRememberRate == -1) 
-			return;
+			return this.curRememberRate;
 		double curAlpha = getCurAlpha();
-		this.curRememberRate = this.curRememberRate * (1- (ackAlpha - curAlpha));
+		return this.curRememberRate * (1- (ackAlpha - curAlpha));
 	}
 }

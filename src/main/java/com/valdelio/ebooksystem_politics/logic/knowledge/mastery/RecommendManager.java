@@ -172,19 +172,22 @@ public class RecommendManager implements Serializable {
 		this.getR().lock();
 		try {
 			PriorityQueue<RecommendNode> tq = this.getQmap().get(tag);
+			// poll a copy: the tag's queue keeps its nodes, and the ids come from this tag alone
+			if(tq != null) tq = new PriorityQueue<RecommendNode>(tq);
+			List<String> tagResult = new ArrayList<String>();
 			
-			while ( tq != null && resultCache.size() < end ) {
+			while ( tq != null && tagResult.size() < end ) {
 				RecommendNode tn = tq.poll();
 				if(tn == null) {
 					break;
 				}
-				resultCache.add(tn.getId());
+				tagResult.add(tn.getId());
 			}
-			if(resultCache.size() < end) {
-				end = resultCache.size();
+			if(tagResult.size() < end) {
+				end = tagResult.size();
 			}
 			for(int i = start; i < end; i++) {
-				result.add(resultCache.get(i));
+				result.add(tagResult.get(i));
 			}
 		}finally {
 			this.getR().unlock();
