@@ -5,9 +5,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -34,6 +37,8 @@ public class CommonWebPageFragment extends Fragment {
 	private final String TAG = "CommonWebPageFragment";
 	private final String TAG_CH = "common_web_page_fragment";
 	private String url = null;
+	/** 当前显示的页面地址，只有与 url 同源的页面才能经 bridgeAndroid 打开页面、播放视频和关闭页面 */
+	private volatile String pageUrl = null;
 	private WebView webView = null;
 
 	@Override
@@ -131,6 +136,11 @@ public class CommonWebPageFragment extends Fragment {
 		
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				pageUrl = url;
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
 				Log.d(TAG, "onPageFinished: " + url);
 			}
@@ -147,6 +157,7 @@ public class CommonWebPageFragment extends Fragment {
 	private void updateView() {
 		Log.d(TAG, "pagePath: " + url);
 		if(url != null && !url.equals("") && webView != null) {
+			pageUrl = url;
 			webView.loadUrl(url);
 		}
 	}
@@ -209,6 +220,9 @@ public class CommonWebPageFragment extends Fragment {
 	// 通过 showWebUrl 来触发新一个 web 窗口的打开
 	@JavascriptInterface
 	public void showWebUrl(String url) {
+		if (!isOwnPage()) {
+			return;
+		}
 		gotoWebActivity(url);
 	}
 
@@ -231,6 +245,9 @@ public class CommonWebPageFragment extends Fragment {
 	
 	@JavascriptInterface
 	public void goBack() {
+		if (!isOwnPage()) {
+			return;
+		}
 		getActivity().finish();
 		getActivity().overridePendingTransition(0, R.anim.activity_finish_out);
 	}
@@ -253,6 +270,9 @@ public class CommonWebPageFragment extends Fragment {
 	
 	@JavascriptInterface
 	public void openNewActivityByURL(String url) {
+		if (!isOwnPage()) {
+			return;
+		}
 		if (url == null || url.equals("")) {
 			Toast.makeText(this.getActivity(), "URL为空！" , Toast.LENGTH_LONG)
 			     .show();
@@ -274,6 +294,9 @@ public class CommonWebPageFragment extends Fragment {
 
 	@JavascriptInterface
 	public void playVideo(String url) {
+		if (!isOwnPage()) {
+			return;
+		}
 		if (url == null || url.equals("")) {
 			return;
 		}
@@ -312,6 +335,13 @@ public class CommonWebPageFragment extends Fragment {
 		getActivity().overridePendingTransition(R.anim.activity_start_in, R.anim.activity_start_out);
 	}
 	
+	// 当前页面与 url 的协议、主机和端口相同
+	private boolean isOwnPage() {
+		Uri own = Uri.parse(url);
+		Uri page = Uri.parse(pageUrl);
+		return TextUtils.equals(own.getScheme(), page.getScheme()) && TextUtils.equals(own.getAuthority(), page.getAuthority());
+	}
+
 	private boolean doesNetworkAvailable() {
 		boolean ret = false;
 		

@@ -1,15 +1,19 @@
 package com.valdelio.ebooksystem_politics.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 
 import com.valdelio.ebooksystem_politics.AppRunner;
 import com.valdelio.ebooksystem_politics.R;
+import com.valdelio.ebooksystem_politics.ui.mediaplay.FullScreenVideoActivity;
 import com.valdelio.ebooksystem_politics.ui.race.RaceActivity;
 
 import org.junit.Test;
@@ -53,6 +57,23 @@ public class CommonWebPageTest {
 		assertEquals(SHARE_PAGE, shadowOf(page).getNextStartedActivity().getStringExtra("url"));
 		bridge(page).goBack();
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void onlyTheGivenSitesPagesUseTheBridge() throws Exception {
+		AppRunner.network(true);
+		Activity race = race();
+		WebView web = (WebView) race.findViewById(R.id.common_webview);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.example.com/", null); // 点页面上的链接到了别的网站
+		bridge(race).openNewActivityByURL(SHARE_PAGE);
+		bridge(race).playVideo("http://media.example/abandon.mp4");
+		bridge(race).goBack();
+		assertNull(shadowOf(race).getNextStartedActivity());
+		assertFalse(race.isFinishing());
+
+		shadowOf(web).getWebViewClient().onPageStarted(web, SHARE_PAGE, null); // 回到分享页
+		bridge(race).playVideo("http://media.example/abandon.mp4");
+		assertEquals(FullScreenVideoActivity.class.getName(), shadowOf(race).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
