@@ -24,6 +24,7 @@ import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
 import com.valdelio.ebooksystem_politics.logic.english.EnglishWord;
 import com.valdelio.ebooksystem_politics.ui.mediaplay.FullScreenVideoActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -71,7 +72,7 @@ public class SearchDetailFragmentEnglishWord extends Fragment {
 			word = theEBookSystemLogic.searchWordInKnowledges(ac, resultItem.app_url.content);
 			//内部版本，app自己组装网页 
 			Gson gson = new Gson();
-			wordJSON = gson.toJson(word);
+			wordJSON = gson.toJson(word).replace("\\", "\\\\"); // 同远程数据，反斜杠加倍，经javascript字符串后仍是JSON的转义
 			loadWebView();
 		//to_app=0则从远程地址获取数据并显示
 		}else{
@@ -98,7 +99,12 @@ public class SearchDetailFragmentEnglishWord extends Fragment {
 
             // 解析json
             Gson gson = new Gson();
-            SearchResponse resJSON = gson.fromJson(result, SearchResponse.class);
+            SearchResponse resJSON = null;
+            try {
+                resJSON = gson.fromJson(result, SearchResponse.class);
+            } catch (JsonSyntaxException e) {
+                // 返回的不是JSON（如出错页面），按没有结果处理
+            }
 
             if (resJSON == null || resJSON.data == null) {
                 wordJSON = null;

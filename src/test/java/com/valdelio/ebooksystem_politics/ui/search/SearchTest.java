@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.valdelio.ebooksystem_politics.AppRunner;
 import com.valdelio.ebooksystem_politics.R;
 import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -101,6 +103,29 @@ public class SearchTest {
 			if (w.getAsJsonObject().get("content").getAsString().equals("absorb")) sent = w.getAsJsonObject().get("word");
 		}
 		assertEquals(sent, rendered(openDetail("absorb").get()));
+	}
+
+	@Test
+	public void remoteResultDetailStaysEmptyWhenTheServerAnswersAnErrorPage() throws Exception {
+		Activity search = search("absorb");
+		AppRunner.stopServer();
+		HttpServer errorPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0); // 服务端出错，答回一个网页
+		errorPage.createContext("/", ex -> {
+			ex.sendResponseHeaders(502, 0);
+			ex.getResponseBody().write("<html><body>502 Bad Gateway</body></html>".getBytes("utf-8"));
+			ex.close();
+		});
+		errorPage.start();
+		try {
+			shadowOf((ListView) search.findViewById(R.id.search_result_list)).performItemClick(0);
+			Activity detail = Robolectric.buildActivity(SearchDetailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+			assertTrue(AppRunner.waitFor(() -> PAGE.equals(shadowOf(webView(detail)).getLastLoadedUrl()), 5000));
+			shadowOf(webView(detail)).getWebViewClient().onPageFinished(webView(detail), PAGE);
+			assertEquals(PAGE, shadowOf(webView(detail)).getLastLoadedUrl());
+		} finally {
+			errorPage.stop(0);
+			AppRunner.server();
+		}
 	}
 
 	@Test
