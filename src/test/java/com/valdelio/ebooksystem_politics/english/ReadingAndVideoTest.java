@@ -19,8 +19,10 @@ import com.valdelio.ebooksystem_politics.ui.mediaplay.GeneralVideoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** 阅读页的两个标签和速查入口；两个视频页把给定的地址交给VideoView */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,18 @@ public class ReadingAndVideoTest {
 		Activity lookup = AppRunner.startNext(reading);
 		assertTrue(lookup instanceof EnglishWordSearchActivity);
 		assertTrue(AppRunner.texts(lookup).contains("Sama"));
+	}
+
+	@Test
+	public void theFullScreenVideoPlaysAgainWhenTheUserComesBack() {
+		Intent full = new Intent(RuntimeEnvironment.getApplication(), FullScreenVideoActivity.class);
+		full.putExtra("video_url", "http://media.example/abandon.mp4");
+		ActivityController<FullScreenVideoActivity> controller = Robolectric.buildActivity(FullScreenVideoActivity.class, full).setup();
+		VideoView video = (VideoView) controller.get().findViewById(R.id.video_view);
+		controller.pause().stop(); // 切到后台
+		controller.restart().resume();
+		shadowOf(video).getOnPreparedListener().onPrepared(null); // 视频重新准备好
+		assertTrue(video.isPlaying());
 	}
 
 	@Test

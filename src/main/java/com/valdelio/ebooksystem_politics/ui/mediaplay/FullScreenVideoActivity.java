@@ -178,7 +178,6 @@ public class FullScreenVideoActivity extends FragmentActivity {
     protected void onStop(){
     	if(videoView != null){
     		videoView.stopPlayback();
-    		videoView = null;
     	}
     	super.onStop();
     }
