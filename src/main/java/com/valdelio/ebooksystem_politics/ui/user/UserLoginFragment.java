@@ -296,6 +296,12 @@ public class UserLoginFragment extends Fragment
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
+			// 页面已销毁（如旋转屏幕）
+			if (getActivity() == null)
+			{
+				return;
+			}
+			
 			// 关闭进度条
 			progressDialog.dismiss();
 			

@@ -321,6 +321,9 @@ public class UserRegistrationFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (getActivity() == null) { // 页面已销毁（如旋转屏幕）
+				return;
+			}
 			progressDialog.dismiss();
 			String toastText = "注册失败";
 			if (result) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.valdelio.ebooksystem_politics.AppRunner;
@@ -17,8 +19,10 @@ import com.valdelio.ebooksystem_politics.ui.main.MainPortalActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -54,6 +58,30 @@ public class AccountsTest {
 		Activity info = open(UserInfoActivity.class);
 		assertEquals("reg_user", text(info, R.id.user_name_text));
 		assertEquals("reg@studyportal.example", text(info, R.id.user_email_text));
+	}
+
+	@Test
+	public void turningTheScreenWhileRegisteringOrLoggingInKeepsTheAccount() throws Exception {
+		ActivityController<UserRegistrationActivity> reg = Robolectric.buildActivity(UserRegistrationActivity.class).setup();
+		type(reg.get(), R.id.user_name_input, "turn_user");
+		type(reg.get(), R.id.user_email_input, "turn@studyportal.example");
+		type(reg.get(), R.id.user_password_text, "secret2");
+		type(reg.get(), R.id.user_password_conform_text, "secret2");
+		reg.get().findViewById(R.id.confirm_registration_text).performClick();
+		awaitCurUser("turn_user");
+		reg.recreate(); // 结果回到界面之前旋转屏幕
+		AppRunner.settle();
+		assertEquals("secret2", StubServer.users().get("turn_user").password);
+
+		StubServer.users().add("turn_login", "pw3", "", "turn_login@studyportal.example");
+		ActivityController<UserLoginActivity> login = Robolectric.buildActivity(UserLoginActivity.class).setup();
+		type(login.get(), R.id.user_login_fragment_login_username_text, "turn_login");
+		type(login.get(), R.id.user_login_fragment_login_password_text, "pw3");
+		login.get().findViewById(R.id.user_login_fragment_login_button).performClick();
+		awaitCurUser("turn_login");
+		login.recreate();
+		AppRunner.settle();
+		assertEquals("turn_login", text(open(UserInfoActivity.class), R.id.user_name_text));
 	}
 
 	@Test
@@ -140,6 +168,15 @@ public class AccountsTest {
 		check.findViewById(R.id.confirm_text).performClick();
 		assertTrue(check.isFinishing());
 		return shadowOf(check).getResultCode();
+	}
+
+	/** 不处理主线程消息，等后台任务把当前用户存为 name */
+	private static void awaitCurUser(String name) throws InterruptedException {
+		SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
+		for (int i = 0; i < 1000 && !name.equals(pref.getString("cur_username", "")); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(name, pref.getString("cur_username", ""));
 	}
 
 	private static Activity logIn(String name, String password) {
