@@ -292,7 +292,7 @@ public class MainPortalEntryManager {
 			int pageNum;
 
 			if (entriesToShow != null && entriesToShow.size() > maxItemNumPerPage) {
-				totalPageNum = (entriesToShow.size() + maxItemNumPerPage) / maxItemNumPerPage;
+				totalPageNum = (entriesToShow.size() + maxItemNumPerPage - 1) / maxItemNumPerPage;
 				pageNum = totalPageNum;
 			} else {
 				pageNum = 1;

@@ -107,6 +107,7 @@ public class UserGuideActivity extends Activity {
 					handler.sendEmptyMessageDelayed(TO_THE_END, 500);
 				} else {
 					if(curPos == userGuidePages.size() - 1) {
+						handler.removeMessages(TO_THE_END);
 						handler.sendEmptyMessageDelayed(LEAVE_FROM_END, 100);
 					}
 				}

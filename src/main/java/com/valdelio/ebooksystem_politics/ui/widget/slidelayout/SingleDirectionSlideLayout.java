@@ -113,7 +113,7 @@ public class SingleDirectionSlideLayout extends ViewGroup
 		content = getChildAt(1);
 		if(content != null)
 		{			
-			content.layout(l, t, l + content.getMeasuredWidth(),t + content.getMeasuredHeight());
+			content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
 		}
 		
 		//  menu
@@ -122,7 +122,7 @@ public class SingleDirectionSlideLayout extends ViewGroup
 		{
 			LayoutParams menuLayoutParams = (LayoutParams)menu.getLayoutParams();
 			int menuWidth = menuLayoutParams.width;
-			menu.layout(l - menuWidth, t, l, t + menu.getMeasuredHeight());
+			menu.layout(-menuWidth, 0, 0, menu.getMeasuredHeight());
 		}
 		
 		//  right sub menu
@@ -131,7 +131,7 @@ public class SingleDirectionSlideLayout extends ViewGroup
 		{
 			LayoutParams menuLayoutParams = (LayoutParams)menuRightSub.getLayoutParams();
 			int menuWidth = menuLayoutParams.width;
-			menuRightSub.layout(l - menuWidth, t, l, t + menuRightSub.getMeasuredHeight());
+			menuRightSub.layout(-menuWidth, 0, 0, menuRightSub.getMeasuredHeight());
 		}
 	}
 
@@ -199,6 +199,7 @@ public class SingleDirectionSlideLayout extends ViewGroup
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			
 			if(slideMode == SlideMode.SLIDE_FROM_LEFT_TO_RIGHT)
 			{
