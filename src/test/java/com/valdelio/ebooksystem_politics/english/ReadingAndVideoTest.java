@@ -67,6 +67,18 @@ public class ReadingAndVideoTest {
 	}
 
 	@Test
+	public void theFullScreenVideoPlaysAgainWhenTheUserComesBack() {
+		Intent full = new Intent(RuntimeEnvironment.getApplication(), FullScreenVideoActivity.class);
+		full.putExtra("video_url", "http://media.example/abandon.mp4");
+		ActivityController<FullScreenVideoActivity> controller = Robolectric.buildActivity(FullScreenVideoActivity.class, full).setup();
+		VideoView video = (VideoView) controller.get().findViewById(R.id.video_view);
+		controller.pause().stop(); // 切到后台
+		controller.restart().resume();
+		shadowOf(video).getOnPreparedListener().onPrepared(null); // 视频重新准备好
+		assertTrue(video.isPlaying());
+	}
+
+	@Test
 	public void videoScreensPlayTheGivenUrl() {
 		Intent full = new Intent(RuntimeEnvironment.getApplication(), FullScreenVideoActivity.class);
 		full.putExtra("video_url", "http://media.example/abandon.mp4");
