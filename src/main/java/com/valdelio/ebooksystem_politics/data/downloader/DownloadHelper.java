@@ -133,7 +133,7 @@ public class DownloadHelper {
 
 	public void kill() {
 		for (Downloader d : downladerArray) {
-			if (d != null) {
+			if (d != null && d.getBean() != null) { // 没分到任务的下载器没有启动过
 				d.kill();
 			}
 		}
@@ -218,7 +218,7 @@ public class DownloadHelper {
 			String dirName = Conf.getSaveDir(context);
 			File f = new File(dirName);
 			if (!f.exists()) {
-				f.mkdir();
+				f.mkdirs();
 			}
 			filePath = dirName + File.separator + name;
 			File file = new File(filePath);

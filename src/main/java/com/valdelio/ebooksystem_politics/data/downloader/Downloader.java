@@ -122,6 +122,7 @@ public class Downloader extends Thread {
 
 		isAlive = false;
 		state = 5;
+		interrupt(); // 唤醒暂停或下完后在 wait() 中等待的线程，让它退出
 	}
 	
 	public boolean isIdle() {
@@ -251,13 +252,19 @@ public class Downloader extends Thread {
 				String resMessage = conn.getResponseMessage();
 				System.err
 						.println("--下载失败--, response code: " + resCode + ", response message: " + resMessage +  ", Downloader: " + this.getName() + " for bean: " + bean.getTitle() +", " +bean.getGuid());
-				ret = false;
+				conn.disconnect();
+				conn = null;
+				prepareForNextDownload(0); // 按下载失败处理：通知界面，下载器空闲
+				return false;
 			}
 
+			if (resCode == 200) {
+				completedSize = 0; // 服务端没有按 Range 续传，返回的是整个文件：从头写起
+			}
 			fileSize = completedSize + conn.getContentLength();
 			try {
 				randomAccessFile = new RandomAccessFile(downloadFile, "rwd");
-				randomAccessFile.setLength(bean.getCompleteSize());
+				randomAccessFile.setLength(completedSize);
 
 				beanPercent = (int) ((double) completedSize / (double) fileSize * 100);
 				// 从文件的第N个字节数开始写起。
@@ -409,6 +416,7 @@ public class Downloader extends Thread {
 		if (conn != null) {
 			try {
 				is.close();
+				randomAccessFile.close();
 				conn.disconnect();
 
 				conn= null;
@@ -424,6 +432,7 @@ public class Downloader extends Thread {
 		if (conn != null) {
 			try {
 				is.close();
+				randomAccessFile.close();
 
 				conn.disconnect();
 				conn= null;

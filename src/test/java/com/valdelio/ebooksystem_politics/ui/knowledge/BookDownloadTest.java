@@ -1,6 +1,7 @@
 package com.valdelio.ebooksystem_politics.ui.knowledge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.valdelio.ebooksystem_politics.ui.knowledge.KnowledgeWebPageActivityTest.bridge;
@@ -24,6 +25,8 @@ import com.valdelio.ebooksystem_politics.R;
 import com.valdelio.ebooksystem_politics.data.downloader.Bean;
 import com.valdelio.ebooksystem_politics.data.downloader.Conf;
 import com.valdelio.ebooksystem_politics.data.downloader.DownloadActivity;
+import com.valdelio.ebooksystem_politics.data.downloader.DownloadHelper;
+import com.valdelio.ebooksystem_politics.data.downloader.Downloader;
 import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeDataUpdateReceiver;
 import com.valdelio.ebooksystem_politics.data.knowledge.KnowledgeDownloadService;
 
@@ -38,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import net.tsz.afinal.FinalDb;
 
 import stubserver.StubServer;
 
@@ -220,7 +226,21 @@ public class BookDownloadTest {
 		assertEquals(1536 * 1024, new File(second.getSavePath()).length());
 	}
 
-	/** 下载列表：一行下到 5% 左右按返回键离开，这一行没有下完、各线程没有异常；再打开列表，这一行还在，继续下到头；接着下的两行也是这样 */
+	/** 下载列表：服务端没有这一行的文件(404)，按下载失败处理：这一行从列表里去掉，不停在下载中；离开列表没有异常 */
+	@Test
+	public void downloadListRowWhoseFileIsMissingFails() {
+		AppRunner.server();
+		Application app = RuntimeEnvironment.getApplication();
+		FinalDb.create(app).save(new Bean("AA_0", "http://dldir1.qq.com/qqfile/QQforMac/missing.dmg", "missing.dmg", 5, 0));
+		ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class, new Intent(app, DownloadActivity.class)).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.listView1);
+		assertEquals(1, list.getAdapter().getCount());
+		row(list, 0).findViewById(R.id.download_btn_resume).performClick();
+		assertTrue(AppRunner.waitFor(() -> list.getAdapter().getCount() == 0, 10000));
+		controller.pause().stop().destroy();
+	}
+
+	/** 下载列表：一行下到 5% 左右按返回键离开，这一行没有下完、各线程没有异常、下载线程退出；再打开列表，这一行还在，继续下到头；接着下的两行也是这样 */
 	@Test
 	public void downloadListLeftMidDownloadKeepsTheRowUnfinished() throws Exception {
 		AppRunner.server();
@@ -236,10 +256,13 @@ public class BookDownloadTest {
 			for (long end = System.currentTimeMillis() + 10000; first.getPercent() < 5 && System.currentTimeMillis() < end;) {
 				Thread.sleep(5);
 			}
+			Downloader downloader = ((DownloadHelper) ReflectionHelpers.getField(controller.get(), "downHelper")).getDownloaderByGuid(first.getGuid());
 			controller.get().onBackPressed(); // 返回键：界面结束，onDestroy 里 kill 下载线程
 			controller.pause().stop().destroy();
 			AppRunner.settle();
 			assertNull(thrown[0]);
+			downloader.join(5000);
+			assertFalse(downloader.isAlive());
 			assertEquals(0, first.getIsFinished());
 			assertTrue(String.valueOf(first.getPercent()), first.getPercent() < 100); // 离开时还在下载中
 
