@@ -63,7 +63,7 @@ public class WebData {
 						+ httpResponse.getStatusLine().toString());
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage().toString());
+			Log.e(TAG, "postFeedback() error: " + e.getMessage());
 		}
 		Gson gson = new Gson();
 		ver = gson.fromJson(result, AppFeedbackResponse.class);
@@ -310,7 +310,7 @@ public class WebData {
 						+ httpResponse.getStatusLine().toString());
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage().toString());
+			Log.e(TAG, "crawl() error: " + e.getMessage());
 		}
 		return result;
 	}

@@ -107,14 +107,15 @@ public class WordBooksAndLookupTest {
 	public void wordsAddedToANewBookShowInTheNewWordsScreenAfterRestart() {
 		addToBook("abandon", "考研错词", true);
 		addToBook("ability", "考研错词", false);
+		addToBook("address", "考研错词", false); // 另一本书里的词，在它的数据文件里的位置与 abandon 的相同
 
 		AppRunner.restart();
 		Activity books = AppRunner.start(new Intent(context, UserDefinedKnowledgeCollectionActivity.class));
 		ExpandableListView list = (ExpandableListView) books.findViewById(R.id.user_defined_knowledge_collection_list);
-		assertTrue(AppRunner.texts(books).containsAll(Arrays.asList("生词本 (0)", "考研错词 (2)")));
+		assertTrue(AppRunner.texts(books).containsAll(Arrays.asList("生词本 (0)", "考研错词 (3)")));
 		list.expandGroup(1);
 		AppRunner.settle();
-		assertTrue(AppRunner.texts(books).containsAll(Arrays.asList("abandon", "v. 放弃", "ability", "n. 能力")));
+		assertTrue(AppRunner.texts(books).containsAll(Arrays.asList("abandon", "v. 放弃", "ability", "n. 能力", "address")));
 
 		list.performItemClick(list.getChildAt(3), 3, 0);
 		Activity detail = AppRunner.startNext(books);

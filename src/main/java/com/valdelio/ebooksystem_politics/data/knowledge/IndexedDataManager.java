@@ -15,9 +15,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class IndexedDataManager {
 
@@ -85,6 +87,7 @@ public class IndexedDataManager {
             String strLine = "";
             String[] arr = null;
             IndexItem sIndexItem = null;
+            Set<String> loadedQueryIds = new HashSet<String>(); // 本次读到的 query id：重读同一文件时替换而不追加
             while (reader.ready()) {
                 strLine = reader.readLine();
                 if (strLine == null) {
@@ -109,7 +112,7 @@ public class IndexedDataManager {
                                 queryMap = new HashMap<String, List<IndexItem>>();
                             }
 
-                            if (!queryMap.containsKey(queryId)) {
+                            if (loadedQueryIds.add(queryId)) {
                                 queryMap.put(queryId, new LinkedList<IndexItem>());
                             }
 
@@ -128,8 +131,10 @@ public class IndexedDataManager {
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (inputReader != null) {

@@ -465,6 +465,7 @@ public class KnowledgeLoader {
 							knowledgeCollection.getId());
 				}
 			}
+			theLoadEntries = getLoadEntries(context, subjectId); // 重新取：上面刚载入了这个科目的条目
 		}
 
 		if (theLoadEntries != null && theLoadEntries.size() > 0) {
@@ -511,6 +512,7 @@ public class KnowledgeLoader {
 							knowledgeCollection.getId());
 				}
 			}
+			theLoadEntries = getLoadEntries(context, subjectId); // 重新取：上面刚载入了这个科目的条目
 		}
 
 		if (theLoadEntries != null && theLoadEntries.size() > 0) {
@@ -904,7 +906,7 @@ public class KnowledgeLoader {
 		}
 
 		// 判断loadEntries是否为空
-		if (getLoadEntries(context, subjectId) == null) {
+		if (loadEntries == null) {
 			setLoadEntries(new HashMap<String, Map<String, KnowledgeCollectionLoadEntry>>());
 		}
 		// 加载器初始化
@@ -1105,7 +1107,7 @@ public class KnowledgeLoader {
 		boolean result = false;
 
 		// 加载器初始化
-		if (getLoadEntries(context, subjectId) == null) {
+		if (loadEntries == null) {
 			setLoadEntries(new HashMap<String, Map<String, KnowledgeCollectionLoadEntry>>());
 		}
 		Map<String, Map<String, KnowledgeCollectionLoadEntry>> theLoadEntriesOfSubjects = getLoadEntries(context);
@@ -1206,15 +1208,16 @@ public class KnowledgeLoader {
 		TimeWatcher timeWatcher = new TimeWatcher();
 
 		timeWatcher.start();
-		// offset is the key and the knowledge index is the value
-		Map<Integer, KnowledgeIndex> knowledgeIndexMap = new TreeMap<Integer, KnowledgeIndex>();
-		// offset is the key and EnglishWord is the value
-		Map<Integer, EnglishWord> parsedWords = new HashMap<Integer, EnglishWord>();
+		// data file name and offset (zero-padded, so keys sort by offset within a file) are the key and the knowledge index is the value
+		Map<String, KnowledgeIndex> knowledgeIndexMap = new TreeMap<String, KnowledgeIndex>();
+		// the knowledge index is the key and EnglishWord is the value
+		Map<KnowledgeIndex, EnglishWord> parsedWords = new HashMap<KnowledgeIndex, EnglishWord>();
 		for (KnowledgeIndex knowledgeIndex: knowledgeIndicesToLoad) {
-			// 向knowledgeIndexMap字典里传值(知识点的唯一ID的offset)
-			knowledgeIndexMap.put(knowledgeIndex.basicIndexInfo.offsetInKnowledgeDataFile,knowledgeIndex);
+			// 向knowledgeIndexMap字典里传值(知识点所在的数据文件和offset：不同文件里的offset可能相同)
+			knowledgeIndexMap.put(String.format("%s#%010d", knowledgeIndex.basicIndexInfo.knowledgeDataFilename,
+					knowledgeIndex.basicIndexInfo.offsetInKnowledgeDataFile), knowledgeIndex);
 			//向parsedWords中传一个空值
-			parsedWords.put(knowledgeIndex.basicIndexInfo.offsetInKnowledgeDataFile, null);
+			parsedWords.put(knowledgeIndex, null);
 		}
 		timeWatcher.stop();
 		String logStr = "loadKnowledges() -- step 0.1, 耗时: "
@@ -1233,10 +1236,10 @@ public class KnowledgeLoader {
 			}
 		}
 		Map<String, StreamInfo> streamInfoMap = new HashMap<String, StreamInfo>();
-		// keys are in ascending offset order, so each data file is read forward only
+		// keys are in ascending offset order within each data file, so each data file is read forward only
 		for (Iterator it = knowledgeIndexMap.keySet().iterator();it.hasNext();) {
-			// get the key (offset)
-			Integer key = (Integer) it.next();
+			// get the key (data file name and offset)
+			String key = (String) it.next();
 			// get the value of the key
 			KnowledgeIndex knowledgeIndex = knowledgeIndexMap.get(key);
 			// get the name of the data file which contains the knowledge
@@ -1288,9 +1291,7 @@ public class KnowledgeLoader {
 						Log.d(TAG, logStr);
 						timeWatcher.start();
 
-						parsedWords.put(
-								knowledgeIndex.basicIndexInfo.offsetInKnowledgeDataFile,
-								englishWord);
+						parsedWords.put(knowledgeIndex, englishWord);
 					}
 				}
 
@@ -1333,9 +1334,8 @@ public class KnowledgeLoader {
 		timeWatcher.start();
 		// 最终总结
 		for (KnowledgeIndex knowledgeIndex: knowledgeIndicesToLoad) {
-			if (parsedWords.containsKey(knowledgeIndex.basicIndexInfo.offsetInKnowledgeDataFile)) {
-				EnglishWord w = parsedWords
-						.get(knowledgeIndex.basicIndexInfo.offsetInKnowledgeDataFile);
+			if (parsedWords.containsKey(knowledgeIndex)) {
+				EnglishWord w = parsedWords.get(knowledgeIndex);
 				if (w != null) {
 					englishWords.add(w);
 				}

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 public class KnowledgeMetaManager {
     private final String TAG = KnowledgeMetaManager.class.getSimpleName();
@@ -117,18 +118,18 @@ public class KnowledgeMetaManager {
     // 2.3 meta更新、添加、删除、查询 ///////////
 
     private boolean addMetas(List<KnowledgeMeta> knowledgeMetas){
-        addToKnowledgeMetaTable(knowledgeMetas);
-        return addToKnowledgeSearchTable(knowledgeMetas);
+        boolean ret = addToKnowledgeMetaTable(knowledgeMetas);
+        return addToKnowledgeSearchTable(knowledgeMetas) && ret;
     }
 
     public boolean deleteMeta(KnowledgeMeta knowledgeMeta){
-        deleteFromKnowledgeMetaTable(knowledgeMeta);
-        return deleteFromKnowledgeSearchTable(knowledgeMeta);
+        boolean ret = deleteFromKnowledgeMetaTable(knowledgeMeta);
+        return deleteFromKnowledgeSearchTable(knowledgeMeta) && ret;
     }
 
     public boolean updateMeta(KnowledgeMeta knowledgeMeta){
-        updateKnowledgeMetaTable(knowledgeMeta);
-        return updateKnowledgeSearchTable(knowledgeMeta);
+        boolean ret = updateKnowledgeMetaTable(knowledgeMeta);
+        return updateKnowledgeSearchTable(knowledgeMeta) && ret;
     }
 
     private List<KnowledgeMeta> queryMeta(String dataId, KnowledgeManager.DataType dataType){
@@ -237,27 +238,27 @@ public class KnowledgeMetaManager {
                        sql2 += ")";
                 db.execSQL(sql2, new Object[]{
                         String.valueOf(knowledgeMeta.dataId),
-                        String.valueOf(knowledgeMeta.dataNameEn),
-                        String.valueOf(knowledgeMeta.dataNameCh),
-                        String.valueOf(knowledgeMeta.desc),
+                        Objects.toString(knowledgeMeta.dataNameEn, ""),
+                        Objects.toString(knowledgeMeta.dataNameCh, ""),
+                        Objects.toString(knowledgeMeta.desc, ""),
                         knowledgeMeta.dataType.name(),
                         knowledgeMeta.dataSearchType.name(),
                         knowledgeMeta.dataStorageType.name(),
                         knowledgeMeta.dataPathType.name(),
-                        String.valueOf(knowledgeMeta.dataPath),
+                        Objects.toString(knowledgeMeta.dataPath, ""),
                         knowledgeMeta.dataStatus.name(),
-                        String.valueOf(knowledgeMeta.parentId),
-                        String.valueOf(knowledgeMeta.parentNameEn),
-                        String.valueOf(knowledgeMeta.parentNameCh),
+                        Objects.toString(knowledgeMeta.parentId, ""),
+                        Objects.toString(knowledgeMeta.parentNameEn, ""),
+                        Objects.toString(knowledgeMeta.parentNameCh, ""),
                         String.valueOf(knowledgeMeta.getChildIdStr()),
                         String.valueOf(knowledgeMeta.getSiblingIdStr()),
                         knowledgeMeta.isUpdateSeed,
                         knowledgeMeta.updateType.name(),
-                        String.valueOf(knowledgeMeta.updateInfo),
+                        Objects.toString(knowledgeMeta.updateInfo, ""),
                         knowledgeMeta.updateTime,
                         knowledgeMeta.checkTime,
-                        String.valueOf(knowledgeMeta.curVersion),
-                        String.valueOf(knowledgeMeta.latestVersion),
+                        Objects.toString(knowledgeMeta.curVersion, ""),
+                        Objects.toString(knowledgeMeta.latestVersion, ""),
                         knowledgeMeta.releaseTime
                 });
             }
@@ -335,7 +336,7 @@ public class KnowledgeMetaManager {
     }
 
     private boolean deleteFromKnowledgeSearchTable(KnowledgeMeta knowledgeMeta){
-        boolean ret = false;
+        boolean ret = true; // 没有反查信息时无须删除
 
         if(knowledgeMeta != null && knowledgeMeta.searchReverseInfo != null && knowledgeMeta.searchReverseInfo.size() > 0){
             ret = true;
@@ -395,25 +396,25 @@ public class KnowledgeMetaManager {
                    sql += " release_time=?";
                    sql += " where data_id=? and data_type=?";
             db.execSQL(sql, new Object[]{
-                    String.valueOf(knowledgeMeta.dataNameEn),
-                    String.valueOf(knowledgeMeta.dataNameCh),
-                    String.valueOf(knowledgeMeta.desc),
+                    Objects.toString(knowledgeMeta.dataNameEn, ""),
+                    Objects.toString(knowledgeMeta.dataNameCh, ""),
+                    Objects.toString(knowledgeMeta.desc, ""),
                     knowledgeMeta.dataSearchType.name(),
                     knowledgeMeta.dataStorageType.name(),
                     knowledgeMeta.dataPathType.name(),
-                    String.valueOf(knowledgeMeta.dataPath),
+                    Objects.toString(knowledgeMeta.dataPath, ""),
                     String.valueOf(knowledgeMeta.dataStatus),
-                    String.valueOf(knowledgeMeta.parentId),
-                    String.valueOf(knowledgeMeta.parentNameEn),
-                    String.valueOf(knowledgeMeta.parentNameCh),
+                    Objects.toString(knowledgeMeta.parentId, ""),
+                    Objects.toString(knowledgeMeta.parentNameEn, ""),
+                    Objects.toString(knowledgeMeta.parentNameCh, ""),
                     String.valueOf(knowledgeMeta.getChildIdStr()),
                     String.valueOf(knowledgeMeta.getSiblingIdStr()),
                     knowledgeMeta.isUpdateSeed,
                     knowledgeMeta.updateType.name(),
-                    String.valueOf(knowledgeMeta.updateInfo),
+                    Objects.toString(knowledgeMeta.updateInfo, ""),
                     knowledgeMeta.updateTime,
-                    String.valueOf(knowledgeMeta.curVersion),
-                    String.valueOf(knowledgeMeta.latestVersion),
+                    Objects.toString(knowledgeMeta.curVersion, ""),
+                    Objects.toString(knowledgeMeta.latestVersion, ""),
                     knowledgeMeta.releaseTime,
                     String.valueOf(knowledgeMeta.dataId),
                     knowledgeMeta.dataType.name()
@@ -432,7 +433,7 @@ public class KnowledgeMetaManager {
     }
 
     private boolean updateKnowledgeSearchTable(KnowledgeMeta knowledgeMeta){
-        boolean ret = false;
+        boolean ret = true; // 没有反查信息时无须更新
 
         if(knowledgeMeta != null && knowledgeMeta.searchReverseInfo != null && knowledgeMeta.searchReverseInfo.size() > 0){
             ret = true;
