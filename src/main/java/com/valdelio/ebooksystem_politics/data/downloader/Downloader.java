@@ -42,15 +42,15 @@ public class Downloader extends Thread {
 
 	public Downloader(Context pContext) {
 		context = pContext;
-		state = 5;
+		state = Conf.State_WAITTASK;
 	}
 
 	public boolean isPause(){
-		return state == 2;
+		return state == Conf.State_PAUSE;
 	}
 
 	public boolean isRun(){
-		return state == 1;
+		return state == Conf.State_DOWNLOAD;
 	}
 
 	public boolean isActive(){
@@ -83,15 +83,15 @@ public class Downloader extends Thread {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (state == 5 || state == 2) {
+								if (state == Conf.State_WAITTASK || state == Conf.State_PAUSE) {
 									isIdle = true;
 									BeanHelper.delete(context, bean);
 									listener.canceled(bean.getGuid());
 									bean.setPercent(0);
-									state = 5;
+									state = Conf.State_WAITTASK;
 
 								} else {
-									state = 7;
+									state = Conf.State_CANCELING;
 								}
 							}
 						})
@@ -103,25 +103,25 @@ public class Downloader extends Thread {
 	}
 
 	public void pause(){
-		state = 2;
+		state = Conf.State_PAUSE;
 		listener.paused();
 	}
 
 	public void recovery(){
-		state = 1;
+		state = Conf.State_DOWNLOAD;
 		listener.resumed();
 		interrupt();
 	}
 
 	public boolean isPaused() {
-		return state == 2;
+		return state == Conf.State_PAUSE;
 	}
 
 	public void kill() {
 		System.out.println("Killing the downloader with guid: " + bean.getGuid());
 
 		isAlive = false;
-		state = 5;
+		state = Conf.State_WAITTASK;
 		interrupt(); // 唤醒暂停或下完后在 wait() 中等待的线程，让它退出
 	}
 	
@@ -139,7 +139,7 @@ public class Downloader extends Thread {
 
 			isAlive = true;
 			isIdle = false;
-			state = 1;
+			state = Conf.State_DOWNLOAD;
 
 			is = null;
 			bean.setIsEnabled(1);
@@ -147,16 +147,16 @@ public class Downloader extends Thread {
 			Log.d("jess", "run");
 			while (isAlive) {
 
-				if(state == 1){
+				if(state == Conf.State_DOWNLOAD){
 					Log.d("jess", "run->tryDownload");
 					tryDownload();
 				}
 
-				if (state == 2 || !isAlive) { // 暂停或界面关闭时被 kill
+				if (state == Conf.State_PAUSE || !isAlive) { // 暂停或界面关闭时被 kill
 					pauseDownload();
 				}
 				
-				if (state == 7) {
+				if (state == Conf.State_CANCELING) {
 					cancelDownload();
 				}
 
@@ -212,14 +212,14 @@ public class Downloader extends Thread {
 				}
 			} else {
 				// the partially downloaded file is gone, restart the task from scratch
-				bean = new Bean(bean.getGuid(), bean.getUrl(), bean.getTitle(), 5, 0);
+				bean = new Bean(bean.getGuid(), bean.getUrl(), bean.getTitle(), Conf.State_WAITTASK, 0);
 				BeanHelper.update(context, bean);
 
 				beanPercent = bean.getPercent();
 				completedSize = bean.getCompleteSize();
 
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = Conf.State_FILEERROR;
 				handler.sendMessage(msg);
 
 			}
@@ -313,7 +313,7 @@ public class Downloader extends Thread {
 			final int INISIZE = 2048;
 			byte[] buffer = new byte[INISIZE];
 			int length;
-			while (state == 1) {
+			while (state == Conf.State_DOWNLOAD) {
 				try {
 					if ((length = is.read(buffer)) != -1) {
 						curRetryTimes = 0;
@@ -365,7 +365,7 @@ public class Downloader extends Thread {
 			e1.printStackTrace();
 			ret = false;
 		}
-		if (state == 2 || !isAlive) { // 暂停或被 kill：已下载的部分留着，由 pauseDownload 断开连接、记下进度
+		if (state == Conf.State_PAUSE || !isAlive) { // 暂停或被 kill：已下载的部分留着，由 pauseDownload 断开连接、记下进度
 			return false;
 		}
 		if(ret){
@@ -383,7 +383,7 @@ public class Downloader extends Thread {
 			bean.setIsEnabled(0);
 			bean.setPercent(beanPercent);
 			bean.setCompleteSize(completedSize);
-			bean.setState(3);
+			bean.setState(Conf.State_FINISH);
 			BeanHelper.update(context, bean);
 
 
@@ -395,7 +395,7 @@ public class Downloader extends Thread {
 			bean.setIsEnabled(1);
 			bean.setPercent(0);
 			bean.setCompleteSize(0);
-			bean.setState(5);
+			bean.setState(Conf.State_WAITTASK);
 			BeanHelper.update(context, bean);
 
 			cancelDownload();
@@ -407,7 +407,7 @@ public class Downloader extends Thread {
 
 		}
 		isIdle = true;
-		state = 5;
+		state = Conf.State_WAITTASK;
 		listener.finished(bean);
 
 		beanPercent = 0;
@@ -453,7 +453,7 @@ public class Downloader extends Thread {
 		BeanHelper.delete(context, bean);
 		isIdle = true;
 		listener.canceled(bean.getGuid());
-		state = 5;
+		state = Conf.State_WAITTASK;
 	}
 	
 	public String getFileNameFromPath(String filePath) {
