@@ -234,8 +234,8 @@ public class Downloader extends Thread {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(false);
-			conn.setConnectTimeout(20000);
-			conn.setReadTimeout(10000);
+			conn.setConnectTimeout(Conf.NET_TIMEOUT_CONNECT);
+			conn.setReadTimeout(Conf.NET_TIMEOUT_READ);
 			conn.setRequestMethod("GET");
 			conn.setUseCaches(false);
 			conn.setRequestProperty(
