@@ -142,7 +142,7 @@ public class Downloader extends Thread {
 			state = Conf.State_DOWNLOAD;
 
 			is = null;
-			bean.setIsEnabled(1);
+			bean.setIsEnabled(Conf.TRUE);
 
 			Log.d("jess", "run");
 			while (isAlive) {
@@ -280,7 +280,7 @@ public class Downloader extends Thread {
 
 			listener.started();
 
-			bean.setIsEnabled(1);
+			bean.setIsEnabled(Conf.TRUE);
 			listener.ready(bean.getGuid());
 
 		} catch (MalformedURLException e1) {
@@ -379,8 +379,8 @@ public class Downloader extends Thread {
 	private boolean prepareForNextDownload(int succ_flag){
 		boolean ret = true;
 		if(succ_flag == 1){
-			bean.setIsFinished(1);
-			bean.setIsEnabled(0);
+			bean.setIsFinished(Conf.TRUE);
+			bean.setIsEnabled(Conf.FALSE);
 			bean.setPercent(beanPercent);
 			bean.setCompleteSize(completedSize);
 			bean.setState(Conf.State_FINISH);
@@ -391,8 +391,8 @@ public class Downloader extends Thread {
 			Log.d("jess", "bean percent: " + beanPercent + ", state: "+bean.getState());
 			Log.d("jess", "---下载成功， 更新状态完毕---");
 		}else{
-			bean.setIsFinished(0);
-			bean.setIsEnabled(1);
+			bean.setIsFinished(Conf.FALSE);
+			bean.setIsEnabled(Conf.TRUE);
 			bean.setPercent(0);
 			bean.setCompleteSize(0);
 			bean.setState(Conf.State_WAITTASK);
@@ -440,7 +440,7 @@ public class Downloader extends Thread {
 				e.printStackTrace();
 			}
 			System.out.println("---断开连接----");
-			bean.setIsEnabled(1);
+			bean.setIsEnabled(Conf.TRUE);
 			bean.setPercent(beanPercent);
 			bean.setCompleteSize(completedSize);
 			BeanHelper.update(context, bean);
