@@ -220,7 +220,7 @@ public class DownloadActivity extends Activity {
 			super.handleMessage(msg);
 			int firstV, lastV, thisId;
 			switch (msg.what) {
-			case 1:// 更新进度
+			case Conf.State_DOWNLOAD:// 更新进度
 				firstV = lv.getFirstVisiblePosition();
 				lastV = lv.getLastVisiblePosition();
 				for (int i = firstV; i <= lastV; i++) {
@@ -236,13 +236,13 @@ public class DownloadActivity extends Activity {
 					}
 				}
 				break;
-			case 3:// finished
+			case Conf.State_FINISH:// finished
 				myAdapter.notifyDataSetChanged();
 				break;
-			case 9:// started,paused,resumed
+			case Conf.MSG_STATECHANGED:// started,paused,resumed
 				myAdapter.notifyDataSetChanged();
 				break;
-			case 4:// canceled
+			case Conf.State_CANCEL:// canceled
 				String guid = (String) msg.obj;
 				for (int i = 0; i < workArray.size(); i++) {
 					Bean tBean = (Bean) workArray.getObjectAt(i);

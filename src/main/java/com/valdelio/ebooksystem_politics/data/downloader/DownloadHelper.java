@@ -159,7 +159,7 @@ public class DownloadHelper {
 			} else {
 				// 控制UI更新频率，调用父类Handler
 				if (System.currentTimeMillis() - lastRefreshTime > refresh_time) {
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Conf.State_DOWNLOAD);
 					lastRefreshTime = System.currentTimeMillis();
 				}
 			}
@@ -173,7 +173,7 @@ public class DownloadHelper {
 		public void finished(Bean bean) {
 			refreshDownloaderArray();
 			Message msg = new Message();
-			msg.what = 3;
+			msg.what = Conf.State_FINISH;
 			mHandler.sendMessage(msg);
 			System.out.println("--finished");
 		}
@@ -198,7 +198,7 @@ public class DownloadHelper {
 
 		public void canceled(String guid) {
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = Conf.State_CANCEL;
 			msg.obj = guid;
 			mHandler.sendMessage(msg);
 		}

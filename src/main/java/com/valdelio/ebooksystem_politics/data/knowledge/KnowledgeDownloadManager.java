@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.valdelio.ebooksystem_politics.data.downloader.Bean;
 import com.valdelio.ebooksystem_politics.data.downloader.BeanHelper;
+import com.valdelio.ebooksystem_politics.data.downloader.Conf;
 import com.valdelio.ebooksystem_politics.data.downloader.DownloadHelper;
 import com.valdelio.ebooksystem_politics.data.downloader.Downloader;
 import com.valdelio.ebooksystem_politics.data.downloader.DynamicArray;
@@ -86,7 +87,7 @@ public class KnowledgeDownloadManager {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 1:
+				case Conf.State_DOWNLOAD:
 					for (int i=0; i>=0 && i<workArray.size(); i++) {
 						Bean bean = workArray.getObjectAt(i);
 						if (bean!=null) {
@@ -103,7 +104,7 @@ public class KnowledgeDownloadManager {
 					}
 					break;
 				
-				case 4:
+				case Conf.State_CANCEL:
 					for (int i=0; i>=0 && i<workArray.size(); i++) {
 						Bean bean = workArray.getObjectAt(i);
 						if (bean.getGuid().equals(msg.obj)) {
