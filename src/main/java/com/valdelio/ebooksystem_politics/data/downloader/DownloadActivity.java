@@ -47,7 +47,7 @@ public class DownloadActivity extends Activity {
 			beanArray[i] = new Bean(
 					"AA_" + i,
 					"http://dldir1.qq.com/qqfile/QQforMac/QQ_V3.1.1.dmg",
-					"QQ_V3.1.1_" + i + ".dmg", 5, 0); // 标题各不相同：下载的文件以标题命名
+					"QQ_V3.1.1_" + i + ".dmg", Conf.State_WAITTASK, 0); // 标题各不相同：下载的文件以标题命名
 		}
 		List<Bean> list = FinalDb.create(this).findAll(Bean.class);
 		if (list.size() == 0) {

@@ -96,7 +96,7 @@ public class KnowledgeDownloadManager {
 									+ bean.getPercent());
 							BeanHelper.saveOrUpdate(context, bean);
 						}
-						if (bean.getState()==3) {	// download successfully
+						if (bean.getState()==Conf.State_FINISH) {	// download successfully
 							workArray.delete(i);
 							--i;
 							KnowledgeManager.getInstance(context).onDownloadComplete(context, bean);
@@ -144,7 +144,7 @@ public class KnowledgeDownloadManager {
       	    }
             for (Bean pbean : beans){
             	if (pbean!=null) {
-            		if (pbean.getState()!=3) {	// only add not completed
+            		if (pbean.getState()!=Conf.State_FINISH) {	// only add not completed
             			waitArray.insert(pbean);
             		}
             	}
@@ -160,7 +160,7 @@ public class KnowledgeDownloadManager {
 		this.context = context;
 		// the download url doubles as the guid
 		String guid = url;
-		Bean newBean = new Bean(guid, url, title, 5, 0);
+		Bean newBean = new Bean(guid, url, title, Conf.State_WAITTASK, 0);
 		
 		boolean canAdd = false;
 		List<Bean> beans = FinalDb.create(context).findAll(Bean.class);
@@ -196,7 +196,7 @@ public class KnowledgeDownloadManager {
 		Log.d("jess", "before insert workArray size:"+workArray.size());
 		for (Bean bean : beans) {
 			if (bean!=null) {
-				if (bean.getState()!=3 && !waitArray.contains(bean)) {
+				if (bean.getState()!=Conf.State_FINISH && !waitArray.contains(bean)) {
 					waitArray.insert(bean);
 				}
 			}
@@ -231,7 +231,7 @@ public class KnowledgeDownloadManager {
 	}
 	
 	public boolean cancelDownload(Context context, String guid) {
-		Bean newBean = new Bean(guid, "", "", 5, 0);
+		Bean newBean = new Bean(guid, "", "", Conf.State_WAITTASK, 0);
 		
 		Downloader downloader = downHelper.getDownloaderByGuid(guid);
 		if (downloader!=null) {

@@ -23,6 +23,7 @@ import com.valdelio.ebooksystem_politics.crypt.MD5;
 import com.valdelio.ebooksystem_politics.data.WebData;
 import com.valdelio.ebooksystem_politics.data.downloader.Bean;
 import com.valdelio.ebooksystem_politics.data.downloader.BeanHelper;
+import com.valdelio.ebooksystem_politics.data.downloader.Conf;
 import com.valdelio.ebooksystem_politics.data.downloader.DownloadHelper;
 import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
 import com.valdelio.ebooksystem_politics.logic.user.UserInfo;
@@ -1837,7 +1838,7 @@ public class KnowledgeManager {
 			String unpackPathStr=null;
 			
 			// 3: 下载完成状态
-			if (this.bean==null || this.bean.getState()!=3
+			if (this.bean==null || this.bean.getState()!=Conf.State_FINISH
 					|| this.bean.getSavePath()==null || this.bean.getSavePath().equals(""))
 				return unpackPathStr;
 			
