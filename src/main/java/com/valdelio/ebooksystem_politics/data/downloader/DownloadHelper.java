@@ -17,7 +17,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class DownloadHelper {
-	private Downloader[] downladerArray;
+	private Downloader[] downloaderArray;
 	private Context mContext;
 	private int maxThread;
 	private DynamicArray<Bean> waitArray, workArray;
@@ -30,9 +30,9 @@ public class DownloadHelper {
 		this.waitArray = dArray;
 		this.workArray = workArray;
 		this.mHandler = mHandler;
-		downladerArray = new Downloader[mt];
-		for (int i = 0; i < downladerArray.length; i++) {
-			this.downladerArray[i] = null;
+		downloaderArray = new Downloader[mt];
+		for (int i = 0; i < downloaderArray.length; i++) {
+			this.downloaderArray[i] = null;
 		}
 	}
 
@@ -49,8 +49,8 @@ public class DownloadHelper {
 		int i = 0;
 		while (i < maxThread && !waitArray.isEmpty()) {
 			Log.d("jess", "initDownloaders i=:" + i
-					+ "downladerArray[i] is null:" + (downladerArray[i] == null));
-			if (downladerArray[i] == null) {
+					+ "downladerArray[i] is null:" + (downloaderArray[i] == null));
+			if (downloaderArray[i] == null) {
 				Bean bean = waitArray.poll();
 				if (bean == null) {
 					continue;
@@ -58,8 +58,8 @@ public class DownloadHelper {
 				if (bean.getState() != Conf.State_FINISH) {
 					if (!workArray.contains(bean)) {
 						workArray.insert(bean);
-						downladerArray[i] = new Downloader(mContext);
-						downladerArray[i].assignTask(bean, downloadListener,
+						downloaderArray[i] = new Downloader(mContext);
+						downloaderArray[i].assignTask(bean, downloadListener,
 								handler);
 						Log.d("jess",
 								"initDownloaders created a downloader for the unfinished bean: "
@@ -85,10 +85,10 @@ public class DownloadHelper {
 	 */
 	public void refreshDownloaderArray() {
 		for (int i = 0; i < maxThread; i++) {
-			if (downladerArray[i] == null) {
-				downladerArray[i] = new Downloader(mContext);
+			if (downloaderArray[i] == null) {
+				downloaderArray[i] = new Downloader(mContext);
 			}
-			if (downladerArray[i].isIdle()) {
+			if (downloaderArray[i].isIdle()) {
 				if (!waitArray.isEmpty()) {
 					Bean bean = waitArray.poll();
 					if (bean == null) {
@@ -98,31 +98,31 @@ public class DownloadHelper {
 						Log.d("jess", "workArray insert " + bean.getTitle());
 						if (!workArray.contains(bean)) {
 							workArray.insert(bean);
-							downladerArray[i].assignTask(bean,
+							downloaderArray[i].assignTask(bean,
 									downloadListener, handler);
 							/*
 							 * resume the unfinished task
 							 */
-							if (downladerArray[i].isActive()) {
-								downladerArray[i].recovery();
-							} else if (!downladerArray[i].isRun()) {
-								downladerArray[i].start();
+							if (downloaderArray[i].isActive()) {
+								downloaderArray[i].recovery();
+							} else if (!downloaderArray[i].isRun()) {
+								downloaderArray[i].start();
 							}
 							Log.d("jess",
 									"refreshDownloaderArray assigned a downloader: "
-											+ downladerArray[i].getName()
+											+ downloaderArray[i].getName()
 											+ " for the unfinished bean: "
 											+ bean.getTitle() + ", "
 											+ bean.getGuid());
 						}
 					}
 				}
-			} else if (!downladerArray[i].isPaused()) {// 判断线程是否在运行（用户暂停的任务不动）
-				if (downladerArray[i] != null && downladerArray[i].isActive()) {
-					downladerArray[i].recovery();
-				} else if (downladerArray[i] != null
-						&& !downladerArray[i].isRun()) {
-					downladerArray[i].start();// 用于恢复时下载
+			} else if (!downloaderArray[i].isPaused()) {// 判断线程是否在运行（用户暂停的任务不动）
+				if (downloaderArray[i] != null && downloaderArray[i].isActive()) {
+					downloaderArray[i].recovery();
+				} else if (downloaderArray[i] != null
+						&& !downloaderArray[i].isRun()) {
+					downloaderArray[i].start();// 用于恢复时下载
 				}
 
 			}
@@ -132,7 +132,7 @@ public class DownloadHelper {
 	}
 
 	public void kill() {
-		for (Downloader d : downladerArray) {
+		for (Downloader d : downloaderArray) {
 			if (d != null && d.getBean() != null) { // 没分到任务的下载器没有启动过
 				d.kill();
 			}
@@ -140,7 +140,7 @@ public class DownloadHelper {
 	}
 
 	public Downloader getDownloaderByGuid(String guid) {
-		for (Downloader d : downladerArray) {
+		for (Downloader d : downloaderArray) {
 			if (d != null) {
 				if (d.getBean().getGuid().equals(guid)) {
 					return d;
