@@ -23,14 +23,14 @@ public class DownloadHelper {
 	private DynamicArray<Bean> waitArray, workArray;
 	private Handler mHandler;
 
-	public DownloadHelper(Context context, int mt, DynamicArray<Bean> dArray,
+	public DownloadHelper(Context context, int maxThread, DynamicArray<Bean> waitArray,
 			DynamicArray<Bean> workArray, Handler mHandler) {
-		this.maxThread = mt;
+		this.maxThread = maxThread;
 		mContext = context;
-		this.waitArray = dArray;
+		this.waitArray = waitArray;
 		this.workArray = workArray;
 		this.mHandler = mHandler;
-		downloaderArray = new Downloader[mt];
+		downloaderArray = new Downloader[maxThread];
 		for (int i = 0; i < downloaderArray.length; i++) {
 			this.downloaderArray[i] = null;
 		}
