@@ -99,9 +99,9 @@ public class DownloadActivity extends Activity {
 		public Object getItem(int position) {
 			Bean bean;
 			if (position < workArray.size()) {
-				bean = (Bean) workArray.getObjectAt(position);
+				bean = workArray.getObjectAt(position);
 			} else {
-				bean = (Bean) waitArray.getObjectAt(position - workArray.size());
+				bean = waitArray.getObjectAt(position - workArray.size());
 			}
 			return bean;
 		}
@@ -116,9 +116,9 @@ public class DownloadActivity extends Activity {
 				ViewGroup parent) {
 			Bean bean;
 			if (position < workArray.size()) {
-				bean = (Bean) workArray.getObjectAt(position);
+				bean = workArray.getObjectAt(position);
 			} else {
-				bean = (Bean) waitArray.getObjectAt(position - workArray.size());
+				bean = waitArray.getObjectAt(position - workArray.size());
 			}
 			final Bean bean1 = bean;
 			final Downloader downloader = downHelper
@@ -224,10 +224,10 @@ public class DownloadActivity extends Activity {
 				firstV = lv.getFirstVisiblePosition();
 				lastV = lv.getLastVisiblePosition();
 				for (int i = firstV; i <= lastV; i++) {
-					View cell = (View) lv.findViewById(i);// 根据ListView当前的ID查找其子view
+					View cell = lv.findViewById(i);// 根据ListView当前的ID查找其子view
 					if (cell != null) {
 						thisId = cell.getId();// 获取子view的唯一标识id
-						Bean bean = (Bean) workArray.getObjectAt(i);
+						Bean bean = workArray.getObjectAt(i);
 						if (bean != null) {
 							ProgressBar progress = (ProgressBar) cell
 									.findViewById(R.id.download_progress);
@@ -245,7 +245,7 @@ public class DownloadActivity extends Activity {
 			case Conf.State_CANCEL:// canceled
 				String guid = (String) msg.obj;
 				for (int i = 0; i < workArray.size(); i++) {
-					Bean tBean = (Bean) workArray.getObjectAt(i);
+					Bean tBean = workArray.getObjectAt(i);
 					if (tBean.getGuid().equals(guid)) {
 						workArray.delete(i);
 					}
