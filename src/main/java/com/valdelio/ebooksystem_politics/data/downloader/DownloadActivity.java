@@ -83,7 +83,7 @@ public class DownloadActivity extends Activity {
 	class ViewHolder {
 		ProgressBar progressBar;
 		Button pauseBtn, cancelBtn, resumeBtn;
-		Button watingBtn;
+		Button waitingBtn;
 		TextView title;
 		RelativeLayout level_1, level_2, level_3;
 	}
