@@ -12,7 +12,7 @@ public class KnowledgeDataUpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.d(TAG, "check knowledge data update...");
-		if (DeviceUtil.getNetworkType(context) == 4) {
+		if (DeviceUtil.getNetworkType(context) == DeviceUtil.NETWORK_WIFI) {
 			KnowledgeManager.getInstance(context).checkDataUpdate(context);
 		}
 	}
