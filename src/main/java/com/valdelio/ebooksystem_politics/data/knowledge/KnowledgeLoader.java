@@ -1634,7 +1634,7 @@ public class KnowledgeLoader {
 								&& knowledgeCollectionId.equals("") == false) {
 							knowledgeCollection = new KnowledgeCollection();
 							// abstract is being loaded
-							knowledgeCollection.loadStatus = 1;
+							knowledgeCollection.loadStatus = KnowledgeCollection.LoadStatus.LOAD_STATUS_ABSTRACT_LOADING;
 							knowledgeCollection
 									.setType(KnowledgeCollection.KnowledgeCollectionType.KNOWLEDGE_COLLECTION_TYPE_BOOK_OF_KNOWLEDGE);
 							knowledgeCollection.showOnMainPortal = true;
@@ -1711,7 +1711,7 @@ public class KnowledgeLoader {
 						if (systemDefinedKnowledgeCollections != null
 								&& knowledgeCollection != null) {
 							// abstract loaded
-							knowledgeCollection.loadStatus = 4;
+							knowledgeCollection.loadStatus = KnowledgeCollection.LoadStatus.LOAD_STATUS_ABSTRACT_LOADED_SUCC;
 							systemDefinedKnowledgeCollections
 									.add(knowledgeCollection);
 						}
@@ -1755,9 +1755,8 @@ public class KnowledgeLoader {
 		}
 
 		boolean ret = false;
-		// 32 and 36: detail already loaded successfully
-		if (knowledgeCollection.loadStatus == 32
-				|| knowledgeCollection.loadStatus == 36) {
+		if (knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC
+				|| knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_ALL_LOADED_SUCC) {
 			ret = true;
 		} else {
 			TimeWatcher timeWatcher = new TimeWatcher();
@@ -1771,8 +1770,7 @@ public class KnowledgeLoader {
 					+ timeWatcher.timeSpanStr();
 			Log.d(TAG, logStr);
 
-			// 32: detail loaded, 16: detail load failed
-			knowledgeCollection.loadStatus = (ret == true ? 32 : 16);
+			knowledgeCollection.loadStatus = (ret == true ? KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC : KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_FAIL);
 		}
 
 		return ret;
@@ -1788,13 +1786,12 @@ public class KnowledgeLoader {
 		}
 
 		boolean ret = false;
-		// 32 and 36: detail already loaded successfully
-		if (knowledgeCollection.loadStatus == 32
-				|| knowledgeCollection.loadStatus == 36) {
+		if (knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC
+				|| knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_ALL_LOADED_SUCC) {
 			ret = true;
 		} else {
 			// detail is being loaded
-			knowledgeCollection.loadStatus = 8;
+			knowledgeCollection.loadStatus = KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADING;
 			ret = true;
 			String filename = "default_subjects/" + subjectId + "/" + knowledgeCollection.getId() + ".xml";
 			TimeWatcher timeWatcher = new TimeWatcher();
@@ -1921,8 +1918,7 @@ public class KnowledgeLoader {
 					+ timeWatcher.timeSpanStr();
 			Log.d(TAG, logStr);
 
-			// 32: detail loaded, 16: detail load failed
-			knowledgeCollection.loadStatus = (ret == true ? 32 : 16);
+			knowledgeCollection.loadStatus = (ret == true ? KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC : KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_FAIL);
 		}
 
 		return ret;
