@@ -242,7 +242,7 @@ public class KnowledgeLoader {
 		return examIndexItems;
 	}
 	
-	private Map<String, ExamIndexItem> loadExamIndexItemsOfKnowlectionCollection(
+	private Map<String, ExamIndexItem> loadExamIndexItemsOfKnowledgeCollection(
 			Context context,
 			KnowledgeCollection knowledgeCollection) {
 		return null;
@@ -358,7 +358,7 @@ public class KnowledgeLoader {
 			KnowledgeCollection knowledgeCollection = getKnowledgeCollection(
 					context, subjectId, knowledgeCollectionId);
 			if (knowledgeCollection != null) {
-				loadExamIndexItemsOfKnowlectionCollection(context,
+				loadExamIndexItemsOfKnowledgeCollection(context,
 						knowledgeCollection);
 				theExamIndexItems = getExamIndexItems(context);
 			}
