@@ -309,7 +309,7 @@ public class KnowledgeLoader {
 		return knowledgeMaps;
 	}
 
-	private Map<Integer, KnowledgeIndex> loadExamIndicesxx(Context context,
+	private Map<Integer, KnowledgeIndex> loadExamIndices(Context context,
 			String indexPath, String indexFilename) {
 		return null;
 	}
