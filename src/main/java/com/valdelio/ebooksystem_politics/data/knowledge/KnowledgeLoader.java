@@ -967,9 +967,9 @@ public class KnowledgeLoader {
 						List<String> knowledges = theLoadEntry.groupIds
 								.get(knowledgeGroup.groupId);
 						if (knowledges != null) {
-							if (knowledgeGroup.knowldegeIds != null) {
+							if (knowledgeGroup.knowledgeIds != null) {
 								// 去重
-								for (String knowledgeId: knowledgeGroup.knowldegeIds) {
+								for (String knowledgeId: knowledgeGroup.knowledgeIds) {
 									if (knowledgeId != null
 											&& knowledgeId.equals("") == false) {
 										if (knowledges.contains(knowledgeId) == false) {
@@ -2072,7 +2072,7 @@ public class KnowledgeLoader {
 
 		// 组内知识点id
 		@SerializedName("wordlist")
-		public List<String> knowldegeIds = null;
+		public List<String> knowledgeIds = null;
 	}
 
 	public class KnowledgeIndex {
