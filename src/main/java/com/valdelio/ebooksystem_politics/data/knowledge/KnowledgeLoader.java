@@ -2015,7 +2015,7 @@ public class KnowledgeLoader {
 			KnowledgeCollection knowledgeCollection,
 			KnowledgeCollection.KnowledgeCollectionComponent targetKnowledgeCollectionComponent) {
 
-		int lessionNum = -1;
+		int lessonNum = -1;
 		KnowledgeCollectionLoadEntry loadEntry = getLoadEntry(context,
 				subjectId, knowledgeCollection);
 		if (loadEntry != null && loadEntry.groupIds != null
@@ -2025,20 +2025,20 @@ public class KnowledgeLoader {
 					.get(targetKnowledgeCollectionComponent.id);
 			if (knowledgeIdsInGroup != null) {
 				if (knowledgeIdsInGroup.size() <= 0) {
-					lessionNum = 0;
+					lessonNum = 0;
 				} else {
-					lessionNum = knowledgeIdsInGroup.size()
+					lessonNum = knowledgeIdsInGroup.size()
 							/ targetKnowledgeCollectionComponent.knowledgeNumPerLesson;
-					if (lessionNum
+					if (lessonNum
 							* targetKnowledgeCollectionComponent.knowledgeNumPerLesson < knowledgeIdsInGroup
 							.size()) {
-						++lessionNum;
+						++lessonNum;
 					}
 				}
 			}
 		}
 
-		return lessionNum;
+		return lessonNum;
 	}
 
 	public static EnglishExam loadEnglishExam(Context context,
