@@ -943,9 +943,7 @@ public class KnowledgeManager {
 		if(targetKnowledgeMeta==null)
 			return null;
 		
-		String curVersion = targetKnowledgeMeta.curVersion;
-		
-		return curVersion;
+		return targetKnowledgeMeta.curVersion;
 	}
 	
 	private boolean copyDataNode(Context context, String updateKnowledgeDataPath, KnowledgeMeta newKnowledgeMeta){
@@ -1112,8 +1110,7 @@ public class KnowledgeManager {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"book_status_1010", Context.MODE_APPEND);
 		
-		String statusInfo = preferences.getString(title,""+BookStatus.BOOK_INIT.ordinal());
-		return statusInfo;
+		return preferences.getString(title,""+BookStatus.BOOK_INIT.ordinal());
 	}
 	
 	public boolean test(Context context){
@@ -1275,9 +1272,7 @@ public class KnowledgeManager {
 	}
 	
 	private String getInternalDataRootPath(Context context){
-		String rootDir = context.getFilesDir() + File.separator + "knowledge_data";
-		
-		return rootDir;
+		return context.getFilesDir() + File.separator + "knowledge_data";
 	}
 
 	private String getExternalDataRootPath(Context context){
@@ -1301,8 +1296,7 @@ public class KnowledgeManager {
 	private static String getTimeStamp() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String dateStr = formatter.format(curDate);
-		return dateStr;
+		return formatter.format(curDate);
 	}
 	//==[end]==内部中间处理函数==========
 	
@@ -1424,8 +1418,7 @@ public class KnowledgeManager {
 
 		originalContent = originalContent.trim();
 		
-		ServerResponse.UpdateInfo updateInfo1 = gson2.fromJson(originalContent, ServerResponse.UpdateInfo.class);
-		serverResponse.updateInfo = updateInfo1;
+		serverResponse.updateInfo = gson2.fromJson(originalContent, ServerResponse.UpdateInfo.class);
 		if(serverResponse.updateInfo ==null){
 			this.lastError = "Server response has no data";
 			return null;
@@ -1453,8 +1446,7 @@ public class KnowledgeManager {
 		@Override
 		protected ServerResponse doInBackground(String... params) {
 			// 本次任务要做的东东
-			ServerResponse response=getDataDownloadInfo(this.context,this.dataId, this.dataType);
-			return response;
+			return getDataDownloadInfo(this.context,this.dataId, this.dataType);
 		}
 
 		@Override
