@@ -53,8 +53,7 @@ public class IndexedDataManager {
             val = ((val + ascii) * 31) % fileCount;
         }
         nMod = val % fileCount;
-        final String filename = "index_" + String.valueOf(nMod);
-        return filename;
+        return "index_" + String.valueOf(nMod);
     }
 
     private boolean loadIndexForData(Context context, String indexFilepath, String dataId) {

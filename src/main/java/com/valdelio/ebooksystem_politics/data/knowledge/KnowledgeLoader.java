@@ -2048,9 +2048,7 @@ public class KnowledgeLoader {
 
 	private static EnglishExam parseEnglishExam(String examStrInJson) {
 		Gson gson = new Gson();
-		EnglishExam englishExam = gson.fromJson(examStrInJson,
-				EnglishExam.class);
-		return englishExam;
+		return gson.fromJson(examStrInJson, EnglishExam.class);
 	}
 
 	// 加载map

@@ -49,8 +49,7 @@ public class KnowledgeMetaManager {
     // 2. meta管理 ///////////////////////////////////////////////////////////////////////////////////////////////////////
     // 2.1 从本地获取数据的meta ///////////
     public List<KnowledgeMeta> getLocalMeta(Context context, String dataId, KnowledgeManager.DataType dataType){
-        List<KnowledgeMeta> knowledgeMetas = queryMeta(dataId, dataType);
-        return knowledgeMetas;
+        return queryMeta(dataId, dataType);
     }
 
     KnowledgeMeta loadKnowledgeMeta(Context context, String knowledgeMetaFilePath){
@@ -84,8 +83,7 @@ public class KnowledgeMetaManager {
     public boolean registerMeta(Context context, KnowledgeMeta knowledgeMeta){
         List<KnowledgeMeta> knowledgeMetas = new LinkedList<KnowledgeMeta>();
         knowledgeMetas.add(knowledgeMeta);
-        boolean ret = addMetas(knowledgeMetas);
-        return ret;
+        return addMetas(knowledgeMetas);
     }
 
     // 2.2 从远端获取数据的meta ////////
