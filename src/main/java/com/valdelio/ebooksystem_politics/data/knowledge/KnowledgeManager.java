@@ -958,11 +958,11 @@ public class KnowledgeManager {
 		
 		switch(newKnowledgeMeta.dataStorageType){
 		case DATA_STORAGE_EXTERNAL_STORAGE:{
-			String internalDataRootDir = this
+			String externalDataRootDir = this
 					.getExternalDataRootPath(context);
-			if (internalDataRootDir != null
-					&& !internalDataRootDir.equals("")) {
-				toPath = internalDataRootDir + File.separator
+			if (externalDataRootDir != null
+					&& !externalDataRootDir.equals("")) {
+				toPath = externalDataRootDir + File.separator
 						+ newKnowledgeMeta.dataPath;
 			}
 			break;
