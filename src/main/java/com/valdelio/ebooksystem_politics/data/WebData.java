@@ -49,7 +49,7 @@ public class WebData {
 
 	public AppFeedbackResponse postFeedback(String urlStr,
 			List<NameValuePair> params) {
-		AppFeedbackResponse ver = new AppFeedbackResponse();
+		AppFeedbackResponse feedbackResponse = new AppFeedbackResponse();
 		HttpPost httpRequest = new HttpPost(urlStr);
 		String result = "";
 		try {
@@ -66,8 +66,8 @@ public class WebData {
 			Log.e(TAG, "postFeedback() error: " + e.getMessage());
 		}
 		Gson gson = new Gson();
-		ver = gson.fromJson(result, AppFeedbackResponse.class);
-		return ver;
+		feedbackResponse = gson.fromJson(result, AppFeedbackResponse.class);
+		return feedbackResponse;
 	}
 
 	// uuid Cookie所属的域名
