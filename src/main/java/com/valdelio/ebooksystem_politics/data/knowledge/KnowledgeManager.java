@@ -1039,7 +1039,7 @@ public class KnowledgeManager {
 			return false;
 		
 		// 每20分钟检查一次
-		AlarmManagerUtil.sendUpdateBroadcastRepeat(context,1200000);
+		AlarmManagerUtil.sendUpdateBroadcastRepeat(context,Def.Data.dataUpdateCheckIntervalInMs);
 		
 		return true;
 	}
