@@ -47,7 +47,7 @@ public class DownloadActivity extends Activity {
 			beanArray[i] = new Bean(
 					"AA_" + i,
 					"http://dldir1.qq.com/qqfile/QQforMac/QQ_V3.1.1.dmg",
-					"QQ_V3.1.1_" + i + ".dmg", 5, 0); // 标题各不相同：下载的文件以标题命名
+					"QQ_V3.1.1_" + i + ".dmg", Conf.State_WAITTASK, 0); // 标题各不相同：下载的文件以标题命名
 		}
 		List<Bean> list = FinalDb.create(this).findAll(Bean.class);
 		if (list.size() == 0) {
@@ -83,7 +83,7 @@ public class DownloadActivity extends Activity {
 	class ViewHolder {
 		ProgressBar progressBar;
 		Button pauseBtn, cancelBtn, resumeBtn;
-		Button watingBtn;
+		Button waitingBtn;
 		TextView title;
 		RelativeLayout level_1, level_2, level_3;
 	}
@@ -99,9 +99,9 @@ public class DownloadActivity extends Activity {
 		public Object getItem(int position) {
 			Bean bean;
 			if (position < workArray.size()) {
-				bean = (Bean) workArray.getObjectAt(position);
+				bean = workArray.getObjectAt(position);
 			} else {
-				bean = (Bean) waitArray.getObjectAt(position - workArray.size());
+				bean = waitArray.getObjectAt(position - workArray.size());
 			}
 			return bean;
 		}
@@ -116,9 +116,9 @@ public class DownloadActivity extends Activity {
 				ViewGroup parent) {
 			Bean bean;
 			if (position < workArray.size()) {
-				bean = (Bean) workArray.getObjectAt(position);
+				bean = workArray.getObjectAt(position);
 			} else {
-				bean = (Bean) waitArray.getObjectAt(position - workArray.size());
+				bean = waitArray.getObjectAt(position - workArray.size());
 			}
 			final Bean bean1 = bean;
 			final Downloader downloader = downHelper
@@ -220,14 +220,14 @@ public class DownloadActivity extends Activity {
 			super.handleMessage(msg);
 			int firstV, lastV, thisId;
 			switch (msg.what) {
-			case 1:// 更新进度
+			case Conf.State_DOWNLOAD:// 更新进度
 				firstV = lv.getFirstVisiblePosition();
 				lastV = lv.getLastVisiblePosition();
 				for (int i = firstV; i <= lastV; i++) {
-					View cell = (View) lv.findViewById(i);// 根据ListView当前的ID查找其子view
+					View cell = lv.findViewById(i);// 根据ListView当前的ID查找其子view
 					if (cell != null) {
 						thisId = cell.getId();// 获取子view的唯一标识id
-						Bean bean = (Bean) workArray.getObjectAt(i);
+						Bean bean = workArray.getObjectAt(i);
 						if (bean != null) {
 							ProgressBar progress = (ProgressBar) cell
 									.findViewById(R.id.download_progress);
@@ -236,16 +236,16 @@ public class DownloadActivity extends Activity {
 					}
 				}
 				break;
-			case 3:// finished
+			case Conf.State_FINISH:// finished
 				myAdapter.notifyDataSetChanged();
 				break;
-			case 9:// started,paused,resumed
+			case Conf.MSG_STATECHANGED:// started,paused,resumed
 				myAdapter.notifyDataSetChanged();
 				break;
-			case 4:// canceled
+			case Conf.State_CANCEL:// canceled
 				String guid = (String) msg.obj;
 				for (int i = 0; i < workArray.size(); i++) {
-					Bean tBean = (Bean) workArray.getObjectAt(i);
+					Bean tBean = workArray.getObjectAt(i);
 					if (tBean.getGuid().equals(guid)) {
 						workArray.delete(i);
 					}

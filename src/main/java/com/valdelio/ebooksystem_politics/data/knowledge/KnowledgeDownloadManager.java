@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.valdelio.ebooksystem_politics.data.downloader.Bean;
 import com.valdelio.ebooksystem_politics.data.downloader.BeanHelper;
+import com.valdelio.ebooksystem_politics.data.downloader.Conf;
 import com.valdelio.ebooksystem_politics.data.downloader.DownloadHelper;
 import com.valdelio.ebooksystem_politics.data.downloader.Downloader;
 import com.valdelio.ebooksystem_politics.data.downloader.DynamicArray;
@@ -86,7 +87,7 @@ public class KnowledgeDownloadManager {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 1:
+				case Conf.State_DOWNLOAD:
 					for (int i=0; i>=0 && i<workArray.size(); i++) {
 						Bean bean = workArray.getObjectAt(i);
 						if (bean!=null) {
@@ -95,7 +96,7 @@ public class KnowledgeDownloadManager {
 									+ bean.getPercent());
 							BeanHelper.saveOrUpdate(context, bean);
 						}
-						if (bean.getState()==3) {	// download successfully
+						if (bean.getState()==Conf.State_FINISH) {	// download successfully
 							workArray.delete(i);
 							--i;
 							KnowledgeManager.getInstance(context).onDownloadComplete(context, bean);
@@ -103,7 +104,7 @@ public class KnowledgeDownloadManager {
 					}
 					break;
 				
-				case 4:
+				case Conf.State_CANCEL:
 					for (int i=0; i>=0 && i<workArray.size(); i++) {
 						Bean bean = workArray.getObjectAt(i);
 						if (bean.getGuid().equals(msg.obj)) {
@@ -143,7 +144,7 @@ public class KnowledgeDownloadManager {
       	    }
             for (Bean pbean : beans){
             	if (pbean!=null) {
-            		if (pbean.getState()!=3) {	// only add not completed
+            		if (pbean.getState()!=Conf.State_FINISH) {	// only add not completed
             			waitArray.insert(pbean);
             		}
             	}
@@ -159,7 +160,7 @@ public class KnowledgeDownloadManager {
 		this.context = context;
 		// the download url doubles as the guid
 		String guid = url;
-		Bean newBean = new Bean(guid, url, title, 5, 0);
+		Bean newBean = new Bean(guid, url, title, Conf.State_WAITTASK, 0);
 		
 		boolean canAdd = false;
 		List<Bean> beans = FinalDb.create(context).findAll(Bean.class);
@@ -195,7 +196,7 @@ public class KnowledgeDownloadManager {
 		Log.d("jess", "before insert workArray size:"+workArray.size());
 		for (Bean bean : beans) {
 			if (bean!=null) {
-				if (bean.getState()!=3 && !waitArray.contains(bean)) {
+				if (bean.getState()!=Conf.State_FINISH && !waitArray.contains(bean)) {
 					waitArray.insert(bean);
 				}
 			}
@@ -230,7 +231,7 @@ public class KnowledgeDownloadManager {
 	}
 	
 	public boolean cancelDownload(Context context, String guid) {
-		Bean newBean = new Bean(guid, "", "", 5, 0);
+		Bean newBean = new Bean(guid, "", "", Conf.State_WAITTASK, 0);
 		
 		Downloader downloader = downHelper.getDownloaderByGuid(guid);
 		if (downloader!=null) {

@@ -242,7 +242,7 @@ public class KnowledgeLoader {
 		return examIndexItems;
 	}
 	
-	private Map<String, ExamIndexItem> loadExamIndexItemsOfKnowlectionCollection(
+	private Map<String, ExamIndexItem> loadExamIndexItemsOfKnowledgeCollection(
 			Context context,
 			KnowledgeCollection knowledgeCollection) {
 		return null;
@@ -309,7 +309,7 @@ public class KnowledgeLoader {
 		return knowledgeMaps;
 	}
 
-	private Map<Integer, KnowledgeIndex> loadExamIndicesxx(Context context,
+	private Map<Integer, KnowledgeIndex> loadExamIndices(Context context,
 			String indexPath, String indexFilename) {
 		return null;
 	}
@@ -358,7 +358,7 @@ public class KnowledgeLoader {
 			KnowledgeCollection knowledgeCollection = getKnowledgeCollection(
 					context, subjectId, knowledgeCollectionId);
 			if (knowledgeCollection != null) {
-				loadExamIndexItemsOfKnowlectionCollection(context,
+				loadExamIndexItemsOfKnowledgeCollection(context,
 						knowledgeCollection);
 				theExamIndexItems = getExamIndexItems(context);
 			}
@@ -967,9 +967,9 @@ public class KnowledgeLoader {
 						List<String> knowledges = theLoadEntry.groupIds
 								.get(knowledgeGroup.groupId);
 						if (knowledges != null) {
-							if (knowledgeGroup.knowldegeIds != null) {
+							if (knowledgeGroup.knowledgeIds != null) {
 								// 去重
-								for (String knowledgeId: knowledgeGroup.knowldegeIds) {
+								for (String knowledgeId: knowledgeGroup.knowledgeIds) {
 									if (knowledgeId != null
 											&& knowledgeId.equals("") == false) {
 										if (knowledges.contains(knowledgeId) == false) {
@@ -1634,7 +1634,7 @@ public class KnowledgeLoader {
 								&& knowledgeCollectionId.equals("") == false) {
 							knowledgeCollection = new KnowledgeCollection();
 							// abstract is being loaded
-							knowledgeCollection.loadStatus = 1;
+							knowledgeCollection.loadStatus = KnowledgeCollection.LoadStatus.LOAD_STATUS_ABSTRACT_LOADING;
 							knowledgeCollection
 									.setType(KnowledgeCollection.KnowledgeCollectionType.KNOWLEDGE_COLLECTION_TYPE_BOOK_OF_KNOWLEDGE);
 							knowledgeCollection.showOnMainPortal = true;
@@ -1711,7 +1711,7 @@ public class KnowledgeLoader {
 						if (systemDefinedKnowledgeCollections != null
 								&& knowledgeCollection != null) {
 							// abstract loaded
-							knowledgeCollection.loadStatus = 4;
+							knowledgeCollection.loadStatus = KnowledgeCollection.LoadStatus.LOAD_STATUS_ABSTRACT_LOADED_SUCC;
 							systemDefinedKnowledgeCollections
 									.add(knowledgeCollection);
 						}
@@ -1755,9 +1755,8 @@ public class KnowledgeLoader {
 		}
 
 		boolean ret = false;
-		// 32 and 36: detail already loaded successfully
-		if (knowledgeCollection.loadStatus == 32
-				|| knowledgeCollection.loadStatus == 36) {
+		if (knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC
+				|| knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_ALL_LOADED_SUCC) {
 			ret = true;
 		} else {
 			TimeWatcher timeWatcher = new TimeWatcher();
@@ -1771,8 +1770,7 @@ public class KnowledgeLoader {
 					+ timeWatcher.timeSpanStr();
 			Log.d(TAG, logStr);
 
-			// 32: detail loaded, 16: detail load failed
-			knowledgeCollection.loadStatus = (ret == true ? 32 : 16);
+			knowledgeCollection.loadStatus = (ret == true ? KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC : KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_FAIL);
 		}
 
 		return ret;
@@ -1788,13 +1786,12 @@ public class KnowledgeLoader {
 		}
 
 		boolean ret = false;
-		// 32 and 36: detail already loaded successfully
-		if (knowledgeCollection.loadStatus == 32
-				|| knowledgeCollection.loadStatus == 36) {
+		if (knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC
+				|| knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_ALL_LOADED_SUCC) {
 			ret = true;
 		} else {
 			// detail is being loaded
-			knowledgeCollection.loadStatus = 8;
+			knowledgeCollection.loadStatus = KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADING;
 			ret = true;
 			String filename = "default_subjects/" + subjectId + "/" + knowledgeCollection.getId() + ".xml";
 			TimeWatcher timeWatcher = new TimeWatcher();
@@ -1921,8 +1918,7 @@ public class KnowledgeLoader {
 					+ timeWatcher.timeSpanStr();
 			Log.d(TAG, logStr);
 
-			// 32: detail loaded, 16: detail load failed
-			knowledgeCollection.loadStatus = (ret == true ? 32 : 16);
+			knowledgeCollection.loadStatus = (ret == true ? KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC : KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_FAIL);
 		}
 
 		return ret;
@@ -2019,7 +2015,7 @@ public class KnowledgeLoader {
 			KnowledgeCollection knowledgeCollection,
 			KnowledgeCollection.KnowledgeCollectionComponent targetKnowledgeCollectionComponent) {
 
-		int lessionNum = -1;
+		int lessonNum = -1;
 		KnowledgeCollectionLoadEntry loadEntry = getLoadEntry(context,
 				subjectId, knowledgeCollection);
 		if (loadEntry != null && loadEntry.groupIds != null
@@ -2029,20 +2025,20 @@ public class KnowledgeLoader {
 					.get(targetKnowledgeCollectionComponent.id);
 			if (knowledgeIdsInGroup != null) {
 				if (knowledgeIdsInGroup.size() <= 0) {
-					lessionNum = 0;
+					lessonNum = 0;
 				} else {
-					lessionNum = knowledgeIdsInGroup.size()
+					lessonNum = knowledgeIdsInGroup.size()
 							/ targetKnowledgeCollectionComponent.knowledgeNumPerLesson;
-					if (lessionNum
+					if (lessonNum
 							* targetKnowledgeCollectionComponent.knowledgeNumPerLesson < knowledgeIdsInGroup
 							.size()) {
-						++lessionNum;
+						++lessonNum;
 					}
 				}
 			}
 		}
 
-		return lessionNum;
+		return lessonNum;
 	}
 
 	public static EnglishExam loadEnglishExam(Context context,
@@ -2052,9 +2048,7 @@ public class KnowledgeLoader {
 
 	private static EnglishExam parseEnglishExam(String examStrInJson) {
 		Gson gson = new Gson();
-		EnglishExam englishExam = gson.fromJson(examStrInJson,
-				EnglishExam.class);
-		return englishExam;
+		return gson.fromJson(examStrInJson, EnglishExam.class);
 	}
 
 	// 加载map
@@ -2076,7 +2070,7 @@ public class KnowledgeLoader {
 
 		// 组内知识点id
 		@SerializedName("wordlist")
-		public List<String> knowldegeIds = null;
+		public List<String> knowledgeIds = null;
 	}
 
 	public class KnowledgeIndex {

@@ -23,6 +23,7 @@ import com.valdelio.ebooksystem_politics.crypt.MD5;
 import com.valdelio.ebooksystem_politics.data.WebData;
 import com.valdelio.ebooksystem_politics.data.downloader.Bean;
 import com.valdelio.ebooksystem_politics.data.downloader.BeanHelper;
+import com.valdelio.ebooksystem_politics.data.downloader.Conf;
 import com.valdelio.ebooksystem_politics.data.downloader.DownloadHelper;
 import com.valdelio.ebooksystem_politics.logic.EBookSystemLogic;
 import com.valdelio.ebooksystem_politics.logic.user.UserInfo;
@@ -942,9 +943,7 @@ public class KnowledgeManager {
 		if(targetKnowledgeMeta==null)
 			return null;
 		
-		String curVersion = targetKnowledgeMeta.curVersion;
-		
-		return curVersion;
+		return targetKnowledgeMeta.curVersion;
 	}
 	
 	private boolean copyDataNode(Context context, String updateKnowledgeDataPath, KnowledgeMeta newKnowledgeMeta){
@@ -959,11 +958,11 @@ public class KnowledgeManager {
 		
 		switch(newKnowledgeMeta.dataStorageType){
 		case DATA_STORAGE_EXTERNAL_STORAGE:{
-			String internalDataRootDir = this
+			String externalDataRootDir = this
 					.getExternalDataRootPath(context);
-			if (internalDataRootDir != null
-					&& !internalDataRootDir.equals("")) {
-				toPath = internalDataRootDir + File.separator
+			if (externalDataRootDir != null
+					&& !externalDataRootDir.equals("")) {
+				toPath = externalDataRootDir + File.separator
 						+ newKnowledgeMeta.dataPath;
 			}
 			break;
@@ -1040,7 +1039,7 @@ public class KnowledgeManager {
 			return false;
 		
 		// 每20分钟检查一次
-		AlarmManagerUtil.sendUpdateBroadcastRepeat(context,1200000);
+		AlarmManagerUtil.sendUpdateBroadcastRepeat(context,Def.Data.dataUpdateCheckIntervalInMs);
 		
 		return true;
 	}
@@ -1111,8 +1110,7 @@ public class KnowledgeManager {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"book_status_1010", Context.MODE_APPEND);
 		
-		String statusInfo = preferences.getString(title,""+BookStatus.BOOK_INIT.ordinal());
-		return statusInfo;
+		return preferences.getString(title,""+BookStatus.BOOK_INIT.ordinal());
 	}
 	
 	public boolean test(Context context){
@@ -1274,9 +1272,7 @@ public class KnowledgeManager {
 	}
 	
 	private String getInternalDataRootPath(Context context){
-		String rootDir = context.getFilesDir() + File.separator + "knowledge_data";
-		
-		return rootDir;
+		return context.getFilesDir() + File.separator + "knowledge_data";
 	}
 
 	private String getExternalDataRootPath(Context context){
@@ -1300,8 +1296,7 @@ public class KnowledgeManager {
 	private static String getTimeStamp() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String dateStr = formatter.format(curDate);
-		return dateStr;
+		return formatter.format(curDate);
 	}
 	//==[end]==内部中间处理函数==========
 	
@@ -1423,8 +1418,7 @@ public class KnowledgeManager {
 
 		originalContent = originalContent.trim();
 		
-		ServerResponse.UpdateInfo updateInfo1 = gson2.fromJson(originalContent, ServerResponse.UpdateInfo.class);
-		serverResponse.updateInfo = updateInfo1;
+		serverResponse.updateInfo = gson2.fromJson(originalContent, ServerResponse.UpdateInfo.class);
 		if(serverResponse.updateInfo ==null){
 			this.lastError = "Server response has no data";
 			return null;
@@ -1452,8 +1446,7 @@ public class KnowledgeManager {
 		@Override
 		protected ServerResponse doInBackground(String... params) {
 			// 本次任务要做的东东
-			ServerResponse response=getDataDownloadInfo(this.context,this.dataId, this.dataType);
-			return response;
+			return getDataDownloadInfo(this.context,this.dataId, this.dataType);
 		}
 
 		@Override
@@ -1837,7 +1830,7 @@ public class KnowledgeManager {
 			String unpackPathStr=null;
 			
 			// 3: 下载完成状态
-			if (this.bean==null || this.bean.getState()!=3
+			if (this.bean==null || this.bean.getState()!=Conf.State_FINISH
 					|| this.bean.getSavePath()==null || this.bean.getSavePath().equals(""))
 				return unpackPathStr;
 			
