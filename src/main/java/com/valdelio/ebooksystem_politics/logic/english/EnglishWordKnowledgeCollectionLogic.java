@@ -472,8 +472,8 @@ public class EnglishWordKnowledgeCollectionLogic {
 			return result;
 		}
 		
-		if (knowledgeCollection.loadStatus == 32
-				|| knowledgeCollection.loadStatus == 36) {
+		if (knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC
+				|| knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_ALL_LOADED_SUCC) {
 			return true;
 		}
 		
