@@ -541,7 +541,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 		String knowledgeCollectionFilename = knowledgeSubjectId + "#user_defined_knowledge_collections";
 		FileOutputStream fos = null;
 		try {
-			fos = context.openFileOutput(knowledgeCollectionFilename, 0);
+			fos = context.openFileOutput(knowledgeCollectionFilename, Context.MODE_PRIVATE);
 			
 			for (KnowledgeCollection knowledgeCollection : knowledgeCollections) {
 				if (knowledgeCollection == null
