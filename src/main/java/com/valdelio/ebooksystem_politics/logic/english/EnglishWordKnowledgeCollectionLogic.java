@@ -811,7 +811,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 			return ret;
 		}
 		
-		Map<String, Integer> indicesToRemove = new HashMap<String, Integer>();
+		Map<String, Integer> indicesToKeep = new HashMap<String, Integer>();
 		for (int i = 0; i < allKnowledgeCollections.size(); i++) {
 			KnowledgeCollection knowledgeCollection = allKnowledgeCollections.get(i);
 			if (knowledgeCollection == null) {
@@ -823,7 +823,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 				continue;
 			}
 			
-			indicesToRemove.put(knowledgeCollection.getId(), i);
+			indicesToKeep.put(knowledgeCollection.getId(), i);
 		}
 		
 		for (String id : knowledgeCollectionIdsToRemove) {
@@ -831,7 +831,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 				continue;
 			}
 			
-			indicesToRemove.remove(id);
+			indicesToKeep.remove(id);
 		}
 		
 		for (Iterator<KnowledgeCollection> itr = allKnowledgeCollections.iterator(); itr.hasNext();) {
@@ -843,7 +843,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 			}
 			
 			if (knowledgeCollection.getSource() == KnowledgeCollectionSource.KNOWLEDGE_COLLECTION_SOURCE_USER_DEFINED
-					&& !indicesToRemove.containsKey(knowledgeCollection.getId())){
+					&& !indicesToKeep.containsKey(knowledgeCollection.getId())){
 				itr.remove();
 			}
 		}
