@@ -2272,11 +2272,9 @@ public class EnglishWordKnowledgeCollectionLogic {
 			return null;
 		}
 		
-		EnglishExam englishExam = KnowledgeLoader.loadEnglishExam(context, 
+		return KnowledgeLoader.loadEnglishExam(context, 
 				knowledgeDataFilePath, 
 				knowledgeIndex);
-		
-		return englishExam;
 	}
 	
 	private KnowledgeLearnRecordLogic getLearnRecordLogic(Context context) {
