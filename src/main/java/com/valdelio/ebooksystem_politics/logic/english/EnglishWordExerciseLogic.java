@@ -247,7 +247,7 @@ public class EnglishWordExerciseLogic {
                 }
 
                 if (exerciseProgress.curLessonExercises != null && exerciseProgress.curLessonExercises.size() > 0) {
-                    final int DEF_SEED = (int) (exerciseProgress.curLessonExercises.size());
+                    final int DEF_SEED = exerciseProgress.curLessonExercises.size();
                     Collections.shuffle(exerciseProgress.curLessonExercises, new Random(DEF_SEED));
                 }
 
