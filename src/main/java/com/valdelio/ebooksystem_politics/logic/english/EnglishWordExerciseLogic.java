@@ -776,10 +776,10 @@ public class EnglishWordExerciseLogic {
                                     postLessonKnowledgeIndex = 0;
                                     if (postLessonId < 0) {
                                     } else {
-                                        List<String> preComponentIds = theEnglishWordKnowledgeCollectionLogic.getComponentIds(
+                                        List<String> postComponentIds = theEnglishWordKnowledgeCollectionLogic.getComponentIds(
                                                 theEnglishWordKnowledgeCollectionLogic.getCurLearnKnowledgeCollection(context), postComponent);
 
-                                        theEBookSystemLogic.setCurExerciseComponentIds(context, preComponentIds);
+                                        theEBookSystemLogic.setCurExerciseComponentIds(context, postComponentIds);
                                         theEBookSystemLogic.setCurExerciseLessonId(context, postLessonId);
                                         theEBookSystemLogic.setCurExerciseIndexInLesson(context, postLessonKnowledgeIndex);
                                         exerciseProgress.curValidIndex = postLessonKnowledgeIndex;
