@@ -429,8 +429,8 @@ public class EnglishWordExerciseLogic {
             int curLessonPassedKnowledgesNum = theLearnRecordLogic.getPassedExerciseNumInCurLesson(context, true);
 
             List<EnglishWordExerciseLogic.EnglishWordAndExercisePair> curLessonExercises = getCurLessonExercises(context, false);
-            int curLessonTotalExercisNum = (curLessonExercises == null) ? 0 : curLessonExercises.size();
-            if (curLessonTotalExercisNum > 0) {
+            int curLessonTotalExerciseNum = (curLessonExercises == null) ? 0 : curLessonExercises.size();
+            if (curLessonTotalExerciseNum > 0) {
                 accuracy = (float)(1.0 * curLessonPassedKnowledgesNum / curLessonExercises.size());
             }
         }
