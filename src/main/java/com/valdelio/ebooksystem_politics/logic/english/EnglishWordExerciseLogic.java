@@ -97,10 +97,9 @@ public class EnglishWordExerciseLogic {
     }
 
     public boolean curLessonExercisesFinished(Context context) {
-        boolean result = ((context == null) ? false :
+        return ((context == null) ? false :
                 ((exerciseProgress.validExerciseIndices == null || exerciseProgress.validExerciseIndices.size() <= 0) ? true :
                         (exerciseProgress.curValidIndex >= (exerciseProgress.validExerciseIndices.size() - 1))));
-        return result;
     }
 
     public boolean curComponentExercisesFinished(Context context) {
@@ -367,9 +366,7 @@ public class EnglishWordExerciseLogic {
     public int getCurExerciseLessonId(Context context) {
         KnowledgeLearnRecordLogic theLearnRecordLogic = getLearnRecordLogic(context);
 
-        int id = (theLearnRecordLogic == null) ? -1 : theLearnRecordLogic.getCurExerciseLessonId(context);
-
-        return id;
+        return (theLearnRecordLogic == null) ? -1 : theLearnRecordLogic.getCurExerciseLessonId(context);
     }
 
     public int getCurExerciseIdInLesson(Context context, boolean adjustIfNecessary) {
@@ -454,16 +451,12 @@ public class EnglishWordExerciseLogic {
 
     public String getCurExerciseKnowledgeCollectionId(Context context) {
         KnowledgeLearnRecordLogic theLearnRecordLogic = getLearnRecordLogic(context);
-        String result = (theLearnRecordLogic == null) ? null : theLearnRecordLogic.getCurExerciseKnowledgeCollectionId(context);
-
-        return result;
+        return (theLearnRecordLogic == null) ? null : theLearnRecordLogic.getCurExerciseKnowledgeCollectionId(context);
     }
 
     public List<String> getCurExerciseKnowledgeComponentIds(Context context) {
         KnowledgeLearnRecordLogic theLearnRecordLogic = getLearnRecordLogic(context);
-        List<String> componentIds = (theLearnRecordLogic == null) ? null : theLearnRecordLogic.getCurExerciseComponentIds(context);
-
-        return componentIds;
+        return (theLearnRecordLogic == null) ? null : theLearnRecordLogic.getCurExerciseComponentIds(context);
     }
 
     public int getPassedExerciseNum(Context context, EnglishWord englishWord) {
@@ -482,9 +475,7 @@ public class EnglishWordExerciseLogic {
 
     public int getLessonExercisesTotalNum(Context context) {
         List<EnglishWordAndExercisePair> exercises = getCurLessonExercises(context, true);
-        int num = (exercises == null) ? -1 : exercises.size();
-
-        return num;
+        return (exercises == null) ? -1 : exercises.size();
     }
 
     public ExerciseMode getExerciseMode() {
