@@ -70,7 +70,7 @@ public class EnglishWord implements Serializable {
         public String id = "";
 
         @SerializedName(value = "is_familiar")
-        public boolean isUnfarmiliarMeaning = false;
+        public boolean isUnfamiliarMeaning = false;
 
         @SerializedName(value = "partspeech")
         public String speech = "";
