@@ -826,12 +826,12 @@ public class EBookSystemLogic {
     public List<EnglishWord> getLessonWordsViaKnowledgeCollectionId(
             Context      context,
             String       knowledgeSubjectId,
-            String       KnowledgeCollectionId,
+            String       knowledgeCollectionId,
             List<String> componentIds,
             int          lessonNo) {
         EnglishWordKnowledgeCollectionLogic theEnglishWordKnowledgeCollectionLogic = getEnglishWordKnowledgeCollectionLogic(context);
         return theEnglishWordKnowledgeCollectionLogic == null ? null : theEnglishWordKnowledgeCollectionLogic.getLessonWordsViaKnowledgeCollectionId(context, knowledgeSubjectId,
-                KnowledgeCollectionId, componentIds, lessonNo);
+                knowledgeCollectionId, componentIds, lessonNo);
     }
 
     public int getLessonNumInLastComponent(Context context) {
