@@ -97,10 +97,9 @@ public class EnglishWordExerciseLogic {
     }
 
     public boolean curLessonExercisesFinished(Context context) {
-        boolean result = ((context == null) ? false :
+        return ((context == null) ? false :
                 ((exerciseProgress.validExerciseIndices == null || exerciseProgress.validExerciseIndices.size() <= 0) ? true :
                         (exerciseProgress.curValidIndex >= (exerciseProgress.validExerciseIndices.size() - 1))));
-        return result;
     }
 
     public boolean curComponentExercisesFinished(Context context) {
@@ -247,7 +246,7 @@ public class EnglishWordExerciseLogic {
                 }
 
                 if (exerciseProgress.curLessonExercises != null && exerciseProgress.curLessonExercises.size() > 0) {
-                    final int DEF_SEED = (int) (exerciseProgress.curLessonExercises.size());
+                    final int DEF_SEED = exerciseProgress.curLessonExercises.size();
                     Collections.shuffle(exerciseProgress.curLessonExercises, new Random(DEF_SEED));
                 }
 
@@ -367,9 +366,7 @@ public class EnglishWordExerciseLogic {
     public int getCurExerciseLessonId(Context context) {
         KnowledgeLearnRecordLogic theLearnRecordLogic = getLearnRecordLogic(context);
 
-        int id = (theLearnRecordLogic == null) ? -1 : theLearnRecordLogic.getCurExerciseLessonId(context);
-
-        return id;
+        return (theLearnRecordLogic == null) ? -1 : theLearnRecordLogic.getCurExerciseLessonId(context);
     }
 
     public int getCurExerciseIdInLesson(Context context, boolean adjustIfNecessary) {
@@ -429,8 +426,8 @@ public class EnglishWordExerciseLogic {
             int curLessonPassedKnowledgesNum = theLearnRecordLogic.getPassedExerciseNumInCurLesson(context, true);
 
             List<EnglishWordExerciseLogic.EnglishWordAndExercisePair> curLessonExercises = getCurLessonExercises(context, false);
-            int curLessonTotalExercisNum = (curLessonExercises == null) ? 0 : curLessonExercises.size();
-            if (curLessonTotalExercisNum > 0) {
+            int curLessonTotalExerciseNum = (curLessonExercises == null) ? 0 : curLessonExercises.size();
+            if (curLessonTotalExerciseNum > 0) {
                 accuracy = (float)(1.0 * curLessonPassedKnowledgesNum / curLessonExercises.size());
             }
         }
@@ -454,16 +451,12 @@ public class EnglishWordExerciseLogic {
 
     public String getCurExerciseKnowledgeCollectionId(Context context) {
         KnowledgeLearnRecordLogic theLearnRecordLogic = getLearnRecordLogic(context);
-        String result = (theLearnRecordLogic == null) ? null : theLearnRecordLogic.getCurExerciseKnowledgeCollectionId(context);
-
-        return result;
+        return (theLearnRecordLogic == null) ? null : theLearnRecordLogic.getCurExerciseKnowledgeCollectionId(context);
     }
 
     public List<String> getCurExerciseKnowledgeComponentIds(Context context) {
         KnowledgeLearnRecordLogic theLearnRecordLogic = getLearnRecordLogic(context);
-        List<String> componentIds = (theLearnRecordLogic == null) ? null : theLearnRecordLogic.getCurExerciseComponentIds(context);
-
-        return componentIds;
+        return (theLearnRecordLogic == null) ? null : theLearnRecordLogic.getCurExerciseComponentIds(context);
     }
 
     public int getPassedExerciseNum(Context context, EnglishWord englishWord) {
@@ -482,9 +475,7 @@ public class EnglishWordExerciseLogic {
 
     public int getLessonExercisesTotalNum(Context context) {
         List<EnglishWordAndExercisePair> exercises = getCurLessonExercises(context, true);
-        int num = (exercises == null) ? -1 : exercises.size();
-
-        return num;
+        return (exercises == null) ? -1 : exercises.size();
     }
 
     public ExerciseMode getExerciseMode() {
@@ -776,10 +767,10 @@ public class EnglishWordExerciseLogic {
                                     postLessonKnowledgeIndex = 0;
                                     if (postLessonId < 0) {
                                     } else {
-                                        List<String> preComponentIds = theEnglishWordKnowledgeCollectionLogic.getComponentIds(
+                                        List<String> postComponentIds = theEnglishWordKnowledgeCollectionLogic.getComponentIds(
                                                 theEnglishWordKnowledgeCollectionLogic.getCurLearnKnowledgeCollection(context), postComponent);
 
-                                        theEBookSystemLogic.setCurExerciseComponentIds(context, preComponentIds);
+                                        theEBookSystemLogic.setCurExerciseComponentIds(context, postComponentIds);
                                         theEBookSystemLogic.setCurExerciseLessonId(context, postLessonId);
                                         theEBookSystemLogic.setCurExerciseIndexInLesson(context, postLessonKnowledgeIndex);
                                         exerciseProgress.curValidIndex = postLessonKnowledgeIndex;

@@ -472,8 +472,8 @@ public class EnglishWordKnowledgeCollectionLogic {
 			return result;
 		}
 		
-		if (knowledgeCollection.loadStatus == 32
-				|| knowledgeCollection.loadStatus == 36) {
+		if (knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_DETAIL_LOADED_SUCC
+				|| knowledgeCollection.loadStatus == KnowledgeCollection.LoadStatus.LOAD_STATUS_ALL_LOADED_SUCC) {
 			return true;
 		}
 		
@@ -541,7 +541,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 		String knowledgeCollectionFilename = knowledgeSubjectId + "#user_defined_knowledge_collections";
 		FileOutputStream fos = null;
 		try {
-			fos = context.openFileOutput(knowledgeCollectionFilename, 0);
+			fos = context.openFileOutput(knowledgeCollectionFilename, Context.MODE_PRIVATE);
 			
 			for (KnowledgeCollection knowledgeCollection : knowledgeCollections) {
 				if (knowledgeCollection == null
@@ -811,7 +811,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 			return ret;
 		}
 		
-		Map<String, Integer> indicesToRemove = new HashMap<String, Integer>();
+		Map<String, Integer> indicesToKeep = new HashMap<String, Integer>();
 		for (int i = 0; i < allKnowledgeCollections.size(); i++) {
 			KnowledgeCollection knowledgeCollection = allKnowledgeCollections.get(i);
 			if (knowledgeCollection == null) {
@@ -823,7 +823,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 				continue;
 			}
 			
-			indicesToRemove.put(knowledgeCollection.getId(), i);
+			indicesToKeep.put(knowledgeCollection.getId(), i);
 		}
 		
 		for (String id : knowledgeCollectionIdsToRemove) {
@@ -831,7 +831,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 				continue;
 			}
 			
-			indicesToRemove.remove(id);
+			indicesToKeep.remove(id);
 		}
 		
 		for (Iterator<KnowledgeCollection> itr = allKnowledgeCollections.iterator(); itr.hasNext();) {
@@ -843,7 +843,7 @@ public class EnglishWordKnowledgeCollectionLogic {
 			}
 			
 			if (knowledgeCollection.getSource() == KnowledgeCollectionSource.KNOWLEDGE_COLLECTION_SOURCE_USER_DEFINED
-					&& !indicesToRemove.containsKey(knowledgeCollection.getId())){
+					&& !indicesToKeep.containsKey(knowledgeCollection.getId())){
 				itr.remove();
 			}
 		}
@@ -2272,11 +2272,9 @@ public class EnglishWordKnowledgeCollectionLogic {
 			return null;
 		}
 		
-		EnglishExam englishExam = KnowledgeLoader.loadEnglishExam(context, 
+		return KnowledgeLoader.loadEnglishExam(context, 
 				knowledgeDataFilePath, 
 				knowledgeIndex);
-		
-		return englishExam;
 	}
 	
 	private KnowledgeLearnRecordLogic getLearnRecordLogic(Context context) {
