@@ -153,7 +153,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		try
 		{
 			this.ebbinghasMastery = new EbbinghasMastery();
-			byte[] data = DataUtil.readFromInternalStorageWithFileName((Context)ctx, "knowledge_mastery_ebbinghaus");
+			byte[] data = DataUtil.readFromInternalStorageWithFileName(ctx, "knowledge_mastery_ebbinghaus");
 			if (data != null && data.length > 0)
 			{
 				String knowledgeEbbinghausMasteryStrInJson = new String(data, "UTF-8");
@@ -179,7 +179,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		Gson gson = new Gson();
 		try
 		{
-			return DataUtil.writeToInternalStorage((Context)ctx, "knowledge_mastery_ebbinghaus",
+			return DataUtil.writeToInternalStorage(ctx, "knowledge_mastery_ebbinghaus",
 					gson.toJson(theEbbinghasMastery).getBytes());
 		}
 		catch(Exception e)
@@ -343,7 +343,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		try
 		{
 			recommendManager = RecommendManager.getInstance();
-			byte[] data = DataUtil.readFromInternalStorageWithFileName((Context)ctx, "knowledge_mastery_recommend");
+			byte[] data = DataUtil.readFromInternalStorageWithFileName(ctx, "knowledge_mastery_recommend");
 			if (data != null && data.length > 0)
 			{
 				String knowledgeRecommendManagerStrInJson = new String(data, "UTF-8");
@@ -369,7 +369,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		Gson gson = new Gson();
 		try
 		{
-			return DataUtil.writeToInternalStorage((Context)ctx, "knowledge_mastery_recommend",
+			return DataUtil.writeToInternalStorage(ctx, "knowledge_mastery_recommend",
 					gson.toJson(theRecommendManager).getBytes());
 		}
 		catch(Exception e)
