@@ -192,8 +192,7 @@ public class KnowledgeMasteryLogic implements Serializable
 	private EbbinghasMastery parseEbbinghasMastery(String knowledgeEbbinghausMasteryStrInJson)
 	{
 	    Gson gson = new Gson();
-	    EbbinghasMastery ebbinghasMastery = gson.fromJson(knowledgeEbbinghausMasteryStrInJson, EbbinghasMastery.class);
-	    return ebbinghasMastery;
+	    return gson.fromJson(knowledgeEbbinghausMasteryStrInJson, EbbinghasMastery.class);
 	}
 	
 	public boolean updateKnowledgeMastery(Context context, String knowledgeSubjectId, String knowledgeCollectionId
@@ -384,8 +383,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		
 		// Skip final fields
 		Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL).create();
-	    RecommendManager theRecommendManager = gson.fromJson(knowledgeRecommendManagerStrInJson, RecommendManager.class);
-	    return theRecommendManager;
+	    return gson.fromJson(knowledgeRecommendManagerStrInJson, RecommendManager.class);
 	}
 	
 	private Map<String, Map<String, List<String>>> getReviewedKnowledgeIds()
