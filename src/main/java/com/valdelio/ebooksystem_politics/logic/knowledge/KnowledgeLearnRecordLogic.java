@@ -98,8 +98,7 @@ public class KnowledgeLearnRecordLogic {
 
     private KnowledgeLearnRecord parseLearnRecord(String learnRecordsStrInJson) {
         Gson gson = new Gson();
-        KnowledgeLearnRecord englishWordLearnRecord = gson.fromJson(learnRecordsStrInJson, KnowledgeLearnRecord.class);
-        return englishWordLearnRecord;
+        return gson.fromJson(learnRecordsStrInJson, KnowledgeLearnRecord.class);
     }
 
     public boolean isCurLearnKnowledgeSubject(Context context, String knowledgeSubjectId) {
@@ -219,8 +218,7 @@ public class KnowledgeLearnRecordLogic {
             return true;
         }
 
-        boolean result = theLearnRecord.setCurLearnKnowledgeSubjectId(knowledgeSubjectId);
-        return result;
+        return theLearnRecord.setCurLearnKnowledgeSubjectId(knowledgeSubjectId);
     }
 
     public boolean setCurKnowledgeCollectionId(Context context, String knowledgeCollectionId) {
