@@ -71,8 +71,8 @@ public class KnowledgeLearnRecordLogic {
             return false;
         }
 
-        KnowledgeLearnRecord theEnglishWordLearnRecord = getLearnRecord(context);
-        if (theEnglishWordLearnRecord == null) {
+        KnowledgeLearnRecord theLearnRecord = getLearnRecord(context);
+        if (theLearnRecord == null) {
             return false;
         }
 
@@ -81,7 +81,7 @@ public class KnowledgeLearnRecordLogic {
             GsonBuilder builder = new GsonBuilder();
             builder.enableComplexMapKeySerialization();//支持Map的key为复杂对象的形式
             Gson gson = builder.create();
-            writeToFile = DataUtil.writeToInternalStorage(context, knowledgeLearnRecordFilename, gson.toJson(theEnglishWordLearnRecord).getBytes());
+            writeToFile = DataUtil.writeToInternalStorage(context, knowledgeLearnRecordFilename, gson.toJson(theLearnRecord).getBytes());
         } catch (Exception e) {
             Log.e(TAG, "saveLearnRecord() error: " + e);
             writeToFile = false;
