@@ -497,13 +497,13 @@ public class KnowledgeLearnRecordLogic {
         return theLearnRecord.getPassedExerciseIds(exercisePassed);
     }
 
-    public boolean knowledgeLearned(Context context, String knowledgeName) {
+    public boolean knowledgeLearned(Context context, String knowledgeId) {
         KnowledgeLearnRecord theLearnRecord = getLearnRecord(context);
         if (theLearnRecord == null) {
             return false;
         }
 
-        return theLearnRecord.knowledgeLearned(knowledgeName);
+        return theLearnRecord.knowledgeLearned(knowledgeId);
     }
 
     public int getExercisedLessonNumInCurComponent(Context context, boolean getPassed) {
