@@ -333,15 +333,15 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public int getCurLearnLessonId()
 	{
-		int learnedKnowledgeIndex = -1;
+		int curLearnLessonId = -1;
 		if (getCurLearnItem() == null)
 		{
 		}
 		else
 		{
-			learnedKnowledgeIndex = getCurLearnItem().lessonId;
+			curLearnLessonId = getCurLearnItem().lessonId;
 		}
-		return learnedKnowledgeIndex;
+		return curLearnLessonId;
 	}
 
 
