@@ -1710,7 +1710,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public List<String> getPassedExerciseIdsInCurLesson(boolean getPassed)
 	{
-		List<String> targetKnowledgeIndicesInLesson = null;
+		List<String> targetExerciseIds = null;
 		if (getCurExerciseItem() == null)
 		{
 		
@@ -1738,7 +1738,7 @@ public class KnowledgeLearnRecord implements Serializable
 					}
 					else
 					{
-						targetKnowledgeIndicesInLesson = new LinkedList<String>();
+						targetExerciseIds = new LinkedList<String>();
 						for (ExerciseItem.ExercisedKnowledge exercisedKnowledge : exercisedKnowledges)
 						{
 							if (exercisedKnowledge == null) continue;
@@ -1753,9 +1753,9 @@ public class KnowledgeLearnRecord implements Serializable
 									boolean passed = exercisedKnowledge.exercisesStatus.get(exerciseId);
 									if ((getPassed && passed) || (!getPassed && !passed))
 									{
-										if (!targetKnowledgeIndicesInLesson.contains(exerciseId))
+										if (!targetExerciseIds.contains(exerciseId))
 										{
-											targetKnowledgeIndicesInLesson.add(exerciseId);
+											targetExerciseIds.add(exerciseId);
 										}
 									}
 								}
@@ -1767,7 +1767,7 @@ public class KnowledgeLearnRecord implements Serializable
 		
 		}
 		
-		return targetKnowledgeIndicesInLesson;
+		return targetExerciseIds;
 	}
 	
 	
