@@ -692,8 +692,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public boolean resetExercisedKnowledgeExercisesInLesson(String knowledgeId)
 	{
-		boolean result = false;
-		return (getCurExerciseItem() == null || getCurLearnItem() == null) ? result 
+		return (getCurExerciseItem() == null || getCurLearnItem() == null) ? false 
 				: (getCurExerciseItem().resetExercisedKnowledgeExercisesInLesson(getCurLearnItem().componentIds, getCurLearnItem().lessonId, knowledgeId));
 	}
 	
@@ -1579,9 +1578,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public String getCurExerciseKnowledgeSubjectId()
 	{
-		String curExerciseKnowledgeSubjectId = null;
-		
-		return (getCurExerciseItem() == null) ? curExerciseKnowledgeSubjectId : getCurExerciseItem().knowledgeSubjectId;
+		return (getCurExerciseItem() == null) ? null : getCurExerciseItem().knowledgeSubjectId;
 	}
 
 	
@@ -1590,9 +1587,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public String getCurExerciseKnowledgeCollectionId()
 	{
-		String curLearnKnowledgeCollectionId = null;
-		
-		return (getCurExerciseItem() == null) ? curLearnKnowledgeCollectionId : getCurExerciseItem().knowledgeCollectionId;
+		return (getCurExerciseItem() == null) ? null : getCurExerciseItem().knowledgeCollectionId;
 	}
 	
 	
@@ -1601,9 +1596,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public String getCurExerciseMethodId()
 	{
-		String curExerciseMethodId = null;
-		
-		return (getCurExerciseItem() == null) ? curExerciseMethodId : getCurExerciseItem().methodId;
+		return (getCurExerciseItem() == null) ? null : getCurExerciseItem().methodId;
 	}
 	
 	
@@ -1612,9 +1605,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public List<String> getCurExerciseComponentIds()
 	{
-		List<String> componentIds = null;
-		
-		return (getCurExerciseItem() == null) ? componentIds : getCurExerciseItem().componentIds;
+		return (getCurExerciseItem() == null) ? null : getCurExerciseItem().componentIds;
 	}
 	
 	
