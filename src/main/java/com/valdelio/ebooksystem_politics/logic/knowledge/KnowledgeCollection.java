@@ -75,29 +75,29 @@ public class KnowledgeCollection implements Serializable {
                     setLessons(new TreeMap<>());
                 }
 
-                int lasonId = 0;
+                int lessonId = 0;
                 if (getLessons().size() > 0) {
-                    lasonId = getLessons().size()-1;
+                    lessonId = getLessons().size()-1;
                 }
 
-                if (!getLessons().containsKey(lasonId) || getLessons().get(lasonId) == null) {
+                if (!getLessons().containsKey(lessonId) || getLessons().get(lessonId) == null) {
                     List<KnowledgeInfo> knowledgeInfoList = new LinkedList<>();
-                    getLessons().put(lasonId, knowledgeInfoList);
+                    getLessons().put(lessonId, knowledgeInfoList);
                 }
 
-                List<KnowledgeInfo> _knowledgeInfoList = getLessons().get(lasonId);
+                List<KnowledgeInfo> _knowledgeInfoList = getLessons().get(lessonId);
                 if (_knowledgeInfoList != null)
                 {
                     if (_knowledgeInfoList.size() < knowledgeNumPerLesson) {
                         _knowledgeInfoList.add(knowledgeInfo);
                     } else {
-                        ++lasonId;
-                        if (!getLessons().containsKey(lasonId) || getLessons().get(lasonId) == null) {
+                        ++lessonId;
+                        if (!getLessons().containsKey(lessonId) || getLessons().get(lessonId) == null) {
                             List<KnowledgeInfo> knowledgeInfoList = new LinkedList<>();
-                            getLessons().put(lasonId, knowledgeInfoList);
+                            getLessons().put(lessonId, knowledgeInfoList);
                         }
 
-                        _knowledgeInfoList = getLessons().get(lasonId);
+                        _knowledgeInfoList = getLessons().get(lessonId);
                         if (_knowledgeInfoList != null && _knowledgeInfoList.size() < knowledgeNumPerLesson) {
                             _knowledgeInfoList.add(knowledgeInfo);
                         }
