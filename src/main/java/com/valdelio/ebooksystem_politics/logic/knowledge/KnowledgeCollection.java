@@ -306,11 +306,11 @@ public class KnowledgeCollection implements Serializable {
                 break;
             }
 
-            Map<String, Map<String, KnowledgeInfo>> knowledgesInKowledgeCollection = getAllKnowledges();
+            Map<String, Map<String, KnowledgeInfo>> knowledgesInKnowledgeCollection = getAllKnowledges();
 
             Map<String, Map<String, KnowledgeInfo>> knowledgesInMethod = learnMethod.getAllKnowledges();
 
-            if (knowledgesInKowledgeCollection == null || knowledgesInKowledgeCollection.size() <= 0
+            if (knowledgesInKnowledgeCollection == null || knowledgesInKnowledgeCollection.size() <= 0
                     || knowledgesInMethod == null || knowledgesInMethod.size() <= 0) {
                 break;
             }
@@ -318,7 +318,7 @@ public class KnowledgeCollection implements Serializable {
             //计算单词的词集索引出现的次数
             Map<String, Integer> knowledgeIdAndCountMap = new HashMap<>();
 
-            for (Map<String, KnowledgeInfo> knowledgeInfoMapInKnowledgeCollection : knowledgesInKowledgeCollection.values()) {
+            for (Map<String, KnowledgeInfo> knowledgeInfoMapInKnowledgeCollection : knowledgesInKnowledgeCollection.values()) {
                 if (knowledgeInfoMapInKnowledgeCollection != null && knowledgeInfoMapInKnowledgeCollection.size() > 0) {
                     for (KnowledgeInfo knowledgeInfo : knowledgeInfoMapInKnowledgeCollection.values()) {
                         if (knowledgeInfo == null) {
