@@ -47,8 +47,8 @@ public class RecommendManager implements Serializable {
 			if(!this.getNmap().containsKey(n.getTag())) {
 				this.getNmap().put(n.getTag(), new HashMap<String, RecommendNode>());
 			}
-			HashMap<String, RecommendNode> tmp = this.getNmap().get(n.getTag());
-			tmp.put(n.getId(), n);
+			HashMap<String, RecommendNode> tagNodes = this.getNmap().get(n.getTag());
+			tagNodes.put(n.getId(), n);
 			
 		} finally {
 			this.getW().unlock();
@@ -66,8 +66,8 @@ public class RecommendManager implements Serializable {
 		this.getW().lock();
 		try {
 			if(this.getNmap().containsKey(n.getTag())) {
-				HashMap<String, RecommendNode> tmp = this.getNmap().get(n.getTag());
-				tmp.remove(n.getId());
+				HashMap<String, RecommendNode> tagNodes = this.getNmap().get(n.getTag());
+				tagNodes.remove(n.getId());
 			}
 			
 		} finally {
@@ -132,9 +132,9 @@ public class RecommendManager implements Serializable {
 		this.getW().lock();
 		try {
 			if(this.getNmap().containsKey(nodeTag)) {
-				HashMap<String, RecommendNode> tmp = this.getNmap().get(nodeTag);
-				if(tmp.containsKey(nodeId)) {
-					return tmp.get(nodeId);
+				HashMap<String, RecommendNode> tagNodes = this.getNmap().get(nodeTag);
+				if(tagNodes.containsKey(nodeId)) {
+					return tagNodes.get(nodeId);
 				}
 			}
 		} finally {
