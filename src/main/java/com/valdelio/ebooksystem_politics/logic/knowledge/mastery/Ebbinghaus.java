@@ -72,8 +72,7 @@ public class Ebbinghaus implements Serializable {
 	
 	private double getCurAlpha() {
 		long curTime = System.currentTimeMillis() / 1000;
-		double alpha =  1 - 0.56*Math.pow((curTime - this.PrimaryMemoryTime) / 3600, 0.06);
-		return alpha;
+		return 1 - 0.56*Math.pow((curTime - this.PrimaryMemoryTime) / 3600, 0.06);
 	}
 	
 	private void initRememberRate() {
