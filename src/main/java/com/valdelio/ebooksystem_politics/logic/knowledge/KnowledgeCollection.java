@@ -75,29 +75,29 @@ public class KnowledgeCollection implements Serializable {
                     setLessons(new TreeMap<>());
                 }
 
-                int lasonId = 0;
+                int lessonId = 0;
                 if (getLessons().size() > 0) {
-                    lasonId = getLessons().size()-1;
+                    lessonId = getLessons().size()-1;
                 }
 
-                if (!getLessons().containsKey(lasonId) || getLessons().get(lasonId) == null) {
+                if (!getLessons().containsKey(lessonId) || getLessons().get(lessonId) == null) {
                     List<KnowledgeInfo> knowledgeInfoList = new LinkedList<>();
-                    getLessons().put(lasonId, knowledgeInfoList);
+                    getLessons().put(lessonId, knowledgeInfoList);
                 }
 
-                List<KnowledgeInfo> _knowledgeInfoList = getLessons().get(lasonId);
+                List<KnowledgeInfo> _knowledgeInfoList = getLessons().get(lessonId);
                 if (_knowledgeInfoList != null)
                 {
                     if (_knowledgeInfoList.size() < knowledgeNumPerLesson) {
                         _knowledgeInfoList.add(knowledgeInfo);
                     } else {
-                        ++lasonId;
-                        if (!getLessons().containsKey(lasonId) || getLessons().get(lasonId) == null) {
+                        ++lessonId;
+                        if (!getLessons().containsKey(lessonId) || getLessons().get(lessonId) == null) {
                             List<KnowledgeInfo> knowledgeInfoList = new LinkedList<>();
-                            getLessons().put(lasonId, knowledgeInfoList);
+                            getLessons().put(lessonId, knowledgeInfoList);
                         }
 
-                        _knowledgeInfoList = getLessons().get(lasonId);
+                        _knowledgeInfoList = getLessons().get(lessonId);
                         if (_knowledgeInfoList != null && _knowledgeInfoList.size() < knowledgeNumPerLesson) {
                             _knowledgeInfoList.add(knowledgeInfo);
                         }
@@ -306,11 +306,11 @@ public class KnowledgeCollection implements Serializable {
                 break;
             }
 
-            Map<String, Map<String, KnowledgeInfo>> knowledgesInKowledgeCollection = getAllKnowledges();
+            Map<String, Map<String, KnowledgeInfo>> knowledgesInKnowledgeCollection = getAllKnowledges();
 
             Map<String, Map<String, KnowledgeInfo>> knowledgesInMethod = learnMethod.getAllKnowledges();
 
-            if (knowledgesInKowledgeCollection == null || knowledgesInKowledgeCollection.size() <= 0
+            if (knowledgesInKnowledgeCollection == null || knowledgesInKnowledgeCollection.size() <= 0
                     || knowledgesInMethod == null || knowledgesInMethod.size() <= 0) {
                 break;
             }
@@ -318,7 +318,7 @@ public class KnowledgeCollection implements Serializable {
             //计算单词的词集索引出现的次数
             Map<String, Integer> knowledgeIdAndCountMap = new HashMap<>();
 
-            for (Map<String, KnowledgeInfo> knowledgeInfoMapInKnowledgeCollection : knowledgesInKowledgeCollection.values()) {
+            for (Map<String, KnowledgeInfo> knowledgeInfoMapInKnowledgeCollection : knowledgesInKnowledgeCollection.values()) {
                 if (knowledgeInfoMapInKnowledgeCollection != null && knowledgeInfoMapInKnowledgeCollection.size() > 0) {
                     for (KnowledgeInfo knowledgeInfo : knowledgeInfoMapInKnowledgeCollection.values()) {
                         if (knowledgeInfo == null) {

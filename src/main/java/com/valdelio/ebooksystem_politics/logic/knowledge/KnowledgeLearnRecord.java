@@ -333,15 +333,15 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public int getCurLearnLessonId()
 	{
-		int learnedKnowledgeIndex = -1;
+		int curLearnLessonId = -1;
 		if (getCurLearnItem() == null)
 		{
 		}
 		else
 		{
-			learnedKnowledgeIndex = getCurLearnItem().lessonId;
+			curLearnLessonId = getCurLearnItem().lessonId;
 		}
-		return learnedKnowledgeIndex;
+		return curLearnLessonId;
 	}
 
 
@@ -692,8 +692,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public boolean resetExercisedKnowledgeExercisesInLesson(String knowledgeId)
 	{
-		boolean result = false;
-		return (getCurExerciseItem() == null || getCurLearnItem() == null) ? result 
+		return (getCurExerciseItem() == null || getCurLearnItem() == null) ? false 
 				: (getCurExerciseItem().resetExercisedKnowledgeExercisesInLesson(getCurLearnItem().componentIds, getCurLearnItem().lessonId, knowledgeId));
 	}
 	
@@ -1579,9 +1578,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public String getCurExerciseKnowledgeSubjectId()
 	{
-		String curExerciseKnowledgeSubjectId = null;
-		
-		return (getCurExerciseItem() == null) ? curExerciseKnowledgeSubjectId : getCurExerciseItem().knowledgeSubjectId;
+		return (getCurExerciseItem() == null) ? null : getCurExerciseItem().knowledgeSubjectId;
 	}
 
 	
@@ -1590,9 +1587,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public String getCurExerciseKnowledgeCollectionId()
 	{
-		String curLearnKnowledgeCollectionId = null;
-		
-		return (getCurExerciseItem() == null) ? curLearnKnowledgeCollectionId : getCurExerciseItem().knowledgeCollectionId;
+		return (getCurExerciseItem() == null) ? null : getCurExerciseItem().knowledgeCollectionId;
 	}
 	
 	
@@ -1601,9 +1596,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public String getCurExerciseMethodId()
 	{
-		String curExerciseMethodId = null;
-		
-		return (getCurExerciseItem() == null) ? curExerciseMethodId : getCurExerciseItem().methodId;
+		return (getCurExerciseItem() == null) ? null : getCurExerciseItem().methodId;
 	}
 	
 	
@@ -1612,9 +1605,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public List<String> getCurExerciseComponentIds()
 	{
-		List<String> componentIds = null;
-		
-		return (getCurExerciseItem() == null) ? componentIds : getCurExerciseItem().componentIds;
+		return (getCurExerciseItem() == null) ? null : getCurExerciseItem().componentIds;
 	}
 	
 	
@@ -1710,7 +1701,7 @@ public class KnowledgeLearnRecord implements Serializable
 	 */
 	public List<String> getPassedExerciseIdsInCurLesson(boolean getPassed)
 	{
-		List<String> targetKnowledgeIndicesInLesson = null;
+		List<String> targetExerciseIds = null;
 		if (getCurExerciseItem() == null)
 		{
 		
@@ -1738,7 +1729,7 @@ public class KnowledgeLearnRecord implements Serializable
 					}
 					else
 					{
-						targetKnowledgeIndicesInLesson = new LinkedList<String>();
+						targetExerciseIds = new LinkedList<String>();
 						for (ExerciseItem.ExercisedKnowledge exercisedKnowledge : exercisedKnowledges)
 						{
 							if (exercisedKnowledge == null) continue;
@@ -1753,9 +1744,9 @@ public class KnowledgeLearnRecord implements Serializable
 									boolean passed = exercisedKnowledge.exercisesStatus.get(exerciseId);
 									if ((getPassed && passed) || (!getPassed && !passed))
 									{
-										if (!targetKnowledgeIndicesInLesson.contains(exerciseId))
+										if (!targetExerciseIds.contains(exerciseId))
 										{
-											targetKnowledgeIndicesInLesson.add(exerciseId);
+											targetExerciseIds.add(exerciseId);
 										}
 									}
 								}
@@ -1767,7 +1758,7 @@ public class KnowledgeLearnRecord implements Serializable
 		
 		}
 		
-		return targetKnowledgeIndicesInLesson;
+		return targetExerciseIds;
 	}
 	
 	

@@ -71,8 +71,8 @@ public class KnowledgeLearnRecordLogic {
             return false;
         }
 
-        KnowledgeLearnRecord theEnglishWordLearnRecord = getLearnRecord(context);
-        if (theEnglishWordLearnRecord == null) {
+        KnowledgeLearnRecord theLearnRecord = getLearnRecord(context);
+        if (theLearnRecord == null) {
             return false;
         }
 
@@ -81,7 +81,7 @@ public class KnowledgeLearnRecordLogic {
             GsonBuilder builder = new GsonBuilder();
             builder.enableComplexMapKeySerialization();//支持Map的key为复杂对象的形式
             Gson gson = builder.create();
-            writeToFile = DataUtil.writeToInternalStorage(context, knowledgeLearnRecordFilename, gson.toJson(theEnglishWordLearnRecord).getBytes());
+            writeToFile = DataUtil.writeToInternalStorage(context, knowledgeLearnRecordFilename, gson.toJson(theLearnRecord).getBytes());
         } catch (Exception e) {
             Log.e(TAG, "saveLearnRecord() error: " + e);
             writeToFile = false;
@@ -98,8 +98,7 @@ public class KnowledgeLearnRecordLogic {
 
     private KnowledgeLearnRecord parseLearnRecord(String learnRecordsStrInJson) {
         Gson gson = new Gson();
-        KnowledgeLearnRecord englishWordLearnRecord = gson.fromJson(learnRecordsStrInJson, KnowledgeLearnRecord.class);
-        return englishWordLearnRecord;
+        return gson.fromJson(learnRecordsStrInJson, KnowledgeLearnRecord.class);
     }
 
     public boolean isCurLearnKnowledgeSubject(Context context, String knowledgeSubjectId) {
@@ -219,8 +218,7 @@ public class KnowledgeLearnRecordLogic {
             return true;
         }
 
-        boolean result = theLearnRecord.setCurLearnKnowledgeSubjectId(knowledgeSubjectId);
-        return result;
+        return theLearnRecord.setCurLearnKnowledgeSubjectId(knowledgeSubjectId);
     }
 
     public boolean setCurKnowledgeCollectionId(Context context, String knowledgeCollectionId) {
@@ -499,13 +497,13 @@ public class KnowledgeLearnRecordLogic {
         return theLearnRecord.getPassedExerciseIds(exercisePassed);
     }
 
-    public boolean knowledgeLearned(Context context, String knowledgeName) {
+    public boolean knowledgeLearned(Context context, String knowledgeId) {
         KnowledgeLearnRecord theLearnRecord = getLearnRecord(context);
         if (theLearnRecord == null) {
             return false;
         }
 
-        return theLearnRecord.knowledgeLearned(knowledgeName);
+        return theLearnRecord.knowledgeLearned(knowledgeId);
     }
 
     public int getExercisedLessonNumInCurComponent(Context context, boolean getPassed) {

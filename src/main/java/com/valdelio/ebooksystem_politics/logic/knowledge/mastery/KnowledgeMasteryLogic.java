@@ -153,7 +153,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		try
 		{
 			this.ebbinghasMastery = new EbbinghasMastery();
-			byte[] data = DataUtil.readFromInternalStorageWithFileName((Context)ctx, "knowledge_mastery_ebbinghaus");
+			byte[] data = DataUtil.readFromInternalStorageWithFileName(ctx, "knowledge_mastery_ebbinghaus");
 			if (data != null && data.length > 0)
 			{
 				String knowledgeEbbinghausMasteryStrInJson = new String(data, "UTF-8");
@@ -179,7 +179,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		Gson gson = new Gson();
 		try
 		{
-			return DataUtil.writeToInternalStorage((Context)ctx, "knowledge_mastery_ebbinghaus",
+			return DataUtil.writeToInternalStorage(ctx, "knowledge_mastery_ebbinghaus",
 					gson.toJson(theEbbinghasMastery).getBytes());
 		}
 		catch(Exception e)
@@ -192,8 +192,7 @@ public class KnowledgeMasteryLogic implements Serializable
 	private EbbinghasMastery parseEbbinghasMastery(String knowledgeEbbinghausMasteryStrInJson)
 	{
 	    Gson gson = new Gson();
-	    EbbinghasMastery ebbinghasMastery = gson.fromJson(knowledgeEbbinghausMasteryStrInJson, EbbinghasMastery.class);
-	    return ebbinghasMastery;
+	    return gson.fromJson(knowledgeEbbinghausMasteryStrInJson, EbbinghasMastery.class);
 	}
 	
 	public boolean updateKnowledgeMastery(Context context, String knowledgeSubjectId, String knowledgeCollectionId
@@ -343,7 +342,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		try
 		{
 			recommendManager = RecommendManager.getInstance();
-			byte[] data = DataUtil.readFromInternalStorageWithFileName((Context)ctx, "knowledge_mastery_recommend");
+			byte[] data = DataUtil.readFromInternalStorageWithFileName(ctx, "knowledge_mastery_recommend");
 			if (data != null && data.length > 0)
 			{
 				String knowledgeRecommendManagerStrInJson = new String(data, "UTF-8");
@@ -369,7 +368,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		Gson gson = new Gson();
 		try
 		{
-			return DataUtil.writeToInternalStorage((Context)ctx, "knowledge_mastery_recommend",
+			return DataUtil.writeToInternalStorage(ctx, "knowledge_mastery_recommend",
 					gson.toJson(theRecommendManager).getBytes());
 		}
 		catch(Exception e)
@@ -384,8 +383,7 @@ public class KnowledgeMasteryLogic implements Serializable
 		
 		// Skip final fields
 		Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL).create();
-	    RecommendManager theRecommendManager = gson.fromJson(knowledgeRecommendManagerStrInJson, RecommendManager.class);
-	    return theRecommendManager;
+	    return gson.fromJson(knowledgeRecommendManagerStrInJson, RecommendManager.class);
 	}
 	
 	private Map<String, Map<String, List<String>>> getReviewedKnowledgeIds()
