@@ -347,13 +347,13 @@ public class CommonWebPageFragment extends Fragment {
 		
 		int networkType = DeviceUtil.getNetworkType(getActivity());
 		switch (networkType) {
-			case 0 :
+			case DeviceUtil.NETWORK_INVALID :
 				ret = false;
 				break;
-			case 1 :
-			case 2 : 
-			case 3 :
-			case 4 :
+			case DeviceUtil.NETWORK_WAP :
+			case DeviceUtil.NETWORK_2G : 
+			case DeviceUtil.NETWORK_3G :
+			case DeviceUtil.NETWORK_WIFI :
 				ret = true;
 				break;
 			default:
