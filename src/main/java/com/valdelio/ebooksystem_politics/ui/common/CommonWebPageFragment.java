@@ -260,7 +260,7 @@ public class CommonWebPageFragment extends Fragment {
 	// SDK 14 及以上返回 "1"，否则返回 "0"
 	@JavascriptInterface
 	public String canFixedHeightBoxScroll() {
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return "1";
 
 		} else {
@@ -310,7 +310,7 @@ public class CommonWebPageFragment extends Fragment {
 
 	@JavascriptInterface
 	public void toast(String msg, String duration) {
-		int iDuration = 0;
+		int iDuration = Toast.LENGTH_SHORT;
 		if(duration != null && duration.equals("long")) {
 			iDuration = Toast.LENGTH_LONG;
 		}
