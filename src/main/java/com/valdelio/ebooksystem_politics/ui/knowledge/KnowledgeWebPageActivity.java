@@ -3,6 +3,7 @@ package com.valdelio.ebooksystem_politics.ui.knowledge;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
@@ -72,7 +73,7 @@ public class KnowledgeWebPageActivity extends Activity {
 	private void initViews() {
 		webView = (WebView) findViewById(R.id.knowledge_webview);
 
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		/**页面脚本通过 bridgeAndroid 调用本地接口*/
