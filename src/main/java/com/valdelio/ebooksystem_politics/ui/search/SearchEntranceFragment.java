@@ -229,7 +229,7 @@ public class SearchEntranceFragment extends Fragment {
 					if (position < 0 || position >= sugAdapter.getCount()) {
 						return;
 					}
-					String word = (String) sugAdapter.getItem(position);
+					String word = sugAdapter.getItem(position);
 
 					if (word != null && !word.equals("")) {
 						doSearch(word);
