@@ -204,7 +204,7 @@ public class SearchEntranceFragment extends Fragment {
 						if (!word.equals("")) {
 							doSearch(word);
 						}
-					} else if (event != null && event.getKeyCode() == 66) {
+					} else if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						String word = searchEditText.getText().toString()
 								.trim();
 						if (!word.equals("")) {
@@ -247,7 +247,7 @@ public class SearchEntranceFragment extends Fragment {
 				
 				InputMethodManager inputManager = (InputMethodManager) getActivity() 
 						.getSystemService(Context.INPUT_METHOD_SERVICE); 
-				inputManager.showSoftInput(searchEditText, 1);
+				inputManager.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		
