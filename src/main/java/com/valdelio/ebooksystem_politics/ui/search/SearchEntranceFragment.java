@@ -196,9 +196,7 @@ public class SearchEntranceFragment extends Fragment {
 			.setOnEditorActionListener(new TextView.OnEditorActionListener() {			
 				@Override
 				public boolean onEditorAction(TextView textView, int actionID, KeyEvent event) {
-					if (actionID == EditorInfo.IME_ACTION_SEND
-							|| actionID == 4
-						 ) { 
+					if (actionID == EditorInfo.IME_ACTION_SEND) { 
 						String word = searchEditText.getText().toString()
 								.trim();
 						if (!word.equals("")) {
