@@ -306,14 +306,14 @@ public class UserLoginFragment extends Fragment
 			progressDialog.dismiss();
 			
 			// 登录成功后, 会自动关闭当前页面
-			String s = null;
+			String message = null;
 			if (result == true)
 			{
-				s = "登录成功";
+				message = "登录成功";
 			}
 			else
 			{
-				s = "登录失败";
+				message = "登录失败";
 			}
 			
 			// 显示错误信息
@@ -326,10 +326,10 @@ public class UserLoginFragment extends Fragment
 					String lastError = theEBookSystemLogic.getLastErrorOfUserOperation(getActivity());
 					if ((lastError != null) && (!lastError.equals("")) )
 					{
-						s += ", 错误: " + lastError;
+						message += ", 错误: " + lastError;
 					}			
 				}
-				Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			}
 			
 			if (result == true)
