@@ -412,7 +412,7 @@ public class SearchEntranceFragment extends Fragment {
 	}
 	
 	private String searchData(String searchId) {
-		String s = null;
+		String json = null;
 
 		KnowledgeManager theKnowledgeManager = getKnowledgeManager();
 		if (theKnowledgeManager != null) {
@@ -434,11 +434,11 @@ public class SearchEntranceFragment extends Fragment {
 				}
 				sb.append("]");
 
-				s = sb.toString();
+				json = sb.toString();
 			}
 		}
 
-		return s;
+		return json;
 	}
 	
 	private KnowledgeManager getKnowledgeManager() {
