@@ -91,8 +91,7 @@ public class SearchDetailFragmentEnglishWord extends Fragment {
 
             String url = args[0];
             
-            String res = WebData.httpGet(url);
-            return res;
+            return WebData.httpGet(url);
         }
 
         protected void onPostExecute(String result) {
