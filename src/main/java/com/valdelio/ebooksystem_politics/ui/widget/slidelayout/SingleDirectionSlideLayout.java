@@ -263,8 +263,7 @@ public class SingleDirectionSlideLayout extends ViewGroup
 	private int getScrollVelocity() 
 	{
 		velocityTracker.computeCurrentVelocity(1000);
-		int velocity = (int) velocityTracker.getXVelocity();
-		return velocity;
+		return (int) velocityTracker.getXVelocity();
 	}
 
 	/** 回收VelocityTracker对象。  */
