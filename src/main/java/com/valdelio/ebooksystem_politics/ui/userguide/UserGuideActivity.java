@@ -180,8 +180,7 @@ public class UserGuideActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			int div = 10 * 2;
-			return div * views.size();
+			return 10 * 2 * views.size();
 		}
 
 		@Override
