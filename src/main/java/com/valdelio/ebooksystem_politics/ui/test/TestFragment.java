@@ -73,7 +73,6 @@ public class TestFragment extends Fragment {
 				}
 			});
 			
-			final TestListViewAdapter testListViewAdapterCopy = testListViewAdapter;
 			testListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 				public boolean onChildClick(ExpandableListView parent, View v,
 						int groupPosition, int childPosition, long id) {
