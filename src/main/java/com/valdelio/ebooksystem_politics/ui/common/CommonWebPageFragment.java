@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class CommonWebPageFragment extends Fragment {
 	private void initViews(View rootView) {
 		webView = (WebView) rootView.findViewById(R.id.common_webview);
 		
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		
 		/**请求的时候，自动增加的对象*/
@@ -260,7 +261,7 @@ public class CommonWebPageFragment extends Fragment {
 	// SDK 14 及以上返回 "1"，否则返回 "0"
 	@JavascriptInterface
 	public String canFixedHeightBoxScroll() {
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return "1";
 
 		} else {
@@ -310,7 +311,7 @@ public class CommonWebPageFragment extends Fragment {
 
 	@JavascriptInterface
 	public void toast(String msg, String duration) {
-		int iDuration = 0;
+		int iDuration = Toast.LENGTH_SHORT;
 		if(duration != null && duration.equals("long")) {
 			iDuration = Toast.LENGTH_LONG;
 		}
@@ -347,13 +348,13 @@ public class CommonWebPageFragment extends Fragment {
 		
 		int networkType = DeviceUtil.getNetworkType(getActivity());
 		switch (networkType) {
-			case 0 :
+			case DeviceUtil.NETWORK_INVALID :
 				ret = false;
 				break;
-			case 1 :
-			case 2 : 
-			case 3 :
-			case 4 :
+			case DeviceUtil.NETWORK_WAP :
+			case DeviceUtil.NETWORK_2G : 
+			case DeviceUtil.NETWORK_3G :
+			case DeviceUtil.NETWORK_WIFI :
 				ret = true;
 				break;
 			default:

@@ -196,15 +196,13 @@ public class SearchEntranceFragment extends Fragment {
 			.setOnEditorActionListener(new TextView.OnEditorActionListener() {			
 				@Override
 				public boolean onEditorAction(TextView textView, int actionID, KeyEvent event) {
-					if (actionID == EditorInfo.IME_ACTION_SEND
-							|| actionID == 4
-						 ) { 
+					if (actionID == EditorInfo.IME_ACTION_SEND) { 
 						String word = searchEditText.getText().toString()
 								.trim();
 						if (!word.equals("")) {
 							doSearch(word);
 						}
-					} else if (event != null && event.getKeyCode() == 66) {
+					} else if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						String word = searchEditText.getText().toString()
 								.trim();
 						if (!word.equals("")) {
@@ -229,7 +227,7 @@ public class SearchEntranceFragment extends Fragment {
 					if (position < 0 || position >= sugAdapter.getCount()) {
 						return;
 					}
-					String word = (String) sugAdapter.getItem(position);
+					String word = sugAdapter.getItem(position);
 
 					if (word != null && !word.equals("")) {
 						doSearch(word);
@@ -247,7 +245,7 @@ public class SearchEntranceFragment extends Fragment {
 				
 				InputMethodManager inputManager = (InputMethodManager) getActivity() 
 						.getSystemService(Context.INPUT_METHOD_SERVICE); 
-				inputManager.showSoftInput(searchEditText, 1);
+				inputManager.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		
@@ -414,7 +412,7 @@ public class SearchEntranceFragment extends Fragment {
 	}
 	
 	private String searchData(String searchId) {
-		String s = null;
+		String json = null;
 
 		KnowledgeManager theKnowledgeManager = getKnowledgeManager();
 		if (theKnowledgeManager != null) {
@@ -436,11 +434,11 @@ public class SearchEntranceFragment extends Fragment {
 				}
 				sb.append("]");
 
-				s = sb.toString();
+				json = sb.toString();
 			}
 		}
 
-		return s;
+		return json;
 	}
 	
 	private KnowledgeManager getKnowledgeManager() {
