@@ -211,8 +211,7 @@ public class EnglishWordListFragment extends Fragment {
         else {
             curKnowledgeCollection = theEBookSystemLogic.getCurKnowledgeCollection(getActivity());
             curKnowledgeComponentIds = theEBookSystemLogic.getCurLearnComponentIds(getActivity());
-            List<EnglishWord> newEnglishWords = theEBookSystemLogic.getCurLearnEnglishWordsInCurLesson(getActivity());
-            englishWords = newEnglishWords;
+            englishWords = theEBookSystemLogic.getCurLearnEnglishWordsInCurLesson(getActivity());
 
             result = loadSelectLessonData();
         }
@@ -616,8 +615,6 @@ public class EnglishWordListFragment extends Fragment {
         }
 
         public EnglishWord getKnowledge(String knowledgeId) {
-            EnglishWord englishWord;
-
             if (englishWords == null || englishWords.size() <= 0) {
                 return null;
             }
@@ -632,8 +629,7 @@ public class EnglishWordListFragment extends Fragment {
                     }
 
                     if (cur.basicInfo.knowledgeId.equals(knowledgeId)) {
-                        englishWord = cur;
-                        return englishWord;
+                        return cur;
                     }
                 }
             }
