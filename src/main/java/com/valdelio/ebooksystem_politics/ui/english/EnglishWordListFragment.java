@@ -715,21 +715,21 @@ public class EnglishWordListFragment extends Fragment {
             animHideShowView(view, listener, 0, false, 800);
         }
 
-        private void animHideShowView(View v, Animation.AnimationListener listener, int measureHeight, boolean show, int ainmTime) {
+        private void animHideShowView(View v, Animation.AnimationListener listener, int measureHeight, boolean show, int animTime) {
             if(measureHeight == 0){
                 measureHeight = v.getMeasuredHeight();
             }
             Animation animation;
             if (show) {
-                animation = AnimationUtil.createFadeInAnimation(ainmTime);
+                animation = AnimationUtil.createFadeInAnimation(animTime);
             }
             else {
-                animation = AnimationUtil.createFadeoutAnimation(ainmTime);
+                animation = AnimationUtil.createFadeoutAnimation(animTime);
             }
             if (listener != null) {
                 animation.setAnimationListener(listener);
             }
-            animation.setDuration(ainmTime);
+            animation.setDuration(animTime);
             v.startAnimation(animation);
         }
 
