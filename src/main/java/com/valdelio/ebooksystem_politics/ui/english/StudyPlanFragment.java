@@ -122,9 +122,9 @@ public class StudyPlanFragment extends Fragment {
 		Calendar c = Calendar.getInstance();
 		long currTime = c.getTimeInMillis();
 		c.set(year, monthOfYear, dayOfMonth);
-		long timeSpan = c.getTimeInMillis();
+		long selectedTime = c.getTimeInMillis();
 		
-		if(timeSpan > currTime) { 
+		if(selectedTime > currTime) { 
 			studyPlan.setFinishDate(knowledgeTag, year, monthOfYear + 1, dayOfMonth);
 			int workPerDay = studyPlan.getTaskCountPerDay(knowledgeTag);
 			workPerDayText.setText(String.valueOf(workPerDay));
