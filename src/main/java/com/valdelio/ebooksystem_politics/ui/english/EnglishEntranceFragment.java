@@ -391,7 +391,7 @@ public class EnglishEntranceFragment extends Fragment {
                 holder.totalLearnedNumTextView = (TextView) convertView.findViewById(R.id.english_entrance_book_item_book_learned_num_text);
                 holder.totalToLearnNumTextView = (TextView) convertView.findViewById(R.id.english_entrance_book_item_book_total_to_learn_num_text);
                 holder.bookDescTextView = (TextView) convertView.findViewById(R.id.english_entrance_book_item_book_desc_text);
-                holder.weikeContainerLayout = (View)convertView.findViewById(R.id.english_book_weike_wrap);
+                holder.weikeContainerLayout = convertView.findViewById(R.id.english_book_weike_wrap);
                 holder.weikeDescTextView = (TextView) convertView.findViewById(R.id.english_book_weike_text);
                 holder.weikeContainerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
