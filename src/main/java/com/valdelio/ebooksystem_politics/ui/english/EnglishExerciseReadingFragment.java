@@ -51,7 +51,6 @@ public class EnglishExerciseReadingFragment extends Fragment implements View.OnC
             return false;
         }
         
-        this.getActivity();
         wordListEntrance = rootView.findViewById(R.id.english_word_list_entrance_btn);
         wordListEntrance.setOnClickListener(this);
         
