@@ -211,8 +211,7 @@ public class EnglishWordListFragment extends Fragment {
         else {
             curKnowledgeCollection = theEBookSystemLogic.getCurKnowledgeCollection(getActivity());
             curKnowledgeComponentIds = theEBookSystemLogic.getCurLearnComponentIds(getActivity());
-            List<EnglishWord> newEnglishWords = theEBookSystemLogic.getCurLearnEnglishWordsInCurLesson(getActivity());
-            englishWords = newEnglishWords;
+            englishWords = theEBookSystemLogic.getCurLearnEnglishWordsInCurLesson(getActivity());
 
             result = loadSelectLessonData();
         }
@@ -616,8 +615,6 @@ public class EnglishWordListFragment extends Fragment {
         }
 
         public EnglishWord getKnowledge(String knowledgeId) {
-            EnglishWord englishWord;
-
             if (englishWords == null || englishWords.size() <= 0) {
                 return null;
             }
@@ -632,8 +629,7 @@ public class EnglishWordListFragment extends Fragment {
                     }
 
                     if (cur.basicInfo.knowledgeId.equals(knowledgeId)) {
-                        englishWord = cur;
-                        return englishWord;
+                        return cur;
                     }
                 }
             }
@@ -719,21 +715,21 @@ public class EnglishWordListFragment extends Fragment {
             animHideShowView(view, listener, 0, false, 800);
         }
 
-        private void animHideShowView(View v, Animation.AnimationListener listener, int measureHeight, boolean show, int ainmTime) {
+        private void animHideShowView(View v, Animation.AnimationListener listener, int measureHeight, boolean show, int animTime) {
             if(measureHeight == 0){
                 measureHeight = v.getMeasuredHeight();
             }
             Animation animation;
             if (show) {
-                animation = AnimationUtil.createFadeInAnimation(ainmTime);
+                animation = AnimationUtil.createFadeInAnimation(animTime);
             }
             else {
-                animation = AnimationUtil.createFadeoutAnimation(ainmTime);
+                animation = AnimationUtil.createFadeoutAnimation(animTime);
             }
             if (listener != null) {
                 animation.setAnimationListener(listener);
             }
-            animation.setDuration(ainmTime);
+            animation.setDuration(animTime);
             v.startAnimation(animation);
         }
 
