@@ -1,5 +1,6 @@
 package com.valdelio.ebooksystem_politics.ui.english.detail;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -204,7 +205,7 @@ public class EnglishWordListDetailFragmentOfWordEssence extends EnglishWordListD
 
             if (sentence != null && !sentence.equals("")) {
                 if (this.sentenceTextViewUtil == null) {
-                    this.sentenceTextViewUtil = new TextViewClickUtil(englishWord.basicInfo.word, 0xFFFF00FF, true, "", 0xFF00FF00, false);
+                    this.sentenceTextViewUtil = new TextViewClickUtil(englishWord.basicInfo.word, Color.MAGENTA, true, "", Color.GREEN, false);
                 } else {
                     this.sentenceTextViewUtil.setCurWord(englishWord.basicInfo.word);
                 }

@@ -470,7 +470,7 @@ public class EnglishWordListDetailFragmentOfWordMeaning extends EnglishWordListD
 							}
 							if(null == listViewHolder.sentenceTextViewUtil) {
 								listViewHolder.sentenceTextViewUtil =
-										new TextViewClickUtil(englishWord.basicInfo.word, 0xFFFF00FF, true, "", Color.GREEN, false);
+										new TextViewClickUtil(englishWord.basicInfo.word, Color.MAGENTA, true, "", Color.GREEN, false);
 								sentenceTextViewUtils.add(listViewHolder.sentenceTextViewUtil);
 							} else {
 								listViewHolder.sentenceTextViewUtil.setCurWord(englishWord.basicInfo.word);
