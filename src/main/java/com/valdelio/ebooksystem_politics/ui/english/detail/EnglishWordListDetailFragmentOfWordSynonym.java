@@ -53,8 +53,8 @@ public class EnglishWordListDetailFragmentOfWordSynonym extends EnglishWordListD
     }
     
     @Override
-    public EnglishWordListDetailSubFragment setEnglishWordListDetailFragment(EnglishWordListDetailFragment theEnglihWordListDetailFragment) {
-        englishWordListDetailFragment = theEnglihWordListDetailFragment;
+    public EnglishWordListDetailSubFragment setEnglishWordListDetailFragment(EnglishWordListDetailFragment theEnglishWordListDetailFragment) {
+        englishWordListDetailFragment = theEnglishWordListDetailFragment;
         loadData();
         updateUI();
         return this;
