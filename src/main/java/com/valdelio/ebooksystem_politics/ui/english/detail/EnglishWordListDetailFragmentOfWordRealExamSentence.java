@@ -258,8 +258,8 @@ public class EnglishWordListDetailFragmentOfWordRealExamSentence extends
 			
 			boolean hasPostWord = (postEnglishWord != null && postEnglishWord.basicInfo.word != null);
 			if(bottomForewardTextView != null){
-				String bottomForwardWardTitle = (hasPostWord)?(postEnglishWord.basicInfo.word):"下一词";
-				bottomForewardTextView.setText(bottomForwardWardTitle);
+				String bottomForwardTitle = (hasPostWord)?(postEnglishWord.basicInfo.word):"下一词";
+				bottomForewardTextView.setText(bottomForwardTitle);
 			}
 			if(bottomForewardLayout != null){
 				bottomForewardLayout.setVisibility((hasPostWord)?View.VISIBLE:View.INVISIBLE);
