@@ -428,11 +428,7 @@ public class EnglishWordListDetailFragmentOfWordRealExamSentence extends
 		
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {	// each group has a single child: the group's real exam itself
-			EnglishWord.EnglishWordRealExam realExam = (EnglishWord.EnglishWordRealExam) getGroup(groupPosition);
-			if(realExam == null){
-				realExam = null;
-			}
-			return realExam;
+			return (EnglishWord.EnglishWordRealExam) getGroup(groupPosition);
 		}
 
 		@Override
