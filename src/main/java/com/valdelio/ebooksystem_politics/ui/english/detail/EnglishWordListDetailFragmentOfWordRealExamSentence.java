@@ -258,8 +258,8 @@ public class EnglishWordListDetailFragmentOfWordRealExamSentence extends
 			
 			boolean hasPostWord = (postEnglishWord != null && postEnglishWord.basicInfo.word != null);
 			if(bottomForewardTextView != null){
-				String bottomForwardWardTitle = (hasPostWord)?(postEnglishWord.basicInfo.word):"下一词";
-				bottomForewardTextView.setText(bottomForwardWardTitle);
+				String bottomForwardTitle = (hasPostWord)?(postEnglishWord.basicInfo.word):"下一词";
+				bottomForewardTextView.setText(bottomForwardTitle);
 			}
 			if(bottomForewardLayout != null){
 				bottomForewardLayout.setVisibility((hasPostWord)?View.VISIBLE:View.INVISIBLE);
@@ -428,11 +428,7 @@ public class EnglishWordListDetailFragmentOfWordRealExamSentence extends
 		
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {	// each group has a single child: the group's real exam itself
-			EnglishWord.EnglishWordRealExam realExam = (EnglishWord.EnglishWordRealExam) getGroup(groupPosition);
-			if(realExam == null){
-				realExam = null;
-			}
-			return realExam;
+			return (EnglishWord.EnglishWordRealExam) getGroup(groupPosition);
 		}
 
 		@Override
