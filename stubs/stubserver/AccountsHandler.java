@@ -1,5 +1,5 @@
 // Stand-in code, not the real server: www.studyportal.example, the accounts host
-// (servers.md A.3 items 1-6: public key, register, login, user info, logout, genuine-copy check).
+// (public key, register, login, user info, logout, genuine-copy check).
 package stubserver;
 
 import com.google.gson.JsonObject;

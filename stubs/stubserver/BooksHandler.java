@@ -1,5 +1,5 @@
 // Stand-in code, not the real servers: www.exam-books.example (book download info and the pack
-// files, servers.md A.3 items 7-8) and sdata.exam-books.example (data-version list, item 9).
+// files) and sdata.exam-books.example (data-version list).
 package stubserver;
 
 import com.google.gson.JsonArray;

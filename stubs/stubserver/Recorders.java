@@ -1,6 +1,6 @@
 // Stand-in code, not the real servers: the three write-only collectors the app reports to -
 // www.learnrecords.example (learn-record upload), stats.example (install-channel ping) and
-// www.stats.example (app log upload); servers.md A.3 items 12-14. They keep what they receive for tests.
+// www.stats.example (app log upload). They keep what they receive for tests.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,5 @@
 // Stand-in code, not the real server: www.ebook-search.example, the English word search
-// (servers.md A.3 items 15-17: suggestions, search, word detail) over the word list stubs/search/words.json.
+// (suggestions, search, word detail) over the word list stubs/search/words.json.
 package stubserver;
 
 import com.google.gson.JsonArray;

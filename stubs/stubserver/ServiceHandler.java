@@ -1,5 +1,5 @@
-// Stand-in code, not the real server: www.service.example, the app-update host (servers.md A.3
-// items 10-11: update_check.json for UpdateAgent, latest_version.json for UpdateActivity, the apk file),
+// Stand-in code, not the real server: www.service.example, the app-update host
+// (update_check.json for UpdateAgent, latest_version.json for UpdateActivity, the apk file),
 // answering from stubs/update/app_version.json.
 package stubserver;
 
