@@ -155,7 +155,7 @@ public class UpdateAgent {
 	}
 
 	public static void update(Context ctx) {
-		if (DeviceUtil.getNetworkType(ctx) == 0) {
+		if (DeviceUtil.getNetworkType(ctx) == DeviceUtil.NETWORK_INVALID) {
 			return;
 		}
 
