@@ -63,8 +63,8 @@ public final class Def {
 		 * 更新数据所用的文件名及目录
 		 */
 		public static final String dataFilename = "data.json";
-		public static final String undateDataRootDir = "node";
-		public static final String undateDataOperationFilename = "op.lst";
+		public static final String updateDataRootDir = "node";
+		public static final String updateDataOperationFilename = "op.lst";
 		
 
 		public static String getDataRootPath(Context context) {
