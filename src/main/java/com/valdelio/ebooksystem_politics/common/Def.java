@@ -119,7 +119,7 @@ public final class Def {
 		// 知识集合及科目相关文件名
 		public static final String defaultSystemDefinedKnowledgeCollectionListFilename = "booklist.xml";
 		public static final String defaultSystemDefinedKnowledgeSubjectsFilename = "subject.xml";
-		public static final String defaultKnowlegeSubjectsPath = "default_subjects";
+		public static final String defaultKnowledgeSubjectsPath = "default_subjects";
 		public static final String defaultUserDefinedKnowledgeCollectionsFilename = "user_defined_knowledge_collections";
 
 		/***
