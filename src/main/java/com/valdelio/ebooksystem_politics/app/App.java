@@ -18,16 +18,16 @@ import java.util.List;
  * 
  */
 public class App extends Application {
-	private List<Activity> activites = new LinkedList<Activity>();
+	private List<Activity> activities = new LinkedList<Activity>();
 
 	public void addActivity(Activity activity) {
-		if (!activites.contains(activity))
-			activites.add(activity);
+		if (!activities.contains(activity))
+			activities.add(activity);
 	}
 
 	public void exit() {
 		pushLearnRecord();
-		for (Activity activity : activites) {
+		for (Activity activity : activities) {
 			activity.finish();
 		}
 	}
