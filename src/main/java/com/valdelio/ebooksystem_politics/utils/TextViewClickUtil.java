@@ -106,12 +106,12 @@ public class TextViewClickUtil {
                 int startSelectedWord = getLastClickStart();
                 if (startSelectedWord < 0)
                     startSelectedWord = textViewStr.toLowerCase().indexOf(userSelectedWord.toLowerCase());
-                int endSelectecWord = getLastClickEnd();
-                if (endSelectecWord < 0 || endSelectecWord > textViewStr.length())
-                    endSelectecWord = startSelectedWord + userSelectedWord.length();
+                int endSelectedWord = getLastClickEnd();
+                if (endSelectedWord < 0 || endSelectedWord > textViewStr.length())
+                    endSelectedWord = startSelectedWord + userSelectedWord.length();
 
-                if (startSelectedWord >= 0 && endSelectecWord <= textViewStr.length()) {
-                    style.setSpan(new ForegroundColorSpan(getUserSelectedWordColor()),startSelectedWord, endSelectecWord, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (startSelectedWord >= 0 && endSelectedWord <= textViewStr.length()) {
+                    style.setSpan(new ForegroundColorSpan(getUserSelectedWordColor()),startSelectedWord, endSelectedWord, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
             }
         }

@@ -108,13 +108,13 @@ public class TextViewClickUtilEx {
         int startSelectedWord = getLastClickStart();
         if (startSelectedWord < 0 && userSelectedWord != null && !userSelectedWord.equals(""))
             startSelectedWord = textViewStr.toLowerCase().indexOf(userSelectedWord.toLowerCase());
-        int endSelectecWord = getLastClickEnd();
-        if ((endSelectecWord < 0 || endSelectecWord > textViewStr.length()) && userSelectedWord != null && !userSelectedWord.equals(""))
-            endSelectecWord = startSelectedWord + userSelectedWord.length();
+        int endSelectedWord = getLastClickEnd();
+        if ((endSelectedWord < 0 || endSelectedWord > textViewStr.length()) && userSelectedWord != null && !userSelectedWord.equals(""))
+            endSelectedWord = startSelectedWord + userSelectedWord.length();
 
         if (startSelectedWord >= 0 && startSelectedWord <= textViewStr.length()
-                && endSelectecWord >= 0 && endSelectecWord <= textViewStr.length()) {
-            style.setSpan(new ForegroundColorSpan(getUserSelectedWordColor()), startSelectedWord, endSelectecWord, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                && endSelectedWord >= 0 && endSelectedWord <= textViewStr.length()) {
+            style.setSpan(new ForegroundColorSpan(getUserSelectedWordColor()), startSelectedWord, endSelectedWord, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         tw.setText(style, TextView.BufferType.SPANNABLE);
 
