@@ -37,12 +37,12 @@ public final class StatUtil {
 
 	private static String deviceInfo = null;
 	private static List<LogItem> cachedList = new ArrayList<LogItem>();
-	private static List<LogItem> persistanceList = new ArrayList<LogItem>();
+	private static List<LogItem> persistenceList = new ArrayList<LogItem>();
 
 	private static final int MAX_CACHE_NUM = 3;
 
 	private static SQLiteDatabase db = null;
-	private static boolean isPersistant = false;
+	private static boolean isPersistent = false;
 
 	private static final String LOG_URL = "http://www.stats.example/index.php?c=applogctrl&m=log_android";
 
@@ -72,14 +72,14 @@ public final class StatUtil {
 
 		ac = mActivity;
 
-		if (cachedList.size() > MAX_CACHE_NUM && isPersistant == false) {
-			isPersistant = true;
+		if (cachedList.size() > MAX_CACHE_NUM && isPersistent == false) {
+			isPersistent = true;
 
-			persistanceList.addAll(cachedList);
+			persistenceList.addAll(cachedList);
 			cachedList.clear();
 
 			task = new PersistenceTask();
-			task.execute(persistanceList);
+			task.execute(persistenceList);
 		}
 	}
 
@@ -234,10 +234,10 @@ public final class StatUtil {
 						db.execSQL(sql, new Object[] { item.logText });
 					}
 					db.setTransactionSuccessful();
-					persistanceList.clear();
+					persistenceList.clear();
 				} catch (Exception e) {
 					e.printStackTrace();
-					isPersistant = false;
+					isPersistent = false;
 					return null;
 				} finally {
 					db.endTransaction();
@@ -287,7 +287,7 @@ public final class StatUtil {
 					
 				}
 				
-				isPersistant = false;
+				isPersistent = false;
 			}	
 		}
 
