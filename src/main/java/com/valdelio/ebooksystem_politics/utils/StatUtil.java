@@ -274,9 +274,9 @@ public final class StatUtil {
 				String res = WebData.httpPost(LOG_URL, params);
 				
 				Gson gson = new Gson();
-				ServerResponse obj = gson.fromJson(res, ServerResponse.class);
+				ServerResponse response = gson.fromJson(res, ServerResponse.class);
 				
-				if(obj!= null && obj.status.equals("0")) {
+				if(response!= null && response.status.equals("0")) {
 					sql = "DELETE from app_log where id >=" + minID + " and id <= "  + maxID;
 					try {
 						db.delete("app_log", "id >= ? and id <= ?",  new String[] {String.valueOf(minID), String.valueOf(maxID)});
