@@ -16,7 +16,6 @@ public class DateUtil {
 	public static String getYearMonthDay() {
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd", Locale.CHINA);
-		String dateStr = formatter.format(new Date());
-		return dateStr;
+		return formatter.format(new Date());
 	}
 }
