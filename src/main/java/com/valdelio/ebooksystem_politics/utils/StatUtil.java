@@ -198,9 +198,8 @@ public final class StatUtil {
 		String buildDevice = "DEVICE: " + Build.DEVICE + ";";
 		String buildUser = "USER: " + Build.USER + ";";
 
-		String deviceStr = deviceIdStr + product + model + sdkVersion + brand
+		return deviceIdStr + product + model + sdkVersion + brand
 				+ buildId + manufacturer + buildDevice + buildUser;
-		return deviceStr;
 	}
 
 	private static boolean canUpload(LogItem item) {
