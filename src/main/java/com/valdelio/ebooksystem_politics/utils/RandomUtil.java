@@ -14,8 +14,6 @@ public class RandomUtil {
 		long seed;
 		seed = System.currentTimeMillis();
 
-		StringBuffer str = new StringBuffer();
-		
 		Random random = new Random(seed);
 		return maxValue > 0 ? random.nextInt(maxValue) : Math.abs(random.nextInt());
 	}
