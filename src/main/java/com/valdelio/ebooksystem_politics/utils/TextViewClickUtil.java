@@ -161,8 +161,8 @@ public class TextViewClickUtil {
 
             realTW.setText(style, TextView.BufferType.SPANNABLE);
             Spannable spans = (Spannable) realTW.getText();
-            String str2 = realTW.getText().toString() + " ";
-            Integer[] indices = getIndices(str2, ' ');
+            String strWithSpace = realTW.getText().toString() + " ";
+            Integer[] indices = getIndices(strWithSpace, ' ');
             for (int i = 0; i < indices.length; i += 2) {
                 ClickableSpan clickSpan = getClickableSpan(getCurWord());
                 // to cause the word to be clickable
