@@ -63,8 +63,8 @@ public final class Def {
 		 * 更新数据所用的文件名及目录
 		 */
 		public static final String dataFilename = "data.json";
-		public static final String undateDataRootDir = "node";
-		public static final String undateDataOperationFilename = "op.lst";
+		public static final String updateDataRootDir = "node";
+		public static final String updateDataOperationFilename = "op.lst";
 		
 
 		public static String getDataRootPath(Context context) {
@@ -119,7 +119,7 @@ public final class Def {
 		// 知识集合及科目相关文件名
 		public static final String defaultSystemDefinedKnowledgeCollectionListFilename = "booklist.xml";
 		public static final String defaultSystemDefinedKnowledgeSubjectsFilename = "subject.xml";
-		public static final String defaultKnowlegeSubjectsPath = "default_subjects";
+		public static final String defaultKnowledgeSubjectsPath = "default_subjects";
 		public static final String defaultUserDefinedKnowledgeCollectionsFilename = "user_defined_knowledge_collections";
 
 		/***
