@@ -37,7 +37,7 @@ public class EnglishPortalFragment extends Fragment {
 	private TextView topTitleTextView;
 	private PopupWindow popupWindowForSelectCourse;
 
-	private BidirectionSlideLayout bidirSldingLayout;
+	private BidirectionSlideLayout bidirSlidingLayout;
 	private ImageView topMenuImageView;
 
 	private TextView learnProgressTextView;
@@ -64,7 +64,7 @@ public class EnglishPortalFragment extends Fragment {
 		this.backwardNavImageView = null;
 		this.topTitleTextView = null;
 		this.popupWindowForSelectCourse = null;
-		this.bidirSldingLayout = null;
+		this.bidirSlidingLayout = null;
 		this.topMenuImageView = null;
 		this.learnProgressTextView = null;
 		this.selectLessonImageView = null;
@@ -155,19 +155,19 @@ public class EnglishPortalFragment extends Fragment {
 			}
     	});
     	
-    	this.bidirSldingLayout = (BidirectionSlideLayout)rootView.findViewById(R.id.english_portal_fragment_slide_layout);
+    	this.bidirSlidingLayout = (BidirectionSlideLayout)rootView.findViewById(R.id.english_portal_fragment_slide_layout);
     	
     	this.topMenuImageView = (ImageView)rootView.findViewById(R.id.english_portal_fragment_header_menu);
     	this.topMenuImageView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
-				if(EnglishPortalFragment.this.bidirSldingLayout.isRightLayoutVisible()){
-					EnglishPortalFragment.this.bidirSldingLayout.scrollToContentFromRightMenu();
+				if(EnglishPortalFragment.this.bidirSlidingLayout.isRightLayoutVisible()){
+					EnglishPortalFragment.this.bidirSlidingLayout.scrollToContentFromRightMenu();
 				}
 				else{
-					EnglishPortalFragment.this.bidirSldingLayout.initShowRightState();
-					EnglishPortalFragment.this.bidirSldingLayout.scrollToRightMenu();
+					EnglishPortalFragment.this.bidirSlidingLayout.initShowRightState();
+					EnglishPortalFragment.this.bidirSlidingLayout.scrollToRightMenu();
 				}
 			}
     	});

@@ -68,7 +68,7 @@ public class EnglishWordListFragment extends Fragment {
     private List<EnglishWord>        englishWords = null;
     private MediaPlayer mediaPlayer = null;
 
-    private BidirectionSlideLayout bidirSldingLayout;
+    private BidirectionSlideLayout bidirSlidingLayout;
 
     private ExpandableListView      selectLessonExpandableListView;
     private TextView                topBackButton;
@@ -125,7 +125,7 @@ public class EnglishWordListFragment extends Fragment {
         englishWords = null;
         mediaPlayer = null;
 
-        bidirSldingLayout = null;
+        bidirSlidingLayout = null;
         selectLessonExpandableListView = null;
 
         topBackButton = null;
@@ -224,7 +224,7 @@ public class EnglishWordListFragment extends Fragment {
             result = false;
         }
         else {
-            bidirSldingLayout = (BidirectionSlideLayout) rootView.findViewById(R.id.english_word_list_fragment_slide_layout);
+            bidirSlidingLayout = (BidirectionSlideLayout) rootView.findViewById(R.id.english_word_list_fragment_slide_layout);
 
             selectLessonExpandableListView = (ExpandableListView) rootView.findViewById(R.id.english_word_list_select_lesson_list);
             selectLessonExpandableListViewAdapter = new SelectLessonExpandableListViewAdapter(getActivity(), selectLessonDataSet);

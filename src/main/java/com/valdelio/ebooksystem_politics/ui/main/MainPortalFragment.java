@@ -26,7 +26,7 @@ public class MainPortalFragment extends Fragment {
 
 	private RelativeLayout topBar = null;
 
-	private BidirectionSlideLayout bidirSldingLayout = null;
+	private BidirectionSlideLayout bidirSlidingLayout = null;
 
 	// search edit text
 	private TextView searchEditText = null;
@@ -65,7 +65,7 @@ public class MainPortalFragment extends Fragment {
 
 			topBar = (RelativeLayout) rootView.findViewById(R.id.main_portal_fragment_header_title_bar);
 
-			bidirSldingLayout = (BidirectionSlideLayout) rootView
+			bidirSlidingLayout = (BidirectionSlideLayout) rootView
 					.findViewById(R.id.main_portal_fragment_slide_layout);
 
 			searchEditText = (TextView) rootView.findViewById(R.id.main_portal_fragment_header_search_edit_text);
