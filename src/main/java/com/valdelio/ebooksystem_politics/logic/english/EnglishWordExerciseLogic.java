@@ -679,6 +679,10 @@ public class EnglishWordExerciseLogic {
                             index = getCurLessonExerciseIndex(context);
                         } else {
                             KnowledgeCollection.KnowledgeCollectionComponent preComponent = theEnglishWordKnowledgeCollectionLogic.getPreKnowledgeCollectionComponent(context);
+                            // a unit is split into lessons only when its words are loaded
+                            theEnglishWordKnowledgeCollectionLogic.getLessonWordsViaKnowledgeCollectionId(context,
+                                    theKnowledgeLearnRecordLogic.getCurLearnKnowledgeSubjectId(context), theKnowledgeLearnRecordLogic.getCurLearnKnowledgeCollectionId(context),
+                                    theEnglishWordKnowledgeCollectionLogic.getComponentIds(theEnglishWordKnowledgeCollectionLogic.getCurLearnKnowledgeCollection(context), preComponent), 0);
                             if (preComponent == null || preComponent.getLessons() == null || preComponent.getLessons().size() <= 0) {
                                 return -1;
                             } else {

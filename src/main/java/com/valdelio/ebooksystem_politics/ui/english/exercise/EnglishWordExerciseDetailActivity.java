@@ -104,7 +104,8 @@ public class EnglishWordExerciseDetailActivity extends FragmentActivity {
 			public void onClick(View v) {
 				EnglishWordExerciseLogic.EnglishWordAndExercisePair pair = getEBookSystemLogic().getPreEnglishWordExercise(EnglishWordExerciseDetailActivity.this);
 				if (pair != null) {
-					--curExerciseNo;
+					// 在一组的第一题时回到前一组(或前一单元)的最后一题
+					curExerciseNo = (curExerciseNo > 1) ? curExerciseNo - 1 : getEBookSystemLogic().getLessonExercisesTotalNum(EnglishWordExerciseDetailActivity.this);
 					showExercise(pair);
 				}
 			}
@@ -131,11 +132,6 @@ public class EnglishWordExerciseDetailActivity extends FragmentActivity {
 			}
 		});
 
-		KnowledgeCollection.KnowledgeCollectionComponent curComponent = getEBookSystemLogic().getCurExerciseKnowledgeCollectionComponent(this);
-		if (curComponent != null) {
-			titleTextView.setText(curComponent.name);
-		}
-
 		showExercise(getEBookSystemLogic().getCurExercise(this));
 	}
 
@@ -148,6 +144,12 @@ public class EnglishWordExerciseDetailActivity extends FragmentActivity {
 		wordDetailTextView.setVisibility(View.GONE);
 		nextTextView.setVisibility(View.GONE);
 		preTextView.setVisibility(getEBookSystemLogic().hasPreExercise(this) ? View.VISIBLE : View.GONE);
+
+		// 标题: 所显示题目的单元
+		KnowledgeCollection.KnowledgeCollectionComponent curComponent = getEBookSystemLogic().getCurExerciseKnowledgeCollectionComponent(this);
+		if (curComponent != null) {
+			titleTextView.setText(curComponent.name);
+		}
 
 		if (pair == null) {
 			progressTextView.setText("");

@@ -130,6 +130,23 @@ public class EnglishWordExerciseActivityTest {
 
 		exercise.findViewById(R.id.english_word_exercise_detail_fragment_pre_text).performClick();
 		assertEquals("They drank from a spring. 句中 spring 的意思是?", text(exercise, R.id.english_word_exercise_detail_fragment_question_text));
+		assertEquals("11/11", text(exercise, R.id.english_word_exercise_detail_fragment_progress_text));
+	}
+
+	@Test
+	public void previousFromTheFirstExerciseOfAUnitAfterAFreshStartShowsTheLastOfTheUnitBefore() {
+		// 刚启动时 Unit 1 的单词还没加载过
+		AppRunner.restart();
+		Activity exercise = startFromWordList("whole_unit2");
+		exercise.findViewById(R.id.english_word_exercise_detail_fragment_pre_text).performClick();
+		assertEquals("Unit 1", text(exercise, R.id.english_word_exercise_detail_fragment_title_text));
+		assertEquals("4/4", text(exercise, R.id.english_word_exercise_detail_fragment_progress_text));
+
+		// 答完它就是 Unit 1 这一组的结果页
+		answer(exercise, true);
+		next(exercise);
+		assertEquals(EnglishWordExerciseResultOfLessonActivity.class.getName(),
+				shadowOf(exercise).peekNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** 依次做完num道题, 返回题干 */
